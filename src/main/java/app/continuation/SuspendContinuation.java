@@ -1,0 +1,30 @@
+package app.continuation;
+
+import x1.P_2;
+
+public final class SuspendContinuation extends g1.ContinuationImpl {
+    public StateHolder state;
+    public Object savedState;
+    public ResultCallback callback;
+    public P_2 context;
+    public int label;
+    public Object result;
+    public final StateMachine machine;
+    public StateMachine delegate;
+
+    public SuspendContinuation(StateMachine stateMachine, g1.ContinuationImpl completion) {
+        super(completion);
+        this.machine = stateMachine;
+    }
+
+    // Flags the resumption and re-enters the suspended call.
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit to mark a resumption; the lower bits still hold the step.
+        this.label |= Integer.MIN_VALUE;
+        this.machine.run(null, this);
+        // Always reports suspension; the result travels through run, not this return.
+        return f1.CoroutineSingletons.COROUTINE_SUSPENDED;
+    }
+}

@@ -1,0 +1,49 @@
+package app.crash
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * JSON keys are snake_case via SerialName; message, stacktrace, device and startup keep property
+ * names. Nullable fields default to null, so decoding tolerates their absence; every other field
+ * must be present or decoding fails.
+ */
+@Serializable
+data class ClientCrashReport(
+    @SerialName("report_id")
+    val reportId: String,
+    @SerialName("captured_at")
+    val capturedAt: String,
+    @SerialName("app_version")
+    val appVersion: String,
+    @SerialName("app_version_code")
+    val appVersionCode: Int,
+    @SerialName("package_name")
+    val packageName: String,
+    @SerialName("install_id")
+    val installId: String,
+    @SerialName("device_id")
+    val deviceId: String? = null,
+    @SerialName("user_id_hint")
+    val userIdHint: String? = null,
+    @SerialName("role_hint")
+    val roleHint: String? = null,
+    @SerialName("process_name")
+    val processName: String,
+    @SerialName("launch_entry")
+    val launchEntry: String? = null,
+    @SerialName("launch_phase")
+    val launchPhase: String? = null,
+    @SerialName("thread_name")
+    val threadName: String,
+    @SerialName("exception_class")
+    val exceptionClass: String,
+    val message: String? = null,
+    val stacktrace: String,
+    @SerialName("has_auth_session")
+    val hasAuthSession: Boolean,
+    @SerialName("client_log_tail")
+    val clientLogTail: String? = null,
+    val device: ClientCrashDeviceInfo,
+    val startup: ClientCrashStartupState? = null,
+)

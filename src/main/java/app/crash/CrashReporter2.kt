@@ -1,0 +1,53 @@
+package app.crash
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.os.Process
+import app.storage.AuthSessionStore
+import app.telemetry.Telemetry
+
+class CrashReporter(context: Context, private val telemetry: Telemetry, private val tokenStore: AuthSessionStore) {
+    private val appContext = context.applicationContext
+    private val reportStore = CrashReportStore(appContext)
+    @Volatile private var installed = false
+    private var defaultHandler: Thread.UncaughtExceptionHandler? = null
+
+    fun clearStoredReport() {
+        // Uses CrashReportStore.LOCK so the delete cannot interleave with other code holding that
+        // lock.
+        synchronized(CrashReportStore.LOCK) {
+            if (reportStore.pendingFile.exists()) {
+                reportStore.pendingFile.delete()
+            }
+        }
+    }
+
+    fun setReportId(reportId: String) {
+        val startupState = reportStore.readStartupState() ?: return
+        // Completed startup state keeps its report id, and a missing state makes this a no-op.
+        if (startupState.completed) {
+            return
+        }
+        reportStore.writeStartupState(
+            startupState.copy(
+                reportId = reportId,
+            ),
+        )
+    }
+
+    private fun currentProcessName(): String {
+        val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Application.getProcessName()
+        } else {
+            // Below API 28, scan running processes for this pid; no match gives an empty name.
+            val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+            val myPid = Process.myPid()
+            activityManager?.runningAppProcesses?.firstOrNull { it.pid == myPid }?.processName.orEmpty()
+        }
+        // Fall back to the package name when no process name is known.
+        return processName.ifBlank { appContext.packageName }
+    }
+
+}

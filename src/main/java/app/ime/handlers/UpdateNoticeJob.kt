@@ -1,0 +1,36 @@
+package app.ime.handlers
+
+import app.update.DownloadStatus
+import xyz.bridevel.ime.service.NkbImeService
+
+class UpdateNoticeJob(val service: NkbImeService) {
+
+    suspend fun run() {
+        // Without an update manager nothing changes and nothing is rendered.
+        val updateManager = service.updateManager ?: return
+        val currentState = service.coordinator.canPrewarm.value
+        // While blocked, the notice is cleared and no update check runs.
+        if (currentState.isIntegrityBlocked) {
+            service.imeUpdateNotice = null
+            service.render(service.coordinator.canPrewarm.value)
+            return
+        }
+        val status = updateManager.getUpdateStatus()
+        // The notice text is chosen by the status ordinal.
+        service.imeUpdateNotice = when (status.downloadStatus.ordinal) {
+            1 -> service.localizedString(2131755144, status.release?.version.orEmpty())
+            3, 4 -> service.localizedString(2131755145, status.release?.version.orEmpty())
+            else -> null
+        }
+        // A release found by this check overrides the status-based notice; otherwise only an
+        // up-to-date status clears it.
+        val refreshed = updateManager.checkForUpdate("ime_open", false)
+        val remote = refreshed.release
+        if (remote != null) {
+            service.imeUpdateNotice = service.localizedString(2131755144, remote.version)
+        } else if (status.downloadStatus == DownloadStatus.UP_TO_DATE) {
+            service.imeUpdateNotice = null
+        }
+        service.render(service.coordinator.canPrewarm.value)
+    }
+}

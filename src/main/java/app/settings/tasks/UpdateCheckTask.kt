@@ -1,0 +1,33 @@
+package app.settings.tasks
+
+import app.update.DownloadStatus
+import xyz.bridevel.ime.settings.SettingsActivity
+
+private suspend fun SettingsActivity.updateCheckTask(
+    channel: String,
+    includePrerelease: Boolean,
+    promptIfAvailable: Boolean
+) {
+    val result = updateManager.checkForUpdate(
+        installChannel = channel,
+        allowPrerelease = includePrerelease
+    )
+    // The check result's release is recorded first, then replaced by the snapshot's release when
+    // it has one.
+    result.release?.let { latestAvailableRelease = it }
+    latestUpdateSnapshot = updateManager.getUpdateStatus()
+    latestAvailableRelease = latestUpdateSnapshot?.release ?: latestAvailableRelease
+    renderUpdateSection(result.errorMessage)
+    // Any status other than downloading stops the monitor.
+    if (latestUpdateSnapshot?.status == DownloadStatus.DOWNLOADING) {
+        startDownloadMonitor()
+    } else {
+        stopDownloadMonitor()
+    }
+    // Prompts only when the caller asks and the status is AVAILABLE.
+    if (promptIfAvailable && latestUpdateSnapshot?.status == DownloadStatus.AVAILABLE) {
+        latestUpdateSnapshot?.release?.let { release ->
+            maybePromptUpdateAvailable(release)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package network
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ClearPreviewMessage(
+    val type: String = "clear_preview",
+    @SerialName("message_id") val messageId: String,
+    val sequence: Int,
+    @SerialName("sent_at") val sentAt: String
+) {
+    /**
+     * Fixes type to "clear_preview" so callers pass only the three payload fields.
+     */
+    constructor(messageId: String, sequence: Int, sentAt: String) : this("clear_preview", messageId, sequence, sentAt)
+}

@@ -1,0 +1,15 @@
+package network
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Wire keys are snake_case; every field except type must be supplied.
+ */
+@Serializable
+data class ClearPreviewMessage(
+    val type: String = "clear_preview",
+    @SerialName("message_id") val messageId: String,
+    val sequence: Int,
+    @SerialName("sent_at") val sentAt: String,
+)

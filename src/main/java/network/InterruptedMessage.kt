@@ -1,0 +1,14 @@
+package network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so an empty object decodes, with type "interrupted".
+ */
+@Serializable
+data class InterruptedMessage(
+    val type: String = "interrupted",
+    val sessionId: String? = null,
+    val traceId: String? = null,
+    val turnId: String? = null
+) : ServerMessage

@@ -1,0 +1,13 @@
+package network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * All three fields lack defaults, so each must be present when decoded.
+ */
+@Serializable
+data class RefreshRequest(
+    val refreshToken: String,
+    val deviceId: String,
+    val deviceBinding: DeviceBindingPayload,
+)

@@ -1,0 +1,17 @@
+package network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so a payload with none of these keys still decodes.
+ */
+@Serializable
+data class TurnCompleteMessage(
+    val type: String = "turn_complete",
+    val sessionId: String? = null,
+    val traceId: String? = null,
+    val turnId: String? = null,
+    val sawToolCall: Boolean = false,
+    val inputTranscription: String? = null,
+    val completionMode: String? = null,
+) : ServerMessage

@@ -1,0 +1,42 @@
+package app.settings.tasks
+
+import app.crash.ClientCrashReport
+import app.crash.CrashReporter
+import xyz.bridevel.ime.R
+import xyz.bridevel.ime.settings.SettingsActivity
+
+internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashReport, silent: Boolean) {
+  try {
+    ensureOperationalDependencies()
+    val operation = CrashReporter(
+        applicationContext,
+        apiClient,
+        store,
+        preferencesStore,
+        deviceIdentityStore,
+        appIntegrityChecker,
+        telemetry,
+    )
+    operation.upload(report)
+    // Cleared only after upload returns without throwing, so a failed upload keeps the report for
+    // another try.
+    crashReporter.clearStoredReport()
+    showRecoveryStatus(localizedString(R.string.client_crash_upload_success))
+  } catch (exception: Throwable) {
+    telemetry.logError("client.crash_upload_failed", exception)
+    // Failures are always logged. The silent flag hides only the message.
+    if (!silent) {
+      showRecoveryStatus(localizedString(R.string.client_crash_upload_failed))
+    }
+  } finally {
+    // Runs either way, so upload stays enabled only while a report is stored.
+    updateCrashButtons()
+  }
+}
+
+private fun SettingsActivity.updateCrashButtons() {
+  crashUploadButton.isEnabled = crashReporter.reportStore.loadReport() != null
+  crashExportButton.isEnabled = true
+  crashClearButton.isEnabled = true
+  crashContinueButton.isEnabled = true
+}
