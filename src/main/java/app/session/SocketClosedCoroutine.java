@@ -12,7 +12,7 @@ import functions.Function2;
 import intrinsics.CoroutineSingletons;
 import jobs.CoroutineScope;
 import app.common.FieldMaps;
-import telemetry.Telemetry;
+import app.log.Telemetry;
 import text.StringUtils;
 
 public final class SocketClosedCoroutine extends SuspendLambda implements Function2 {

@@ -7,7 +7,7 @@ import coroutine.SuspendLambda;
 import functions.Function2;
 import intrinsics.CoroutineSingletons;
 import jobs.CoroutineScope;
-import telemetry.Telemetry;
+import app.log.Telemetry;
 
 public final class StreamDegradedCoroutine extends SuspendLambda implements Function2 {
 

@@ -60,7 +60,7 @@ import app.storage.PendingTurnMetadata
 import app.storage.PendingTurnStore
 import app.storage.PreferencesStore
 import network.SpeechSession
-import app.telemetry.Telemetry
+import app.log.Telemetry
 import app.update.UpdateManager
 import xyz.bridevel.ime.NkbApplication
 import xyz.bridevel.ime.R
@@ -1122,13 +1122,13 @@ class NkbImeService : InputMethodService() {
         var selectedInput = languageCatalogRepository.resolveInput(inputDefault)
         var selectedOutput = languageCatalogRepository.resolveOutput(outputDefault)
 
-        val inputLabels = inputOptions.map { languageCatalogRepository.displayName(it) }
-        val outputLabels = outputOptions.map { languageCatalogRepository.displayName(it) }
+        val inputLabels = inputOptions.map { LanguageResolver.displayName(it) }
+        val outputLabels = outputOptions.map { LanguageResolver.displayName(it) }
 
         n_2.g(popupContext, inputLanguageView, inputLabels)
         n_2.g(popupContext, outputLanguageView, outputLabels)
-        inputLanguageView.setText(languageCatalogRepository.displayNameFor(selectedInput), false)
-        outputLanguageView.setText(languageCatalogRepository.displayNameFor(selectedOutput), false)
+        inputLanguageView.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
+        outputLanguageView.setText(languageCatalogRepository.resolveDisplayName(selectedOutput), false)
         inputLanguageView.setOnClickListener { inputLanguageView.showDropDown() }
         outputLanguageView.setOnClickListener { outputLanguageView.showDropDown() }
         // An out-of-range position keeps the previous selection.
@@ -1238,7 +1238,7 @@ class NkbImeService : InputMethodService() {
         return options.firstOrNull { item ->
             item.code.equals(typed, ignoreCase = true) ||
                 item.displayNameEn.equals(typed, ignoreCase = true) ||
-                languageCatalogRepository.displayName(item).equals(typed, ignoreCase = true)
+                LanguageResolver.displayName(item).equals(typed, ignoreCase = true)
         }?.code ?: fallbackCode
     }
 

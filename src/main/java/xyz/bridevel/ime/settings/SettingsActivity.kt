@@ -1,6 +1,6 @@
 package xyz.bridevel.ime.settings
 
-import analytics.Telemetry
+import app.log.Telemetry
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -1169,8 +1169,8 @@ class SettingsActivity : AppCompatActivity() {
         val outputLanguages = languageCatalogRepository.outputLanguages()
         var selectedInput = languageCatalogRepository.resolveInput(preferencesStore.inputLanguage())
         var selectedOutput = languageCatalogRepository.resolveOutput(preferencesStore.outputLanguage())
-        val inputLabels = inputLanguages.map { languageCatalogRepository.displayName(it) }
-        val outputLabels = outputLanguages.map { languageCatalogRepository.displayName(it) }
+        val inputLabels = inputLanguages.map { LanguageResolver.displayName(it) }
+        val outputLabels = outputLanguages.map { LanguageResolver.displayName(it) }
         a1.n_2.g(this, inputDropdown, inputLabels)
         a1.n_2.g(this, outputDropdown, outputLabels)
         inputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
@@ -1220,7 +1220,7 @@ class SettingsActivity : AppCompatActivity() {
         return languages.firstOrNull {
             it.code.equals(typed, ignoreCase = true) ||
                 it.displayNameEn.equals(typed, ignoreCase = true) ||
-                languageCatalogRepository.displayName(it).equals(typed, ignoreCase = true)
+                LanguageResolver.displayName(it).equals(typed, ignoreCase = true)
         }?.code
             ?: fallback
     }
