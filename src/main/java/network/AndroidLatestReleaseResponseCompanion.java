@@ -7,6 +7,6 @@ public final class AndroidLatestReleaseResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<AndroidLatestReleaseResponse> serializer() {
-        return AndroidLatestReleaseResponseSerializer.INSTANCE;
+        return AndroidLatestReleaseResponse.Companion.serializer();
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * EncodeDefault keeps the type tag in output even when defaults are skipped.
  */
-@Serializable
+@Serializable(with = AudioChunkMessageSerializer::class)
 data class AudioChunkMessage(
     @EncodeDefault
     val type: String = "audio_chunk",

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package network
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -11,6 +12,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.throwMissingFieldException
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object AudioChunkMessageSerializer : GeneratedSerializer<AudioChunkMessage> {
@@ -40,7 +42,7 @@ object AudioChunkMessageSerializer : GeneratedSerializer<AudioChunkMessage> {
     override fun deserialize(decoder: Decoder): AudioChunkMessage {
         val serialDescriptor = descriptor
         val composite = decoder.beginStructure(serialDescriptor)
-        var type: String? = null
+        var type = "audio_chunk"
         var messageId: String? = null
         // Zero is only a placeholder; a missing sequence, chunk_index or size_bytes shows as a
         // clear bit, not by this value.
@@ -116,7 +118,8 @@ object AudioChunkMessageSerializer : GeneratedSerializer<AudioChunkMessage> {
         composite.endStructure(serialDescriptor)
         // Unread strings arrive as null and unread ints as 0; seen is what tells them apart from
         // real values.
-        return AudioChunkMessage(seen, type, messageId, sequence, sentAt, chunkIndex, sizeBytes, data)
+        if ((seen and 0x7E) != 0x7E) throwMissingFieldException(seen, 0x7E, serialDescriptor)
+        return AudioChunkMessage(type, messageId!!, sequence, sentAt!!, chunkIndex, sizeBytes, data!!)
     }
 
     override fun serialize(encoder: Encoder, value: AudioChunkMessage) {

@@ -7,6 +7,6 @@ public final class BufferedTurnRequestCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<BufferedTurnRequest> serializer() {
-        return BufferedTurnRequestSerializer.INSTANCE;
+        return BufferedTurnRequest.Companion.serializer();
     }
 }

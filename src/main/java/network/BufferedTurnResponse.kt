@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every property has a default, so a response missing any key still decodes: absent flags read as
  * false, and absent strings and usage read as null.
  */
-@Serializable
+@Serializable(with = BufferedTurnResponseSerializer::class)
 data class BufferedTurnResponse(
     val ok: Boolean = false,
     @SerialName("request_id") val requestId: String? = null,

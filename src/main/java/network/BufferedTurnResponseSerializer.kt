@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package network
 
 import kotlinx.serialization.InternalSerializationApi
@@ -13,6 +14,9 @@ import kotlinx.serialization.internal.BooleanSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+
+/** BufferedTurnUsage has no hand-written serializer; the plugin generates its own. */
+private val BufferedTurnUsageSerializer = BufferedTurnUsage.serializer()
 
 @OptIn(InternalSerializationApi::class)
 object BufferedTurnResponseSerializer : GeneratedSerializer<BufferedTurnResponse> {
@@ -54,8 +58,8 @@ object BufferedTurnResponseSerializer : GeneratedSerializer<BufferedTurnResponse
         var action: String? = null
         var resultText: String? = null
         var previewText: String? = null
-        // These start values are placeholders for elements that never arrive. The flags passed to
-        // the constructor record which ones were actually read.
+        // These start values are the class defaults, kept for elements that never arrive. The
+        // flags record which ones were actually read.
         var degraded: Boolean = false
         var resultSource: String? = null
         var repairAttempted: Boolean = false
@@ -64,7 +68,7 @@ object BufferedTurnResponseSerializer : GeneratedSerializer<BufferedTurnResponse
         var inputTranscription: String? = null
         var ok = false
         // Bit i is set once element i has been read. For example, input with only "ok" and "usage"
-        // gives 1 or 65536 = 0x10001, which is passed on as seen0.
+        // gives 1 or 65536 = 0x10001.
         var flags = 0
         // In sequential mode the decoder promises every element in index order, so all 17 are read
         // and every bit is set.
@@ -173,9 +177,8 @@ object BufferedTurnResponseSerializer : GeneratedSerializer<BufferedTurnResponse
         // endStructure runs only after every element has been consumed. Calling it earlier would
         // leave the decoder inside the object.
         composite.endStructure(descriptor)
-        // Fields whose bit is clear in seen0 were absent from the input, not explicitly set.
+        // Fields absent from the input keep their class defaults.
         return BufferedTurnResponse(
-            seen0 = flags,
             ok = ok,
             requestId = requestId,
             traceId = traceId,

@@ -7,6 +7,6 @@ public final class BufferedTurnUsageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<BufferedTurnUsage> serializer() {
-        return BufferedTurnUsageSerializer.INSTANCE;
+        return BufferedTurnUsage.Companion.serializer();
     }
 }

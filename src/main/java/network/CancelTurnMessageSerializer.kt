@@ -16,6 +16,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.IntSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.internal.throwMissingFieldException
 
 /**
  * Serializer for [CancelTurnMessage]; `type` and `reason` are only written when they differ
@@ -39,12 +40,12 @@ object CancelTurnMessageSerializer : GeneratedSerializer<CancelTurnMessage> {
 
     override fun deserialize(decoder: Decoder): CancelTurnMessage {
         val composite: CompositeDecoder = decoder.beginStructure(descriptor)
-        var type: String? = null
+        var type = "cancel_turn"
         var messageId: String? = null
         var sequence = 0
         var sentAt: String? = null
         var turnId: String? = null
-        var reason: String? = null
+        var reason = "client_cancelled"
         // Bit mask of the elements that were present in the input.
         var seen = 0
         // In sequential mode all six elements arrive in index order, so every bit is set (0x3F).
@@ -92,8 +93,9 @@ object CancelTurnMessageSerializer : GeneratedSerializer<CancelTurnMessage> {
             }
         }
         composite.endStructure(descriptor)
-        // The presence mask is passed along with the decoded values.
-        return CancelTurnMessage(seen, type, messageId, sequence, sentAt, turnId, reason)
+        // The presence mask reports the required elements that never arrived.
+        if ((seen and 0x1E) != 0x1E) throwMissingFieldException(seen, 0x1E, descriptor)
+        return CancelTurnMessage(type, messageId!!, sequence, sentAt!!, turnId!!, reason)
     }
 
     override fun serialize(encoder: Encoder, value: CancelTurnMessage) {

@@ -7,6 +7,6 @@ public final class CaptchaChallengeResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<CaptchaChallengeResponse> serializer() {
-        return CaptchaChallengeResponseSerializer.INSTANCE;
+        return CaptchaChallengeResponse.Companion.serializer();
     }
 }

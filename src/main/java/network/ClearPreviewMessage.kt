@@ -12,4 +12,9 @@ data class ClearPreviewMessage(
     @SerialName("message_id") val messageId: String,
     val sequence: Int,
     @SerialName("sent_at") val sentAt: String,
-)
+) {
+    /**
+     * Fixes type to "clear_preview" so callers pass only the three payload fields.
+     */
+    constructor(messageId: String, sequence: Int, sentAt: String) : this("clear_preview", messageId, sequence, sentAt)
+}

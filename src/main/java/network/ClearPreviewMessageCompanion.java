@@ -7,6 +7,6 @@ public final class ClearPreviewMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<ClearPreviewMessage> serializer() {
-        return ClearPreviewMessageSerializer.INSTANCE;
+        return ClearPreviewMessage.Companion.serializer();
     }
 }

@@ -2,7 +2,7 @@ package network
 
 import kotlinx.serialization.Serializable
 
-@Serializable
+@Serializable(with = ClientConfigResponseSerializer::class)
 data class ClientConfigResponse(
     val ok: Boolean = false,
     val requestId: String? = null,

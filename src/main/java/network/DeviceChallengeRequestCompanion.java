@@ -7,6 +7,6 @@ public final class DeviceChallengeRequestCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<DeviceChallengeRequest> serializer() {
-        return DeviceChallengeRequestSerializer.INSTANCE;
+        return DeviceChallengeRequest.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class DeviceChallengeResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<DeviceChallengeResponse> serializer() {
-        return DeviceChallengeResponseSerializer.INSTANCE;
+        return DeviceChallengeResponse.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class EndAudioMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<EndAudioMessage> serializer() {
-        return EndAudioMessageSerializer.INSTANCE;
+        return EndAudioMessage.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class ErrorEnvelopeCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<ErrorEnvelope> serializer() {
-        return ErrorEnvelopeSerializer.INSTANCE;
+        return ErrorEnvelope.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class ErrorPayloadCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<ErrorPayload> serializer() {
-        return ErrorPayloadSerializer.INSTANCE;
+        return ErrorPayload.Companion.serializer();
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class InputTranscriptionMessage(
-    val type: String = "input_transcription",
+    override val type: String = "input_transcription",
     @SerialName("session_id") val sessionId: String? = null,
     @SerialName("trace_id") val traceId: String? = null,
     @SerialName("turn_id") val turnId: String? = null,

@@ -7,6 +7,6 @@ public final class InputTranscriptionMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<InputTranscriptionMessage> serializer() {
-        return InputTranscriptionMessageSerializer.INSTANCE;
+        return InputTranscriptionMessage.Companion.serializer();
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so an empty object decodes, with type "interrupted".
  */
-@Serializable
+@Serializable(with = InterruptedMessageSerializer::class)
 data class InterruptedMessage(
-    val type: String = "interrupted",
+    override val type: String = "interrupted",
     val sessionId: String? = null,
     val traceId: String? = null,
     val turnId: String? = null

@@ -4,7 +4,7 @@ import kotlinx.serialization.Required
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-@Serializable
+@Serializable(with = LoginRequestSerializer::class)
 data class LoginRequest(
     val email: String,
     val password: String,

@@ -7,6 +7,6 @@ public final class LoginResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<LoginResponse> serializer() {
-        return LoginResponseSerializer.INSTANCE;
+        return LoginResponse.Companion.serializer();
     }
 }

@@ -3,9 +3,10 @@ package network
 import kotlinx.serialization.Serializable
 
 /**
- * Every field has a default, so an empty object decodes; keys match property names exactly.
+ * Every field has a default, so an empty object decodes; keys are the snake_case names of
+ * PerformancePolicyResponseSerializer.
  */
-@Serializable
+@Serializable(with = PerformancePolicyResponseSerializer::class)
 data class PerformancePolicyResponse(
     val liveIdleKeepaliveMs: Long = 0L,
     val geminiPrewarmWindowMs: Long = 0L,

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package network
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -56,7 +57,7 @@ object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePoli
     var geminiPrewarmWindowMs = 0L
     var geminiLiveMaxOutputTokens: Int? = null
     var geminiLiveTemperature = 0.0
-    var geminiLiveThinkingLevel: String? = null
+    var geminiLiveThinkingLevel = "medium"
     var geminiLiveIncludeThoughts = false
     var cancelTurnReuseEnabled = false
     var postTurnPrewarmEnabled = false
@@ -95,9 +96,8 @@ object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePoli
         }
       }
     }
-    // seen1 tells the constructor which elements came from the input. For example, if only keys 0
-    // and 5 are present, seen1 is 0x21.
-    PerformancePolicyResponse(seen1, liveIdleKeepaliveMs, geminiPrewarmWindowMs, geminiLiveMaxOutputTokens, geminiLiveTemperature, geminiLiveThinkingLevel, geminiLiveIncludeThoughts, cancelTurnReuseEnabled, postTurnPrewarmEnabled)
+    // Elements absent from the input keep the class defaults they started with.
+    PerformancePolicyResponse(liveIdleKeepaliveMs, geminiPrewarmWindowMs, geminiLiveMaxOutputTokens, geminiLiveTemperature, geminiLiveThinkingLevel, geminiLiveIncludeThoughts, cancelTurnReuseEnabled, postTurnPrewarmEnabled)
   }
 
   override fun serialize(encoder: Encoder, value: PerformancePolicyResponse) = encoder.encodeStructure(descriptor) {

@@ -7,6 +7,6 @@ public final class PrepareSessionMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<PrepareSessionMessage> serializer() {
-        return PrepareSessionMessageSerializer.INSTANCE;
+        return PrepareSessionMessage.Companion.serializer();
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * All three fields lack defaults, so each must be present when decoded.
  */
-@Serializable
+@Serializable(with = RefreshRequestSerializer::class)
 data class RefreshRequest(
     val refreshToken: String,
     val deviceId: String,

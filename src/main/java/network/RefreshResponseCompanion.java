@@ -7,6 +7,6 @@ public final class RefreshResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<RefreshResponse> serializer() {
-        return RefreshResponseSerializer.INSTANCE;
+        return RefreshResponse.Companion.serializer();
     }
 }

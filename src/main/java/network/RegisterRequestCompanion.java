@@ -7,6 +7,6 @@ public final class RegisterRequestCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<RegisterRequest> serializer() {
-        return RegisterRequestSerializer.INSTANCE;
+        return RegisterRequest.Companion.serializer();
     }
 }

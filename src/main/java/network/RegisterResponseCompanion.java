@@ -7,6 +7,6 @@ public final class RegisterResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<RegisterResponse> serializer() {
-        return RegisterResponseSerializer.INSTANCE;
+        return RegisterResponse.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class RequestProofChallengeResponseCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<RequestProofChallengeResponse> serializer() {
-        return RequestProofChallengeResponseSerializer.INSTANCE;
+        return RequestProofChallengeResponse.Companion.serializer();
     }
 }

@@ -3,10 +3,10 @@ package network
 import kotlinx.serialization.Serializable
 
 /**
- * Keys are camelCase property names; missing fields default to proof not required, pinning "off",
+ * Keys are snake_case (see its serializer); missing fields default to proof not required, pinning "off",
  * challenge support true.
  */
-@Serializable
+@Serializable(with = SecurityPolicyResponseSerializer::class)
 data class SecurityPolicyResponse(
     val requestProofRequired: Boolean = false,
     val requestProofTtlSeconds: Int = 0,

@@ -1,11 +1,12 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "UNCHECKED_CAST")
 @file:OptIn(InternalSerializationApi::class)
-@file:Suppress("UNCHECKED_CAST")
 
 package network
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -47,31 +48,31 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         arrayOf<KSerializer<*>>(
             BooleanSerializer,
             IntSerializer,
-            SecurityPolicyResponse.childSerializers[2],
+            ListSerializer(StringSerializer),
             StringSerializer.nullable,
             BooleanSerializer,
             IntSerializer,
             StringSerializer.nullable,
-            SecurityPolicyResponse.childSerializers[7],
+            ListSerializer(StringSerializer),
             StringSerializer,
             StringSerializer.nullable,
         )
 
     override fun deserialize(decoder: Decoder): SecurityPolicyResponse {
         val compositeDecoderBeginStructure = decoder.beginStructure(descriptor)
-        val serializers = SecurityPolicyResponse.childSerializers
+        val serializers = childSerializers()
         // Formats report sequential decoding only when they supply every element in descriptor
         // order, so no index lookup is needed.
         val sequentially = compositeDecoderBeginStructure.decodeSequentially()
         var requestProofRequired: Boolean
         var requestProofTtlSeconds: Int
-        var requestProofVersions: List<String>?
+        var requestProofVersions: List<String>
         var requestProofPreferredVersion: String?
         var minimumAndroidVersion: String?
-        val blockedAndroidVersions: List<String>?
-        val tlsPinningMode: String?
+        val blockedAndroidVersions: List<String>
+        val tlsPinningMode: String
         val securityProfileVersion: String?
-        var requestProofChallengeSupported = false
+        var requestProofChallengeSupported = true
         // Elements 4 and 5 are written directly in both branches, which is why they are
         // initialised here rather than inside the loop.
         var requestProofNonceReplayWindowSeconds = 0
@@ -107,13 +108,13 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             // All ten elements were read: 2^10 - 1 = 1023, so bits 0 to 9 are set.
             bitMask = 1023
         } else {
-            // These are placeholders for elements that never appear, and bitMask2 records which
+            // Elements that never appear keep these class defaults, and bitMask2 records which
             // ones were actually read.
-            var blockedAndroidVersions2: List<String>? = null
-            var requestProofVersions2: List<String>? = null
+            var blockedAndroidVersions2: List<String> = emptyList()
+            var requestProofVersions2: List<String> = emptyList()
             var requestProofPreferredVersion2: String? = null
             var minimumAndroidVersion2: String? = null
-            var tlsPinningMode2: String? = null
+            var tlsPinningMode2 = "off"
             var securityProfileVersion2: String? = null
             var hasMore = true
             var bitMask2 = 0
@@ -195,10 +196,8 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         // This must run after every element is read so the format can check and close the
         // structure.
         compositeDecoderBeginStructure.endStructure(descriptor)
-        // The mask is passed first, so absent elements can be told apart from decoded
-        // placeholders.
+        // Absent elements carry the class defaults set above.
         return SecurityPolicyResponse(
-            bitMask,
             requestProofRequired,
             requestProofTtlSeconds,
             requestProofVersions,
@@ -222,7 +221,7 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         value: SecurityPolicyResponse,
     ) {
         val compositeEncoderBeginStructure = encoder.beginStructure(descriptor)
-        val serializers = SecurityPolicyResponse.childSerializers
+        val serializers = childSerializers()
         // Elements holding their default value are written only when the format asks for defaults.
         if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 0) || value.requestProofRequired) {
             compositeEncoderBeginStructure.encodeBooleanElement(descriptor, 0, value.requestProofRequired)

@@ -7,6 +7,6 @@ public final class ServerFeaturesPayloadCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<ServerFeaturesPayload> serializer() {
-        return ServerFeaturesPayloadSerializer.INSTANCE;
+        return ServerFeaturesPayload.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ public final class SessionReadyMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<SessionReadyMessage> serializer() {
-        return SessionReadyMessageSerializer.INSTANCE;
+        return SessionReadyMessage.Companion.serializer();
     }
 }

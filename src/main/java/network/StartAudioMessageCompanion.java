@@ -7,6 +7,6 @@ public final class StartAudioMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<StartAudioMessage> serializer() {
-        return StartAudioMessageSerializer.INSTANCE;
+        return StartAudioMessage.Companion.serializer();
     }
 }

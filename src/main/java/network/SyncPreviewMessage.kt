@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * Optional on decode; a missing "type" becomes "sync_preview".
  */
-@Serializable
+@Serializable(with = SyncPreviewMessageSerializer::class)
 data class SyncPreviewMessage(
     val type: String = "sync_preview",
     @SerialName("message_id") val messageId: String,

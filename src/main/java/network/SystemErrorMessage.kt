@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so sparse error payloads still decode.
  */
-@Serializable
+@Serializable(with = SystemErrorMessageSerializer::class)
 data class SystemErrorMessage(
-    val type: String = "system_error",
+    override val type: String = "system_error",
     val sessionId: String? = null,
     val traceId: String? = null,
     val turnId: String? = null,

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package network
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -44,7 +45,7 @@ object SystemErrorMessageSerializer : GeneratedSerializer<SystemErrorMessage> {
         val composite = decoder.beginStructure(serialDescriptor)
         // Starts false, the value serialize treats as the default for retryable.
         var retryable = false
-        var type: String? = null
+        var type = "system_error"
         var sessionId: String? = null
         var traceId: String? = null
         var turnId: String? = null
@@ -120,9 +121,8 @@ object SystemErrorMessageSerializer : GeneratedSerializer<SystemErrorMessage> {
         // Must run after the last element and before returning; skipping it leaves the decoder
         // inside the structure.
         composite.endStructure(serialDescriptor)
-        // Unread fields arrive as null or false; the seen mask tells the constructor which of them
-        // were actually present.
-        return SystemErrorMessage(seen, type, sessionId, traceId, turnId, message, code, retryable)
+        // Unread fields keep the class defaults they started with.
+        return SystemErrorMessage(type, sessionId, traceId, turnId, message, code, retryable)
     }
 
     override fun serialize(encoder: Encoder, value: SystemErrorMessage) {

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("xyz.bridevel.ime.network.SystemMessage")
 data class SystemMessage(
-    val type: String = "system",
+    override val type: String = "system",
     @SerialName("session_id") val sessionId: String? = null,
     @SerialName("trace_id") val traceId: String? = null,
     val message: String? = null,

@@ -7,6 +7,6 @@ public final class SystemMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<SystemMessage> serializer() {
-        return SystemMessageSerializer.INSTANCE;
+        return SystemMessage.Companion.serializer();
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
  * A missing key takes these defaults: action "replace", empty texts, degraded and repairAttempted
  * false. Because the codec encodes defaults, they are also written back out.
  */
-@Serializable
+@Serializable(with = ToolCallMessageSerializer::class)
 data class ToolCallMessage(
-    val type: String = "tool_call",
+    override val type: String = "tool_call",
     @SerialName("session_id") val sessionId: String? = null,
     @SerialName("trace_id") val traceId: String? = null,
     @SerialName("turn_id") val turnId: String? = null,

@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 /**
  * Server response acknowledging a cancellation request.
  */
-@Serializable
+@Serializable(with = TurnCancelledMessageSerializer::class)
 data class TurnCancelledMessage(
-    val type: String = "turn_cancelled",
+    override val type: String = "turn_cancelled",
     val sessionId: String? = null,
     val traceId: String? = null,
     val turnId: String? = null,

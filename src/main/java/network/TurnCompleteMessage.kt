@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so a payload with none of these keys still decodes.
  */
-@Serializable
+@Serializable(with = TurnCompleteMessageSerializer::class)
 data class TurnCompleteMessage(
-    val type: String = "turn_complete",
+    override val type: String = "turn_complete",
     val sessionId: String? = null,
     val traceId: String? = null,
     val turnId: String? = null,

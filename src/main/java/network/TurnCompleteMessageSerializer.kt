@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package network
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -44,7 +45,7 @@ object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> 
   )
 
   override fun deserialize(decoder: Decoder): TurnCompleteMessage = decoder.decodeStructure(descriptor) {
-    var type: String? = null
+    var type = "turn_complete"
     var sessionId: String? = null
     var traceId: String? = null
     var turnId: String? = null
@@ -83,10 +84,9 @@ object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> 
         }
       }
     }
-    // sawToolCall (element 4) is passed last, after inputTranscription and completionMode. The
-    // argument order follows the constructor, not the element indices. Reordering the String?
-    // arguments would still compile but swap the fields.
-    TurnCompleteMessage(seen1, type, sessionId, traceId, turnId, inputTranscription, completionMode, sawToolCall)
+    // The argument order follows the constructor. Reordering the String? arguments would still
+    // compile but swap the fields.
+    TurnCompleteMessage(type, sessionId, traceId, turnId, sawToolCall, inputTranscription, completionMode)
   }
 
   override fun serialize(encoder: Encoder, value: TurnCompleteMessage) = encoder.encodeStructure(descriptor) {

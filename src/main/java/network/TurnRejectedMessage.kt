@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class TurnRejectedMessage(
-    val type: String = "turn_rejected",
+    override val type: String = "turn_rejected",
     @SerialName("session_id") val sessionId: String? = null,
     @SerialName("trace_id") val traceId: String? = null,
     @SerialName("turn_id") val turnId: String? = null,

@@ -7,6 +7,6 @@ public final class TurnRejectedMessageCompanion {
      * Returns the shared INSTANCE field rather than building a new serializer.
      */
     public final KSerializer<TurnRejectedMessage> serializer() {
-        return TurnRejectedMessageSerializer.INSTANCE;
+        return TurnRejectedMessage.Companion.serializer();
     }
 }

@@ -1,11 +1,11 @@
 package network
 
 /**
- * type and raw are always present; sessionId and traceId may be null.
+ * type and rawJson are always present; sessionId and traceId may be null.
  */
 data class UnknownMessage(
-    val type: String,
+    override val type: String,
     val sessionId: String?,
     val traceId: String?,
-    val raw: String
+    val rawJson: String
 ) : ServerMessage
