@@ -3,7 +3,7 @@ package network
 import kotlinx.serialization.Serializable
 
 /**
- * Keys are snake_case (see its serializer); missing fields default to proof not required, pinning "off",
+ * Keys are snake_case; missing fields default to proof not required, pinning "off",
  * challenge support true.
  */
 @Serializable(with = SecurityPolicyResponseSerializer::class)
