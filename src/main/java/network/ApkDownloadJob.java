@@ -1,19 +1,29 @@
 package network;
 
-import app.update.DownloadProgressReporter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class ApkDownloadJob extends g1.i_2 implements n1.p_2 {
+public final class ApkDownloadJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String url;
     public final File targetFile;
-    public final ApiClient apiClient;
-    public final DownloadProgressReporter progressListener;
+    public final NkbApiClient apiClient;
+    public final Function2<? super Long, ? super Long, Unit> progressListener;
 
-    public ApkDownloadJob(String url, File file, ApiClient apiClient, DownloadProgressReporter downloadProgressReporter, e1.d_2 continuation) {
-        super(continuation);
+    public ApkDownloadJob(String url, File file, NkbApiClient apiClient, Function2<? super Long, ? super Long, Unit> downloadProgressReporter, Continuation continuation) {
+        super(2, continuation);
         this.url = url;
         this.targetFile = file;
         this.apiClient = apiClient;
@@ -21,29 +31,29 @@ public final class ApkDownloadJob extends g1.i_2 implements n1.p_2 {
     }
 
     @Override
-    public final e1.d_2 create(Object obj, e1.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ApkDownloadJob(this.url, this.targetFile, this.apiClient, this.progressListener, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        // The job's result is discarded; callers always get a1.C_2.a back.
-        ApkDownloadJob job = (ApkDownloadJob) create((x1.r_2) scope, (e1.d_2) continuation);
-        job.invokeSuspend(a1.C_2.a);
-        return a1.C_2.a;
+        // The job's result is discarded; callers always get Unit.INSTANCE back.
+        ApkDownloadJob job = (ApkDownloadJob) create((CoroutineScope) scope, (Continuation) continuation);
+        job.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            f1.a_2 coroutineSingletons = f1.a_2.COROUTINE_SUSPENDED;
-            a1.j_2.A0(obj);
-            E1.y_2 requestBuilder = new E1.y_2();
-            requestBuilder.n(this.url);
-            requestBuilder.i("GET", null);
-            S0.p_2 request = requestBuilder.a();
+            CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+            ResultKt.throwOnFailure(obj);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(this.url);
+            requestBuilder.method("GET", null);
+            Request request = requestBuilder.build();
             File file = this.targetFile;
-            File partFile = new File(E1.a_2.m(file.getAbsolutePath(), ".part"));
+            File partFile = new File(file.getAbsolutePath() + ".part");
             // A stale part file from an earlier run is removed so writing starts from an empty
             // file.
             if (partFile.exists()) {
@@ -53,25 +63,25 @@ public final class ApkDownloadJob extends g1.i_2 implements n1.p_2 {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            E1.B_2 response = new I1.j_2(this.apiClient.httpClient, request, false).e();
+            Response response = this.apiClient.getHttpClient().newCall(request).execute();
             try {
-                E1.C_2 body = response.g;
+                ResponseBody body = response.body();
                 // A missing body fails before the status is checked, even for an error status.
                 if (body == null) {
                     throw new IOException("Empty response body");
                 }
-                int code = response.d;
+                int code = response.code();
                 // Non-2xx statuses are turned into the parsed error built from the body text;
                 // nothing is written to disk.
                 if (!(200 <= code && code < 300)) {
-                    throw ApiClient.parseErrorResponse(this.apiClient, code, body.e());
+                    throw this.apiClient.parseErrorResponse(code, body.string());
                 }
-                long contentLength = body.a();
+                long contentLength = body.contentLength();
                 // A length of 0 or below means unknown, so progress is reported with a null total.
-                Number totalBytes = contentLength > 0 ? Long.valueOf(contentLength) : null;
+                Long totalBytes = contentLength > 0 ? Long.valueOf(contentLength) : null;
                 // Progress always starts at 0 before any bytes are read.
                 this.progressListener.invoke(new Long(0L), totalBytes);
-                InputStream input = body.c().l();
+                InputStream input = body.source().inputStream();
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(partFile);
                     try {
@@ -96,33 +106,33 @@ public final class ApkDownloadJob extends g1.i_2 implements n1.p_2 {
                         try {
                             throw th;
                         } finally {
-                            a1.n_2.n(fileOutputStream, th);
+                            CloseableKt.closeFinally(fileOutputStream, th);
                         }
                     }
-                    a1.n_2.n(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        a1.n_2.n(input, th);
+                        CloseableKt.closeFinally(input, th);
                     }
                 }
-                a1.n_2.n(input, null);
+                CloseableKt.closeFinally(input, null);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } finally {
-                    a1.n_2.n(response, th);
+                    CloseableKt.closeFinally(response, th);
                 }
             }
-            a1.n_2.n(response, null);
+            CloseableKt.closeFinally(response, null);
             // The old APK is deleted before the rename, so if the rename fails the target is
             // already gone.
             if (file.exists()) {
                 file.delete();
             }
             if (partFile.renameTo(file)) {
-                return a1.C_2.a;
+                return Unit.INSTANCE;
             } else {
                 throw new IOException("Unable to finalize downloaded APK.");
             }

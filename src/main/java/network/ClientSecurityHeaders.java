@@ -35,7 +35,7 @@ public final class ClientSecurityHeaders {
 
     @Override
     public final int hashCode() {
-        int hash = E1.a_2.g(-2146382511, 31, clientIntegrity);
+        int hash = (-2146382511 + clientIntegrity.hashCode()) * 31;
         return clientRisk.hashCode() + hash;
     }
 
@@ -43,7 +43,7 @@ public final class ClientSecurityHeaders {
     public final String toString() {
         // clientPlatform and clientVersion are literal text here, not fields; changing them
         // changes only the printed form.
-        return E1.a_2.o(new StringBuilder("ClientSecurityHeaders(clientPlatform=android, clientVersion=0.4.17, clientIntegrity=")
-                .append(clientIntegrity).append(", clientRisk="), clientRisk, ")");
+        return new StringBuilder("ClientSecurityHeaders(clientPlatform=android, clientVersion=0.4.17, clientIntegrity=")
+                .append(clientIntegrity).append(", clientRisk=").append(clientRisk).append(")").toString();
     }
 }

@@ -1,16 +1,18 @@
 package network
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
 
 class NkbApiClient(
-    private val httpClient: OkHttpClient,
+    val httpClient: OkHttpClient,
 ) {
-    private val baseUrl: String = "https://api.example"
+    private val baseUrl: String = ServerEndpoints.apiBaseUrl
 
     companion object {
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
@@ -21,21 +23,21 @@ class NkbApiClient(
      * Builds the exception for a non-2xx response. When the body parses as an error envelope, its
      * code and message are used. A missing message falls back to "HTTP <status>".
      */
-    private fun parseErrorResponse(status: Int, body: String): ApiException {
+    fun parseErrorResponse(status: Int, body: String): ApiException {
         return try {
             val errorEnvelope = ServerMessageCodec.json.decodeFromString(ErrorEnvelope.serializer(), body)
             ApiException(
-                errorCode = errorEnvelope.error?.code,
-                httpStatus = status,
+                detail = errorEnvelope.error?.code.orEmpty(),
+                code = status,
                 message = errorEnvelope.error?.message ?: "HTTP $status",
             )
         } catch (e: Throwable) {
-            // Any parse failure lands here with a null errorCode. The message is the first 240
+            // Any parse failure lands here with an empty error code. The message is the first 240
             // characters of the raw body; for example, status 502 with a blank body gives "HTTP
             // 502".
             ApiException(
-                errorCode = null,
-                httpStatus = status,
+                detail = "",
+                code = status,
                 message = body.take(240).ifBlank { "HTTP $status" },
             )
         }
@@ -74,7 +76,7 @@ class NkbApiClient(
         }
     }
 
-    suspend fun requestProofChallenge(deviceToken: String, deviceId: String, clientHeaders: ClientSecurityHeaders): ProofChallengeData {
+    suspend fun requestProofChallenge(deviceToken: String, deviceId: String, clientHeaders: ClientSecurityHeaders): RequestProofChallengeResponse {
         // Sent with the device token and client headers but without proof headers; the body is an
         // empty JSON object.
         val url = buildUrl("/v1/auth/proof-challenge")
@@ -84,13 +86,13 @@ class NkbApiClient(
             header("X-Device-Id", deviceId)
             addClientHeaders(clientHeaders)
             method("POST", "{}".toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { ServerMessageCodec.json.decodeFromString(ProofChallengeResponse.serializer(), it).data }
+        }.build()) { ServerMessageCodec.json.decodeFromString(RequestProofChallengeResponse.serializer(), it) }
     }
 
     suspend fun requestDeviceChallenge(
         deviceId: String,
         purpose: String,
-    ): DeviceChallengeChallengeData {
+    ): DeviceChallengeResponse {
         // Device challenge, login and register carry no Authorization header.
         val url = buildUrl("/v1/auth/device-challenge")
         val body = ServerMessageCodec.json.encodeToString(
@@ -100,7 +102,7 @@ class NkbApiClient(
         return execute(request = Request.Builder().apply {
             url(url)
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { ServerMessageCodec.json.decodeFromString(DeviceChallengeResponse.serializer(), it).data }
+        }.build()) { ServerMessageCodec.json.decodeFromString(DeviceChallengeResponse.serializer(), it) }
     }
 
     suspend fun login(
@@ -109,16 +111,16 @@ class NkbApiClient(
         deviceId: String,
         deviceName: String,
         deviceBinding: DeviceBindingPayload,
-    ): DeviceSessionData {
+    ): LoginResponse {
         val loginUrl = buildUrl("/v1/auth/login")
         val body = ServerMessageCodec.json.encodeToString(
             LoginRequest.serializer(),
-            LoginRequest(email, password, deviceId, deviceName, deviceBinding),
+            LoginRequest(email, password, deviceId, deviceName, deviceBinding = deviceBinding),
         )
         return execute(request = Request.Builder().apply {
             url(loginUrl)
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { ServerMessageCodec.json.decodeFromString(DeviceSessionResponse.serializer(), it).data }
+        }.build()) { ServerMessageCodec.json.decodeFromString(LoginResponse.serializer(), it) }
     }
 
     suspend fun register(
@@ -128,7 +130,7 @@ class NkbApiClient(
         deviceName: String,
         platform: String,
         appVersion: String,
-    ): DeviceSessionData {
+    ): RegisterResponse {
         val registerUrl = buildUrl("/v1/auth/register")
         val body = ServerMessageCodec.json.encodeToString(
             RegisterRequest.serializer(),
@@ -137,7 +139,7 @@ class NkbApiClient(
         return execute(request = Request.Builder().apply {
             url(registerUrl)
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { ServerMessageCodec.json.decodeFromString(DeviceSessionResponse.serializer(), it).data }
+        }.build()) { ServerMessageCodec.json.decodeFromString(RegisterResponse.serializer(), it) }
     }
 
     /**
@@ -156,7 +158,7 @@ class NkbApiClient(
         }.build()) { responseBody ->
             if (responseBody.isNotBlank()) {
                 // The parsed envelope is discarded and decode errors are swallowed.
-                runCatching { ServerMessageCodec.json.decodeFromString(OkEnvelope.serializer(), responseBody) }
+                runCatching { ServerMessageCodec.json.parseToJsonElement(responseBody) }
             }
         }
     }
@@ -167,7 +169,7 @@ class NkbApiClient(
         body: String,
         clientHeaders: ClientSecurityHeaders,
         proofHeaders: RequestProofHeaders,
-    ): TurnsCreateResponse {
+    ): BufferedTurnResponse {
         // Returns the whole response object rather than its data field.
         val turnsUrl = buildUrl("/v1/turns")
         return execute(request = Request.Builder().apply {
@@ -177,7 +179,7 @@ class NkbApiClient(
             addClientHeaders(clientHeaders)
             addProofHeaders(proofHeaders)
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { ServerMessageCodec.json.decodeFromString(TurnsCreateResponse.serializer(), it) }
+        }.build()) { ServerMessageCodec.json.decodeFromString(BufferedTurnResponse.serializer(), it) }
     }
 
     suspend fun sendCrashReport(body: String, token: String?, deviceId: String?, clientHeaders: ClientSecurityHeaders?, proofHeaders: RequestProofHeaders?) {
@@ -200,6 +202,30 @@ class NkbApiClient(
             // The response body is ignored; a non-2xx status still throws.
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
         }.build()) { }
+    }
+
+    /**
+     * Exchanges the refresh token for new tokens. Like login, it carries no Authorization header; a
+     * fresh device binding proves the key.
+     */
+    suspend fun refresh(refreshToken: String, deviceId: String, deviceBinding: DeviceBindingPayload): RefreshResponse {
+        val refreshUrl = buildUrl("/v1/auth/refresh")
+        val body = ServerMessageCodec.json.encodeToString(
+            RefreshRequest.serializer(),
+            RefreshRequest(refreshToken = refreshToken, deviceId = deviceId, deviceBinding = deviceBinding),
+        )
+        return execute(request = Request.Builder().apply {
+            url(refreshUrl)
+            method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
+        }.build()) { ServerMessageCodec.json.decodeFromString(RefreshResponse.serializer(), it) }
+    }
+
+    /**
+     * Downloads the APK at an absolute URL with no headers into destination, through its .part
+     * file; onProgress gets (bytes so far, total or null).
+     */
+    suspend fun downloadApk(url: String, destination: File, onProgress: (Long, Long?) -> Unit) {
+        withContext(Dispatchers.IO, ApkDownloadJob(url, destination, this, onProgress, null) as suspend CoroutineScope.() -> Unit)
     }
 
     /**

@@ -3,10 +3,10 @@ package network
 import okhttp3.CertificatePinner
 import okhttp3.Interceptor
 import okhttp3.Response
-import telemetry.Telemetry
+import app.log.Telemetry
 
 class PinShadowInterceptor(
-    private val config: PinConfig,
+    private val config: TlsPinningConfig,
     private val telemetry: Telemetry,
 ) : Interceptor {
     /**
@@ -31,9 +31,9 @@ class PinShadowInterceptor(
         runCatching {
             pinner.check(host, handshake.peerCertificates)
         }.onFailure { throwable ->
-            telemetry.logEvent(
+            telemetry.logWarn(
                 "client.tls_pin_shadow_mismatch",
-                fields = mapOf(
+                extras = mapOf(
                     "host" to host,
                     "mode" to config.mode,
                     "profile_version" to "android-security-2026-04-09",

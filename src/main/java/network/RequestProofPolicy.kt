@@ -17,3 +17,20 @@ data class RequestProofPolicy(
         }
     }
 }
+
+// A version as the server writes it: "2", " 2 " or "v2" gives "2"; a blank value gives null.
+fun parseVersion(value: String): String? = value.trim().removePrefix("v").trim().ifEmpty { null }
+
+/**
+ * The one factory for the proof policy, fed by the client config, the session_ready features and
+ * the cached preferences. Unparseable versions are dropped; a missing preferred version is "".
+ */
+fun requestProofPolicyFrom(
+    serverRequestProofVersions: List<String>?,
+    serverPreferredVersion: String?,
+    challengeSupported: Boolean,
+): RequestProofPolicy = RequestProofPolicy(
+    supportedVersions = serverRequestProofVersions.orEmpty().mapNotNull(::parseVersion).distinct(),
+    preferredVersion = serverPreferredVersion?.let(::parseVersion).orEmpty(),
+    challengeSupported = challengeSupported,
+)

@@ -8,10 +8,10 @@ import java.util.LinkedHashSet;
  */
 public final class TlsPinningConfig {
     public final String mode;
-    public final ArrayList pins;
-    public final LinkedHashSet hosts;
+    public final ArrayList<String> pins;
+    public final LinkedHashSet<String> hosts;
 
-    public TlsPinningConfig(String str, ArrayList arrayList, LinkedHashSet linkedHashSet) {
+    public TlsPinningConfig(String str, ArrayList<String> arrayList, LinkedHashSet<String> linkedHashSet) {
         this.mode = str;
         this.pins = arrayList;
         this.hosts = linkedHashSet;

@@ -1,7 +1,6 @@
 package app.storage
 
-import telemetry.Telemetry
-import app.crash.JsonSetupFunction
+import app.log.Telemetry
 import network.DeviceBindingPayload
 import network.DeviceChallengeResponse
 import network.RequestProofChallengeResponse
@@ -115,7 +114,7 @@ class DeviceBinder(
                 false
             }
             val props = attrs + mapOf("has_legacy_alias" to hasLegacyAlias)
-            client.track("client.device_binding_requested", deviceId, props = props)
+            client.logInfo("client.device_binding_requested", deviceId, extras = props)
         }
         // Blank ABI entries are dropped so they cannot produce empty items such as "a,,b" in the
         // fingerprint.
@@ -140,7 +139,7 @@ class DeviceBinder(
             sanitizeField(Build.MANUFACTURER),
             sanitizeField(Build.MODEL),
             "sdk=$sdkInt",
-            abis.take(2).joinToString("/", transform = JsonSetupFunction(19))
+            abis.take(2).joinToString("/") { if (it.isBlank()) "unknown" else it }
         ).filterNot { it.isBlank() }.joinToString(" | ")
         // Caps the readable summary at 512 characters.
         val fingerprintSummary = (if (summary.isBlank()) "Android device" else summary).take(512)
@@ -148,7 +147,7 @@ class DeviceBinder(
         val keyMaterial = loadBindingKey() ?: createLegacyKey()
         if (client != null) {
             val props = buildAttributes(challenge.intent) + mapOf("alias_version" to "1")
-            client.track("client.device_binding_selected", deviceId, props = props)
+            client.logInfo("client.device_binding_selected", deviceId, extras = props)
         }
         // The backend rebuilds this exact newline-joined list, so order, trimming and lowercasing
         // must not change. The payload returned below carries the untrimmed challenge fields.
@@ -190,14 +189,14 @@ class DeviceBinder(
                 .setUserAuthenticationRequired(false)
             generator.initialize(builder.build())
             generator.generateKeyPair()
-            client?.record(
+            client?.logInfo(
                 "client.device_binding_legacy_created",
-                props = mapOf("alias_version" to "1")
+                extras = mapOf("alias_version" to "1")
             )
         } else {
-            client?.record(
+            client?.logInfo(
                 "client.device_binding_legacy_reused",
-                props = mapOf("alias_version" to "1")
+                extras = mapOf("alias_version" to "1")
             )
         }
         // Reloads from the store so the result always reflects what the Keystore holds. If the
@@ -259,9 +258,9 @@ class DeviceBinder(
         val keyMaterial = loadBindingKey() ?: createLegacyKey()
         val signature = signPayload(keyMaterial.alias, canonical)
         return RequestProofHeaders(
-            proofVersion = "1",
+            version = "1",
             proofTs = timestamp,
-            proofSig = signature,
+            signature = signature,
             challengeId = challenge.challengeId
         )
     }
@@ -319,9 +318,9 @@ class DeviceBinder(
         val keyMaterial = loadBindingKey() ?: createLegacyKey()
         val signature = signPayload(keyMaterial.alias, canonical)
         return RequestProofHeaders(
-            proofVersion = "2",
+            version = "2",
             proofTs = timestamp,
-            proofSig = signature,
+            signature = signature,
             proofNonce = nonce
         )
     }
@@ -456,3 +455,9 @@ class DeviceBinder(
         }
     }
 }
+
+/**
+ * A binding key as loaded from the Keystore: its alias, its public key as PEM, and the private key
+ * handle (which never leaves the Keystore).
+ */
+data class KeyMaterial(val alias: String, val publicKeyPem: String, val privateKey: PrivateKey)

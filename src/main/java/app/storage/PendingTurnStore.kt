@@ -4,21 +4,21 @@ import kotlinx.serialization.json.Json
 import java.io.File
 import java.io.FileOutputStream
 
-class PendingTurnStore(private val directory: File) {
+class PendingTurnStore(val directory: File) {
     companion object {
         // Shared by all instances so both turn files are always updated together.
-        private val lock = Any()
+        val LOCK = Any()
     }
 
     /**
      * Default-valued fields such as "auto" and null are written explicitly.
      */
     private val json = Json { encodeDefaults = true }
-    private val metadataFile = File(directory, "current-turn.json")
-    private val audioFile = File(directory, "current-turn.pcm")
+    val metadataFile = File(directory, "current-turn.json")
+    val audioFile = File(directory, "current-turn.pcm")
 
     // Audio is only kept while a turn's metadata exists.
-    fun appendAudio(bytes: ByteArray): Unit = synchronized(lock) {
+    fun appendAudio(bytes: ByteArray): Unit = synchronized(LOCK) {
         if (!metadataFile.exists()) return
         FileOutputStream(audioFile, true).use { stream ->
             stream.write(bytes)
@@ -28,13 +28,13 @@ class PendingTurnStore(private val directory: File) {
         resumeRecording()
     }
 
-    fun clear() = synchronized(lock) {
+    fun clear() = synchronized(LOCK) {
         // Once metadata is gone, later appends are dropped until metadata is written again.
         if (metadataFile.exists()) metadataFile.delete()
         if (audioFile.exists()) audioFile.delete()
     }
 
-    fun markRecordingEnded(): Unit = synchronized(lock) {
+    fun markRecordingEnded(): Unit = synchronized(LOCK) {
         val metadata = readMetadata() ?: return
         writeMetadata(
             metadata.copy(
@@ -44,7 +44,18 @@ class PendingTurnStore(private val directory: File) {
         )
     }
 
-    fun readMetadata(): PendingTurnMetadata? = synchronized(lock) {
+    // A turn hidden while queued or uploading: its upload is cleared so the next open sends it again.
+    fun markPending(): Unit = synchronized(LOCK) {
+        val metadata = readMetadata() ?: return
+        writeMetadata(
+            metadata.copy(
+                uploadStartedAtMillis = null,
+                lastUpdatedAtMillis = System.currentTimeMillis()
+            )
+        )
+    }
+
+    fun readMetadata(): PendingTurnMetadata? = synchronized(LOCK) {
         if (!metadataFile.exists()) return null
         // Unparseable or incomplete JSON is treated like a missing turn, so callers silently
         // no-op.
@@ -53,7 +64,7 @@ class PendingTurnStore(private val directory: File) {
         }.getOrNull()
     }
 
-    fun resumeRecording(): Unit = synchronized(lock) {
+    fun resumeRecording(): Unit = synchronized(LOCK) {
         val metadata = readMetadata() ?: return
         writeMetadata(
             metadata.copy(
