@@ -128,13 +128,16 @@ class NkbApiClient(
         password: String,
         deviceId: String,
         deviceName: String,
-        platform: String,
-        appVersion: String,
+        platform: String = "android",
+        appVersion: String = "0.4.17",
+        username: String? = null,
+        captchaToken: String? = null,
+        captchaAnswer: String? = null,
     ): RegisterResponse {
         val registerUrl = buildUrl("/v1/auth/register")
         val body = ServerMessageCodec.json.encodeToString(
             RegisterRequest.serializer(),
-            RegisterRequest(email, password, deviceId, deviceName, platform, appVersion),
+            RegisterRequest(email, password, deviceId, deviceName, platform, appVersion, username, captchaToken, captchaAnswer),
         )
         return execute(request = Request.Builder().apply {
             url(registerUrl)
