@@ -1,5 +1,6 @@
 package app.crash
 
+import kotlinx.serialization.Required
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -14,10 +15,6 @@ data class ClientCrashReport(
     val reportId: String,
     @SerialName("captured_at")
     val capturedAt: String,
-    @SerialName("app_version")
-    val appVersion: String,
-    @SerialName("app_version_code")
-    val appVersionCode: Int,
     @SerialName("package_name")
     val packageName: String,
     @SerialName("install_id")
@@ -46,4 +43,7 @@ data class ClientCrashReport(
     val clientLogTail: String? = null,
     val device: ClientCrashDeviceInfo,
     val startup: ClientCrashStartupState? = null,
+    // Filled in by the app itself, but still required when a report is decoded
+    @Required @SerialName("app_version") val appVersion: String = "0.4.17",
+    @Required @SerialName("app_version_code") val appVersionCode: Int = 37,
 )

@@ -14,14 +14,14 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
         thread: Thread,
         throwable: Throwable,
     ) {
-        val context = owner.context
+        val context = owner.appContext
         val reportStore = owner.reportStore
         val tokenStore = owner.tokenStore
 
         // Building and storing the report all sit inside runCatching, so a failure here is only
         // logged and the previous handler below is still called.
         runCatching {
-            val session = tokenStore.currentSession()
+            val session = tokenStore.loadSession()
             // A failing device-id lookup leaves installationId null; the report then carries
             // "android-unknown" in the first id field and null in the second.
             val installationId = runCatching { tokenStore.getOrCreateDeviceId() }.getOrNull()
@@ -33,8 +33,8 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
             val packageName = context.packageName
             val launchPhase = startupState?.phase
             val exceptionClass = throwable.javaClass.name
-            val exceptionMessage = throwable.message?.let { u1.l_2.o1(512, it) }
-            val stackTrace = u1.l_2.o1(24000, Log.getStackTraceString(throwable))
+            val exceptionMessage = throwable.message?.take(512)
+            val stackTrace = Log.getStackTraceString(throwable).take(24000)
 
             val logsDir = File(context.filesDir, "logs")
             val latestLog = File(logsDir, "nkb-client.log")
@@ -53,13 +53,13 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
                 }
 
             val deviceInfo = ClientCrashDeviceInfo(
-                api = Build.VERSION.SDK_INT,
+                sdkInt = Build.VERSION.SDK_INT,
                 manufacturer = Build.MANUFACTURER.orEmpty(),
                 brand = Build.BRAND.orEmpty(),
                 model = Build.MODEL.orEmpty(),
                 device = Build.DEVICE.orEmpty(),
-                release = Build.VERSION.RELEASE.orEmpty(),
-                primaryAbi = Build.SUPPORTED_ABIS?.firstOrNull().orEmpty(),
+                androidRelease = Build.VERSION.RELEASE.orEmpty(),
+                abi = Build.SUPPORTED_ABIS?.firstOrNull().orEmpty(),
             )
             val report =
                 ClientCrashReport(
@@ -69,9 +69,9 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
                     installationId ?: "android-unknown",
                     installationId,
                     session?.userId,
-                    session?.sessionId,
-                    owner.appVersionName(),
-                    startupState?.launchId,
+                    session?.role,
+                    owner.currentProcessName(),
+                    startupState?.entryPoint,
                     launchPhase,
                     thread.name,
                     exceptionClass,
@@ -82,9 +82,9 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
                     deviceInfo,
                     startupState,
                 )
-            // Uses the same lock as CrashReporter's readers, so a concurrent reader in this
+            // Uses the same lock as CrashReportStore's readers, so a concurrent reader in this
             // process never sees a partly written report.
-            synchronized(CrashReporter.LOCK) {
+            synchronized(CrashReportStore.LOCK) {
                 reportStore.crashesDir.mkdirs()
                 reportStore.pendingFile.writeText(
                     reportStore.json.encodeToString(ClientCrashReport.serializer(), report),
@@ -95,11 +95,11 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
                 "Crash captured report_id=$reportId phase=$launchPhase",
                 throwable,
             )
-            owner.telemetry.error(
+            owner.telemetry.logError(
                 "client.crash_captured",
                 throwable,
                 installationId,
-                fields = mapOf(
+                extras = mapOf(
                     "report_id" to reportId,
                     "launch_phase" to launchPhase,
                     "exception_class" to exceptionClass,
@@ -110,7 +110,7 @@ class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.Uncaught
         }
 
         // This runs only after the report is written or the attempt has failed, so the earlier
-        // handler goes last; when owner.owner is null nothing further happens.
-        owner.owner?.uncaughtException(thread, throwable)
+        // handler goes last; when previousHandler is null nothing further happens.
+        owner.previousHandler?.uncaughtException(thread, throwable)
     }
 }

@@ -9,7 +9,7 @@ import app.security.resolveRequestProofConfig
 import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PreferencesStore
-import app.telemetry.Telemetry
+import app.log.Telemetry
 import app.update.AppIntegrityChecker
 import kotlinx.serialization.json.Json
 import java.io.File
@@ -19,14 +19,14 @@ import java.util.zip.ZipOutputStream
 /**
  * Keeps the pending crash report and startup state on disk, and uploads reports.
  */
-class CrashReporter {
+class CrashReportStore {
     lateinit var crashesDir: File
         private set
     lateinit var exportDir: File
         private set
     lateinit var pendingFile: File
         private set
-    lateinit var startupFile: File
+    lateinit var startupStateFile: File
         private set
     lateinit var logsDir: File
         private set
@@ -57,7 +57,7 @@ class CrashReporter {
         crashesDir = File(applicationContext.filesDir, "crashes")
         exportDir = File(applicationContext.cacheDir, "crash-exports")
         pendingFile = File(crashesDir, "pending-crash.json")
-        startupFile = File(crashesDir, "startup-state.json")
+        startupStateFile = File(crashesDir, "startup-state.json")
         logsDir = File(applicationContext.filesDir, "logs")
         json =
             Json {
@@ -68,7 +68,7 @@ class CrashReporter {
     }
 
     /**
-     * Sets only the services; crashesDir, pendingFile, startupFile and json stay uninitialized, so
+     * Sets only the services; crashesDir, pendingFile, startupStateFile and json stay uninitialized, so
      * the file methods cannot be used on this instance.
      */
     constructor(
@@ -111,10 +111,10 @@ class CrashReporter {
         val useChallenge = (if (proof.mode == "1" && !proof.challengeSupported) "2" else proof.mode) == "1"
         val binder = deviceBinder
         if (!useChallenge) {
-            return binder.signRequest(deviceId, method, path, accessToken, body)
+            return binder.signRequestV2(deviceId, method, path, accessToken, body)
         }
-        val challenge = apiClient.fetchRequestProofChallenge(accessToken, deviceId, integrityInfo)
-        return binder.signRequestWithChallenge(challenge, deviceId, method, path, accessToken, body)
+        val challenge = apiClient.requestProofChallenge(accessToken, deviceId, integrityInfo)
+        return binder.signRequestV1(challenge, deviceId, method, path, accessToken, body)
     }
 
     fun readPendingCrash(): ClientCrashReport? =
@@ -129,9 +129,9 @@ class CrashReporter {
 
     fun readStartupState(): ClientCrashStartupState? =
         synchronized(LOCK) {
-            if (!startupFile.exists()) return@synchronized null
+            if (!startupStateFile.exists()) return@synchronized null
             runCatching {
-                json.decodeFromString(ClientCrashStartupState.serializer(), startupFile.readText())
+                json.decodeFromString(ClientCrashStartupState.serializer(), startupStateFile.readText())
             }.getOrNull()
         }
 
@@ -141,49 +141,49 @@ class CrashReporter {
      */
     suspend fun uploadCrashReport(report: ClientCrashReport): ClientCrashUploadResult {
         val body = ApiJson.json.encodeToString(ClientCrashReport.serializer(), report)
-        val session = sessionStore.currentSession()
-        if (session != null && session.isAccessTokenValid(15_000L)) {
+        val session = sessionStore.loadSession()
+        if (session != null && session.isAccessTokenValidFor(15_000L)) {
             val integrityInfo =
-                runCatching { integrityChecker.check().toIntegrityInfo() }
+                runCatching { integrityChecker.check().toClientSecurityHeaders() }
                     .getOrElse { IntegrityInfo("unknown", "") }
             val result =
                 runCatching {
                     val accessToken = session.accessToken
-                    val accountId = session.accountId
+                    val deviceId = session.deviceId
                     val signedRequest =
                         buildSignedRequest(accessToken, "POST", "/v1/client-crash-reports", body, integrityInfo)
-                    apiClient.uploadCrashReport(body, accessToken, accountId, integrityInfo, signedRequest)
+                    apiClient.sendCrashReport(body, accessToken, deviceId, integrityInfo, signedRequest)
                 }
             val response = result.getOrNull()
             if (response != null) {
-                telemetry.info(
+                telemetry.logInfo(
                     "client.crash_upload_succeeded",
-                    session.accountId,
-                    fields = mapOf("mode" to "authenticated", "report_id" to (response.reportId ?: report.reportId)),
+                    session.deviceId,
+                    extras = mapOf("mode" to "authenticated", "report_id" to (response.reportId ?: report.reportId)),
                 )
                 // The server's report id wins, and the locally generated id is used only when the
                 // response has none.
-                return ClientCrashUploadResult(response.reportId ?: report.reportId, response.status, response.message)
+                return ClientCrashUploadResult(response.accepted, response.authenticated, response.reportId ?: report.reportId)
             }
             val error = result.exceptionOrNull()
             if (error != null) {
-                telemetry.warn(
+                telemetry.logWarn(
                     "client.crash_upload_authenticated_failed",
-                    session.accountId,
-                    fields = mapOf("message_text" to (error.message ?: error.javaClass.simpleName)),
+                    session.deviceId,
+                    extras = mapOf("message_text" to (error.message ?: error.javaClass.simpleName)),
                 )
             }
         }
         // This runs when there is no usable session or the authenticated attempt failed; errors
         // here propagate to the caller.
-        val response = apiClient.uploadCrashReport(body, null, null, null, null)
+        val response = apiClient.sendCrashReport(body, null, null, null, null)
         val fallbackId = report.reportId
-        telemetry.info(
+        telemetry.logInfo(
             "client.crash_upload_succeeded",
-            report.sessionId,
-            fields = mapOf("mode" to "anonymous", "report_id" to (response.reportId ?: fallbackId)),
+            report.deviceId,
+            extras = mapOf("mode" to "anonymous", "report_id" to (response.reportId ?: fallbackId)),
         )
-        return ClientCrashUploadResult(response.reportId ?: fallbackId, response.status, response.message)
+        return ClientCrashUploadResult(response.accepted, response.authenticated, response.reportId ?: fallbackId)
     }
 
     fun writeStartupState(state: ClientCrashStartupState) =
@@ -191,12 +191,12 @@ class CrashReporter {
             // The directory may not exist yet on first use, and writeText does not create parent
             // directories.
             crashesDir.mkdirs()
-            startupFile.writeText(json.encodeToString(ClientCrashStartupState.serializer(), state))
+            startupStateFile.writeText(json.encodeToString(ClientCrashStartupState.serializer(), state))
         }
 
     companion object {
         /**
-         * Guards every read and write of pendingFile and startupFile in this process, including
+         * Guards every read and write of pendingFile and startupStateFile in this process, including
          * the write in CrashExceptionHandler, so a reader never sees a half-written file.
          */
         @JvmField

@@ -6,13 +6,13 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import app.storage.AuthSessionStore
-import app.telemetry.Telemetry
+import app.log.Telemetry
 
-class CrashReporter(context: Context, private val telemetry: Telemetry, private val tokenStore: AuthSessionStore) {
-    private val appContext = context.applicationContext
-    private val reportStore = CrashReportStore(appContext)
-    @Volatile private var installed = false
-    private var defaultHandler: Thread.UncaughtExceptionHandler? = null
+class CrashReporter2(context: Context, val telemetry: Telemetry, val tokenStore: AuthSessionStore) {
+    val appContext = context.applicationContext
+    val reportStore = CrashReportStore(appContext)
+    @Volatile var installed = false
+    var previousHandler: Thread.UncaughtExceptionHandler? = null
 
     fun clearStoredReport() {
         // Uses CrashReportStore.LOCK so the delete cannot interleave with other code holding that
@@ -24,20 +24,20 @@ class CrashReporter(context: Context, private val telemetry: Telemetry, private 
         }
     }
 
-    fun setReportId(reportId: String) {
+    fun setReportId(phase: String) {
         val startupState = reportStore.readStartupState() ?: return
-        // Completed startup state keeps its report id, and a missing state makes this a no-op.
+        // Completed startup state keeps its phase, and a missing state makes this a no-op.
         if (startupState.completed) {
             return
         }
         reportStore.writeStartupState(
             startupState.copy(
-                reportId = reportId,
+                phase = phase,
             ),
         )
     }
 
-    private fun currentProcessName(): String {
+    fun currentProcessName(): String {
         val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {

@@ -11,12 +11,7 @@ import network.LoginResponse
 import network.RefreshResponse
 import network.RegisterResponse
 import network.RequestProofChallengeResponse
-import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptorsKt
 import kotlinx.serialization.json.JsonBuilder
-import kotlinx.serialization.json.JsonElementSerializer
-import kotlinx.serialization.json.JsonObject
-import xyz.bridevel.ime.settings.SettingsActivity
 import java.util.Locale
 
 /**
@@ -43,9 +38,9 @@ class JsonSetupFunction(
             }
             1 -> {
                 val c = o as LanguageCatalogItem
-                // Returns 0 when K0 holds for the code and "auto", and 1 otherwise, so as an
+                // Returns 0 when the code equals "auto", ignoring case, and 1 otherwise, so as an
                 // ordering key those items come first.
-                return if (u1.t_2.K0(c.code, "auto")) 0 else 1
+                return if (c.code.equals("auto", ignoreCase = true)) 0 else 1
             }
             2 -> {
                 val c = o as LanguageCatalogItem
@@ -122,7 +117,7 @@ class JsonSetupFunction(
             }
             17 -> {
                 val line = o as String
-                return SettingsActivity.bulletLine(line)
+                return "• $line"
             }
             18 -> {
                 val b = o as JsonBuilder
@@ -131,7 +126,7 @@ class JsonSetupFunction(
             }
             19 -> {
                 val line = o as String
-                return if (u1.l_2.Z0(line)) {
+                return if (line.isBlank()) {
                     "unknown"
                 } else {
                     line
@@ -147,22 +142,10 @@ class JsonSetupFunction(
                 // This is the lowercase form of kind 16, so -1 becomes "ff".
                 return String.format("%02x", b)
             }
-            22 -> {
-                val b = o as ClassSerialDescriptorBuilder
-                return SerialDescriptorsKt.a(b)
-            }
-            23 -> {
-                val b = o as ClassSerialDescriptorBuilder
-                return SerialDescriptorsKt.b(b)
-            }
-            24 -> {
-                val b = o as ClassSerialDescriptorBuilder
-                return JsonElementSerializer.a(b)
-            }
             else -> {
-                // Any kind not matched above, including negative ones, ends up here.
-                val e = o as Map.Entry<*, *>
-                return JsonObject.f(e)
+                // Any kind not matched above, including negative ones, ends up here; kinds 22 to 24
+                // and this one were kotlinx.serialization's own lambdas, which nothing here builds.
+                error("kind $kind")
             }
         }
     }

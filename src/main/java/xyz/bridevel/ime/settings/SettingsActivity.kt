@@ -35,8 +35,8 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
 import app.crash.ClientCrashReport
 import app.crash.ClientCrashStartupState
-import app.crash.CrashHandler
-import crash.CrashReportStore
+import app.crash.CrashExceptionHandler
+import app.crash.CrashReportStore
 import app.crash.CrashReporter2
 import integrity.AppIntegrityChecker
 import integrity.IntegrityReport
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
                 // setDefaultUncaughtExceptionHandler runs, the getter would return CrashHandler
                 // itself.
                 reporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-                Thread.setDefaultUncaughtExceptionHandler(CrashHandler(reporter))
+                Thread.setDefaultUncaughtExceptionHandler(CrashExceptionHandler(reporter))
                 // The flag is set last. A later pass then skips the install rather than wrapping
                 // CrashHandler around itself.
                 reporter.installed = true
@@ -167,8 +167,8 @@ class SettingsActivity : AppCompatActivity() {
         crashReporter.reportStore.writeStartupState(
             ClientCrashStartupState(
                 entryPoint = "settings_activity",
-                launchPhase = "settings_activity_onCreate",
-                recordedAt = Instant.now().toString(),
+                phase = "settings_activity_onCreate",
+                startedAt = Instant.now().toString(),
                 completed = false,
                 consecutiveIncompleteCount = priorIncompleteCount + 1,
             ),
@@ -361,7 +361,7 @@ class SettingsActivity : AppCompatActivity() {
                 else -> {
                     val startupState = reportStore.readStartupState()
                     if (startupState != null) {
-                        "Previous startup did not finish.\n${startupState.launchPhase}"
+                        "Previous startup did not finish.\n${startupState.phase}"
                     } else {
                         "Recovery mode is active."
                     }
@@ -804,11 +804,11 @@ class SettingsActivity : AppCompatActivity() {
                         stream.write(startupJson.toByteArray(Charsets.UTF_8))
                         stream.closeEntry()
                     }
-                    val logFile = File(reportStore.logDir, "nkb-client.log")
+                    val logFile = File(reportStore.logsDir, "nkb-client.log")
                     if (logFile.exists()) {
                         CrashReportStore.addFileToZip(stream, logFile, "nkb-client.log")
                     }
-                    val rotatedLogFile = File(reportStore.logDir, "nkb-client.log.1")
+                    val rotatedLogFile = File(reportStore.logsDir, "nkb-client.log.1")
                     if (rotatedLogFile.exists()) {
                         CrashReportStore.addFileToZip(stream, rotatedLogFile, "nkb-client.log.1")
                     }

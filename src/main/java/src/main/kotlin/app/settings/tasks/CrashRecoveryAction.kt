@@ -1,14 +1,14 @@
 package app.settings.tasks
 
 import app.crash.ClientCrashReport
-import app.crash.CrashReporter
+import app.crash.CrashReportStore
 import xyz.bridevel.ime.R
 import xyz.bridevel.ime.settings.SettingsActivity
 
 internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashReport, silent: Boolean) {
   try {
     ensureOperationalDependencies()
-    val operation = CrashReporter(
+    val operation = CrashReportStore(
         applicationContext,
         apiClient,
         store,
@@ -17,7 +17,7 @@ internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashRep
         appIntegrityChecker,
         telemetry,
     )
-    operation.upload(report)
+    operation.uploadCrashReport(report)
     // Cleared only after upload returns without throwing, so a failed upload keeps the report for
     // another try.
     crashReporter.clearStoredReport()
@@ -35,7 +35,7 @@ internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashRep
 }
 
 private fun SettingsActivity.updateCrashButtons() {
-  crashUploadButton.isEnabled = crashReporter.reportStore.loadReport() != null
+  crashUploadButton.isEnabled = crashReporter.reportStore.readPendingCrash() != null
   crashExportButton.isEnabled = true
   crashClearButton.isEnabled = true
   crashContinueButton.isEnabled = true
