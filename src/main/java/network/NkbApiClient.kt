@@ -7,6 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import app.crash.ClientCrashUploadResponse
 import java.io.File
 
 class NkbApiClient(
@@ -185,9 +186,9 @@ class NkbApiClient(
         }.build()) { ServerMessageCodec.json.decodeFromString(BufferedTurnResponse.serializer(), it) }
     }
 
-    suspend fun sendCrashReport(body: String, token: String?, deviceId: String?, clientHeaders: ClientSecurityHeaders?, proofHeaders: RequestProofHeaders?) {
+    suspend fun sendCrashReport(body: String, token: String?, deviceId: String?, clientHeaders: ClientSecurityHeaders?, proofHeaders: RequestProofHeaders?): ClientCrashUploadResponse {
         val crashReportUrl = buildUrl("/v1/client-crash-reports")
-        execute(request = Request.Builder().apply {
+        return execute(request = Request.Builder().apply {
             url(crashReportUrl)
             // The config key header depends only on the key being non-blank, not on device auth.
             if (PUBLIC_CONFIG_KEY.isNotBlank()) {
@@ -202,9 +203,9 @@ class NkbApiClient(
                 if (clientHeaders != null) addClientHeaders(clientHeaders)
                 if (proofHeaders != null) addProofHeaders(proofHeaders)
             }
-            // The response body is ignored; a non-2xx status still throws.
+            // A non-2xx status throws; a success body decodes into the upload response.
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { }
+        }.build()) { ServerMessageCodec.json.decodeFromString(ClientCrashUploadResponse.serializer(), it) }
     }
 
     /**

@@ -41,7 +41,7 @@ class LoginSuccessHandler(
             session.attemptCount = 0
             // Reloaded before the state is published, since the restore condition below reads
             // authSession.
-            session.authSession = session.authRepository.currentSession()
+            session.authSession = session.authRepository.loadSession()
             session.previewState = if (session.isPreviewReady()) PreviewState.PREVIEW_READY else session.computeSocketState()
             session.statusMessage = session.buildStatusMessage()
             session.lastEvent = null

@@ -73,7 +73,7 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2 {
         voiceInputSession.attemptCount = 0;
         voiceInputSession.closeSocket("auth_logout");
         voiceInputSession.previewOwnedLocally(true);
-        voiceInputSession.authSession = voiceInputSession.authRepository.currentSession();
+        voiceInputSession.authSession = voiceInputSession.authRepository.loadSession();
         // If buffered HTTP text was submitted, the preview stays ready and the message says it can
         // still be committed or cleared, asking for a new login for voice; otherwise the state is
         // idle with a prompt to log in from settings.

@@ -13,6 +13,7 @@ import network.ToolCallMessage
 import network.TurnCancelledMessage
 import network.TurnCompleteMessage
 import network.TurnRejectedMessage
+import network.requestProofPolicyFrom
 import java.util.UUID
 
 /**
@@ -42,7 +43,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event.serverFeatures?.requestProofVersions.orEmpty().isNotEmpty() ||
                         event.serverFeatures?.requestProofPreferredVersion != null
                     ) {
-                        proofChallengeState = RequestProof.createPolicy(
+                        proofChallengeState = requestProofPolicyFrom(
                             serverRequestProofVersions = event.serverFeatures?.requestProofVersions,
                             serverPreferredVersion = event.serverFeatures?.requestProofPreferredVersion,
                             challengeSupported = proofChallengeState.challengeSupported,

@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider
 import app.storage.PreferencesStore
 import http.RequestBuilder
 import network.AndroidLatestReleaseResponse
-import network.ApiClient
+import network.NkbApiClient
 import telemetry.Telemetry
 import java.io.File
 import java.security.MessageDigest
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 class UpdateManager(
     context: Context,
-    private val apiClient: ApiClient,
+    private val apiClient: NkbApiClient,
     private val preferencesStore: PreferencesStore,
     private val telemetry: Telemetry,
 ) {
@@ -60,7 +60,7 @@ class UpdateManager(
         refreshIfStale()
         val cachedRelease = preferencesStore.cachedLatestRelease()
         if (!force) {
-            val lastCheckedAt = preferencesStore.prefs.getLong("last_update_check_at", 0L).takeIf { it > 0L }
+            val lastCheckedAt = preferencesStore.preferences.getLong("last_update_check_at", 0L).takeIf { it > 0L }
             // The remote check runs at most once per local calendar day unless forced.
             val isStale = if (lastCheckedAt != null) {
                 val zone = ZoneId.systemDefault()
@@ -89,14 +89,14 @@ class UpdateManager(
                 PreferencesStore.json.decodeFromString(AndroidLatestReleaseResponse.serializer(), body)
             }
             val checkedAt = System.currentTimeMillis()
-            val checkEditor = preferencesStore.prefs.edit()
+            val checkEditor = preferencesStore.preferences.edit()
             if (checkedAt <= 0L) {
                 checkEditor.remove("last_update_check_at")
             } else {
                 checkEditor.putLong("last_update_check_at", checkedAt)
             }
             checkEditor.apply()
-            val releaseEditor = preferencesStore.prefs.edit()
+            val releaseEditor = preferencesStore.preferences.edit()
             releaseEditor.putString(
                 "cached_latest_release",
                 PreferencesStore.json.encodeToString(AndroidLatestReleaseResponse.serializer(), latest),
@@ -135,7 +135,7 @@ class UpdateManager(
     }
 
     suspend fun refreshLatestRelease(force: Boolean) = withContext(Dispatchers.IO) {
-        val lastCheckedAt = preferencesStore.prefs.getLong("last_update_check_at", 0L).takeIf { it > 0L }
+        val lastCheckedAt = preferencesStore.preferences.getLong("last_update_check_at", 0L).takeIf { it > 0L }
         val zone = ZoneId.systemDefault()
         val shouldRefresh = force || lastCheckedAt == null ||
             Instant.ofEpochMilli(lastCheckedAt).atZone(zone).toLocalDate() !=
@@ -150,7 +150,7 @@ class UpdateManager(
         val payload: AndroidLatestReleaseResponse = apiClient.execute(request.build()) { body ->
             PreferencesStore.json.decodeFromString(AndroidLatestReleaseResponse.serializer(), body)
         }
-        val editor = preferencesStore.prefs.edit()
+        val editor = preferencesStore.preferences.edit()
         editor.putLong("last_update_check_at", System.currentTimeMillis())
         editor.putString(
             "cached_latest_release",
@@ -197,7 +197,7 @@ class UpdateManager(
             return InstallResult.NOT_READY
         }
         if (!appContext.packageManager.canRequestPackageInstalls()) {
-            preferencesStore.savePendingDownload(pending.copy(installResumeRequested = true))
+            preferencesStore.setPendingDownload(pending.copy(installResumeRequested = true))
             activity.startActivity(
                 Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -207,7 +207,7 @@ class UpdateManager(
             return InstallResult.PERMISSION_REQUIRED
         }
 
-        preferencesStore.savePendingDownload(pending.copy(installResumeRequested = false))
+        preferencesStore.setPendingDownload(pending.copy(installResumeRequested = false))
         val uri = FileProvider.getUriForFile(
             activity,
             "${activity.packageName}.fileprovider",
@@ -288,7 +288,7 @@ class UpdateManager(
                 val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
                 when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
-                        preferencesStore.savePendingDownload(pending.copy(downloadCompleted = true))
+                        preferencesStore.setPendingDownload(pending.copy(downloadCompleted = true))
                         buildReadySnapshot(pending, currentName, current.versionCode)
                     }
                     DownloadManager.STATUS_FAILED -> {

@@ -3,7 +3,7 @@ package app.settings.tasks
 import network.ClientConfig
 import network.ServerMessageCodec
 import okhttp3.Request
-import security.requestProofPolicy
+import network.requestProofPolicyFrom
 import xyz.bridevel.ime.settings.SettingsActivity
 
 private suspend fun SettingsActivity.clientConfigFetch() {
@@ -35,7 +35,7 @@ private suspend fun SettingsActivity.clientConfigFetch() {
     val policy = remoteConfig.securityPolicy
     // A missing securityPolicy gives null versions, and challenge support defaults to true.
     cacheRequestProofPolicy(
-        requestProofPolicy(
+        requestProofPolicyFrom(
             policy?.requestProofVersions,
             policy?.requestProofPreferredVersion,
             policy?.requestProofChallengeSupported ?: true

@@ -24,13 +24,13 @@ class LoginTask(
                 deviceName = activity.buildDeviceName(),
                 binding = binding
             )
-            // Stores the device id the server returns, which may not be the locally generated one.
+            // The session is stored under the local device id that the binding was signed for.
             activity.store.saveSession(
                 userId = response.userId,
+                role = response.role,
                 accessToken = response.accessToken,
                 refreshToken = response.refreshToken,
-                deviceId = response.deviceId,
-                expiresIn = response.expiresIn
+                expiresInSeconds = response.expiresIn
             )
             // setPackage limits the broadcast to receivers in this app.
             activity.applicationContext.sendBroadcast(

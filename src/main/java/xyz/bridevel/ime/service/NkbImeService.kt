@@ -39,8 +39,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.audio.AudioCapture
-import app.client.createHttpClient
-import app.client.proofChallengeConfig
+import network.createHttpClient
+import network.requestProofPolicyFrom
 import app.ime.handlers.BackspaceRepeater
 import app.ime.handlers.LoginReceiver
 import app.integrity.AppIntegrityChecker
@@ -150,10 +150,10 @@ class NkbImeService : InputMethodService() {
             coordinator.languageLabel = coordinator.languageResolver.resolveInput(preferences.inputLanguage())
             coordinator.languageCode = coordinator.languageResolver.resolveOutput(preferences.outputLanguage())
             // Proof-challenge support defaults to true when the preference was never written.
-            coordinator.proofChallenge = proofChallengeConfig(
-                preferences.proofChallengeMode(),
-                preferences.proofChallengeLevel(),
-                preferences.prefs.getBoolean("request_proof_challenge_supported", true)
+            coordinator.proofChallenge = requestProofPolicyFrom(
+                preferences.supportedRequestProofVersions(),
+                preferences.preferredRequestProofVersion(),
+                preferences.preferences.getBoolean("request_proof_challenge_supported", true)
             )
             coordinator.session = coordinator.authStore.loadSession()
             val networkMonitor = coordinator.networkMonitor
@@ -341,7 +341,7 @@ class NkbImeService : InputMethodService() {
             coordinator.currentAudioTurn?.captureStopped = true
             // A failure to seal or mark the file is swallowed, so hiding always finishes its state
             // update.
-            runCatching { pendingTurnStore.sealAudio() }
+            runCatching { pendingTurnStore.markRecordingEnded() }
             coordinator.updateCaptureState(CaptureState.QUEUED)
             coordinator.currentTurn = coordinator.currentAudioTurn?.turnId
             coordinator.helperText = "输入法已收起，本轮语音已缓存；下次打开后会继续发送。"
@@ -412,7 +412,7 @@ class NkbImeService : InputMethodService() {
         if (coordinator.captureState == CaptureState.CAPTURING && coordinator.capture.active.get()) {
             coordinator.capture.stop()
             coordinator.currentAudioTurn?.captureStopped = true
-            runCatching { coordinator.pendingTurnStore.sealAudio() }
+            runCatching { coordinator.pendingTurnStore.markRecordingEnded() }
             coordinator.captureState = CaptureState.QUEUED
         }
         val capture = coordinator.capture
@@ -1154,7 +1154,7 @@ class NkbImeService : InputMethodService() {
             if (coordinator.languageLabel != newInput || coordinator.languageCode != newOutput) {
                 coordinator.languageLabel = newInput
                 coordinator.languageCode = newOutput
-                val prefs = coordinator.preferencesStore.prefs
+                val prefs = coordinator.preferencesStore.preferences
                 prefs.edit().putString("input_language", K_2.f(newInput)).apply()
                 prefs.edit().putString("output_language", K_2.f(newOutput)).apply()
                 coordinator.telemetry.track(
@@ -1248,7 +1248,7 @@ class NkbImeService : InputMethodService() {
      */
     fun localizedString(resId: Int, vararg args: Any): String {
         val prefs = PreferencesStore(this)
-        val locale = Locale.forLanguageTag(prefs.current().language)
+        val locale = Locale.forLanguageTag(prefs.currentLocale().languageTag)
         val config = Configuration(resources.configuration)
         config.setLocale(locale)
         val context = createConfigurationContext(config)

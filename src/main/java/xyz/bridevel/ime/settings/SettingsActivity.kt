@@ -38,8 +38,8 @@ import app.crash.ClientCrashStartupState
 import app.crash.CrashExceptionHandler
 import app.crash.CrashReportStore
 import app.crash.CrashReporter2
-import integrity.AppIntegrityChecker
-import integrity.IntegrityReport
+import app.integrity.AppIntegrityChecker
+import app.integrity.IntegrityReport
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Instant
@@ -50,9 +50,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import language.LanguageCatalogItem
 import language.LanguageResolver
-import network.createApiClient
+import network.createHttpClient
 import network.requestProofPolicyFrom
-import storage.AppLocale
+import app.storage.AppLocale
 import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PendingTurnStore
@@ -398,9 +398,9 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
-        preferencesStore.cacheSupportedVersions(policy.supportedVersions)
-        preferencesStore.prefs.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
-        preferencesStore.prefs.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
+        preferencesStore.saveRequestProofVersions(policy.supportedVersions)
+        preferencesStore.preferences.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
+        preferencesStore.preferences.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
     suspend fun createRequestProof(
@@ -459,7 +459,7 @@ class SettingsActivity : AppCompatActivity() {
         requestProofPolicyFrom(
             preferencesStore.supportedRequestProofVersions(),
             preferencesStore.preferredRequestProofVersion(),
-            preferencesStore.prefs.getBoolean("request_proof_challenge_supported", true),
+            preferencesStore.preferences.getBoolean("request_proof_challenge_supported", true),
         )
 
     /**
@@ -566,7 +566,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun maybeResumePendingInstall() {
         // The install resumes only when a pending APK exists and is flagged
         // installResumeRequested.
-        val pendingApk = updateManager.preferencesStore.getPendingApk() ?: return
+        val pendingApk = updateManager.preferencesStore.pendingDownload() ?: return
         if (!pendingApk.installResumeRequested) {
             return
         }
@@ -930,7 +930,7 @@ class SettingsActivity : AppCompatActivity() {
         integrityReport = runCatching { appIntegrityChecker.check() }.getOrNull()
         // Each dependency is created only once. Repeated calls keep the existing instances.
         if (!::apiClient.isInitialized) {
-            apiClient = NkbApiClient(createApiClient(telemetry))
+            apiClient = NkbApiClient(createHttpClient(telemetry))
         }
         if (!::updateManager.isInitialized) {
             updateManager =
@@ -1150,7 +1150,7 @@ class SettingsActivity : AppCompatActivity() {
                 val selected = values.getOrNull(which) ?: return@setSingleChoiceItems
                 // The choice is stored before recreate(), which rebuilds the activity and
                 // reapplies it in onCreate.
-                PreferencesStore(this).prefs.edit().putString("app_locale", selected.id).apply()
+                PreferencesStore(this).preferences.edit().putString("app_locale", selected.id).apply()
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selected.languageTag))
                 refreshSummary()
                 dialog.dismiss()
@@ -1195,8 +1195,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.prefs.edit().putString("input_language", K_2.f(selectedInput)).apply()
-            preferencesStore.prefs.edit().putString("output_language", K_2.f(selectedOutput)).apply()
+            preferencesStore.preferences.edit().putString("input_language", K_2.f(selectedInput)).apply()
+            preferencesStore.preferences.edit().putString("output_language", K_2.f(selectedOutput)).apply()
             refreshSummary()
             dialog.dismiss()
         }
