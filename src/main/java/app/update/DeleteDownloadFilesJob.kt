@@ -6,7 +6,7 @@ import java.io.File
  * Clears the pending download's files and record; the record is cleared even when nothing was
  * pending.
  */
-private class DeleteDownloadFilesJob(
+internal class DeleteDownloadFilesJob(
     private val manager: UpdateManager,
     private val removeFromManager: Boolean,
 ) {
@@ -16,7 +16,7 @@ private class DeleteDownloadFilesJob(
             val filePath = pending.filePath
             // Cancel any running direct download first so it cannot keep writing the files deleted
             // below.
-            UpdateManager.cache.remove(filePath)?.cancel()
+            UpdateManager.sessionCache.remove(filePath)?.cancel()
             // Direct HTTP downloads are stored with id 0, so only real DownloadManager entries are
             // removed.
             if (

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 
-private class DirectHttpDownloadJob(
+internal class DirectHttpDownloadJob(
     private val manager: UpdateManager,
     private val download: PendingApkDownload,
 ) {
@@ -25,7 +25,7 @@ private class DirectHttpDownloadJob(
                 ),
             )
             // A checksum mismatch goes through the same cleanup as a transfer error.
-            if (!manager.matchesChecksum(outputFile, download.sha256)) {
+            if (!UpdateManager.sha256Matches(outputFile, download.sha256)) {
                 throw IOException("sha256_mismatch")
             }
             val current = manager.preferencesStore.pendingDownload()
@@ -50,7 +50,7 @@ private class DirectHttpDownloadJob(
             cleanup(outputFile = outputFile, filePath = filePath, error = error)
         } finally {
             // The job leaves the cache whether it succeeded or failed.
-            UpdateManager.cache.remove(filePath)
+            UpdateManager.sessionCache.remove(filePath)
         }
     }
 
@@ -75,9 +75,10 @@ private class DirectHttpDownloadJob(
                 ),
             )
         }
-        manager.telemetry.trackFailure(
-            name = "client.update_download_failed",
-            fields = mapOf(
+        manager.telemetry.logError(
+            event = "client.update_download_failed",
+            throwable = error,
+            extras = mapOf(
                 "transport" to "direct_http",
                 "version" to download.version,
                 "message_text" to (error.message ?: error::class.java.simpleName),

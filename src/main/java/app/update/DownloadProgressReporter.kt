@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Shared across one download through lastReported; a negative value means nothing has been stored
  * yet.
  */
-private class DownloadProgressReporter(
+internal class DownloadProgressReporter(
     private val manager: UpdateManager,
     private val download: PendingApkDownload,
     private val lastReported: Ref.LongRef,

@@ -3,11 +3,11 @@ package app.update
 import android.app.DownloadManager
 import java.io.File
 
-private class DownloadStatusChecker(
+internal class DownloadStatusChecker(
     private val manager: UpdateManager,
     private val download: PendingApkDownload,
-    private val filePath: String,
-    private val expectedSize: Long,
+    private val currentVersionName: String,
+    private val currentVersionCode: Long,
 ) {
     /**
      * Maps this download's DownloadManager row to a snapshot. With no row, the file on disk is
@@ -26,14 +26,14 @@ private class DownloadStatusChecker(
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         // A successful transfer still counts as failed unless the file's SHA-256
                         // matches the release.
-                        if (!manager.matchesChecksum(File(download.filePath), download.sha256)) {
-                            manager.refreshLatestRelease(silent = false)
+                        if (!UpdateManager.sha256Matches(File(download.filePath), download.sha256)) {
+                            DeleteDownloadFilesJob(manager, removeFromManager = false).run()
                             UpdateStatusSnapshot(
-                                status = DownloadStatus.FAILED,
-                                filePath = filePath,
-                                expectedSize = expectedSize,
-                                updateInfo = download.toUpdateInfo(),
-                                errorMessage = "sha256_mismatch",
+                                kind = DownloadStatus.FAILED,
+                                currentVersionName = currentVersionName,
+                                currentVersionCode = currentVersionCode,
+                                release = download.toUpdateRelease(),
+                                message = "sha256_mismatch",
                             )
                         } else {
                             markReady()
@@ -44,37 +44,37 @@ private class DownloadStatusChecker(
                         val reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
                         // The refresh is silent here, and the DownloadManager reason code is kept
                         // in the error message.
-                        manager.refreshLatestRelease(silent = true)
+                        DeleteDownloadFilesJob(manager, removeFromManager = true).run()
                         UpdateStatusSnapshot(
-                            status = DownloadStatus.FAILED,
-                            filePath = filePath,
-                            expectedSize = expectedSize,
-                            updateInfo = download.toUpdateInfo(),
-                            errorMessage = "download_failed:$reason",
+                            kind = DownloadStatus.FAILED,
+                            currentVersionName = currentVersionName,
+                            currentVersionCode = currentVersionCode,
+                            release = download.toUpdateRelease(),
+                            message = "download_failed:$reason",
                         )
                     }
 
                     else -> UpdateStatusSnapshot(
-                        status = DownloadStatus.DOWNLOADING,
-                        filePath = filePath,
-                        expectedSize = expectedSize,
-                        updateInfo = download.toUpdateInfo(),
-                        progress = if (total > 0L) ((bytes * 100L) / total).toInt() else null,
+                        kind = DownloadStatus.DOWNLOADING,
+                        currentVersionName = currentVersionName,
+                        currentVersionCode = currentVersionCode,
+                        release = download.toUpdateRelease(),
+                        progressPercent = if (total > 0L) ((bytes * 100L) / total).toInt() else null,
                     )
                 }
             }
 
             // No DownloadManager entry: fall back to the file on disk.
-            return if (manager.matchesChecksum(File(download.filePath), download.sha256)) {
+            return if (UpdateManager.sha256Matches(File(download.filePath), download.sha256)) {
                 markReady()
             } else {
-                manager.refreshLatestRelease(silent = false)
+                DeleteDownloadFilesJob(manager, removeFromManager = false).run()
                 UpdateStatusSnapshot(
-                    status = DownloadStatus.FAILED,
-                    filePath = filePath,
-                    expectedSize = expectedSize,
-                    updateInfo = download.toUpdateInfo(),
-                    errorMessage = "download_missing",
+                    kind = DownloadStatus.FAILED,
+                    currentVersionName = currentVersionName,
+                    currentVersionCode = currentVersionCode,
+                    release = download.toUpdateRelease(),
+                    message = "download_missing",
                 )
             }
         }
@@ -88,9 +88,9 @@ private class DownloadStatusChecker(
         val completedDownload = download.copy(downloadCompleted = true)
         manager.preferencesStore.setPendingDownload(completedDownload)
         return manager.buildReadySnapshot(
-            download = completedDownload,
-            filePath = filePath,
-            expectedSize = expectedSize,
+            pending = completedDownload,
+            currentName = currentVersionName,
+            currentCode = currentVersionCode,
         )
     }
 }

@@ -5,16 +5,17 @@ import kotlinx.coroutines.launch
 import network.AndroidLatestReleaseResponse
 import java.io.File
 
-private class UpdateDownloadStarter(
+internal class UpdateDownloadStarter(
     private val manager: UpdateManager,
     private val updateInfo: AndroidLatestReleaseResponse,
 ) {
     suspend fun start(): UpdateStatusSnapshot {
-        manager.refreshLatestRelease(silent = true)
+        // Any earlier pending download, finished or not, is dropped with its files first.
+        DeleteDownloadFilesJob(manager, removeFromManager = true).run()
 
         // Internal storage is used when the external files directory is unavailable.
         val updatesDirectory = File(
-            manager.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: manager.context.filesDir,
+            manager.appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: manager.appContext.filesDir,
             "updates",
         )
         updatesDirectory.mkdirs()
@@ -47,16 +48,16 @@ private class UpdateDownloadStarter(
         // matching filePath.
         manager.preferencesStore.setPendingDownload(download)
         // Cancel any job already running for this path so only one writes the file.
-        UpdateManager.cache.remove(outputFile.absolutePath)?.cancel()
-        UpdateManager.cache[outputFile.absolutePath] = UpdateManager.scope.launch {
+        UpdateManager.sessionCache.remove(outputFile.absolutePath)?.cancel()
+        UpdateManager.sessionCache[outputFile.absolutePath] = UpdateManager.backgroundScope.launch {
             DirectHttpDownloadJob(
                 manager = manager,
                 download = download,
             ).run()
         }
-        manager.telemetry.track(
+        manager.telemetry.logInfo(
             name = "client.update_download_started",
-            fields = mapOf(
+            extras = mapOf(
                 "download_id" to 0L,
                 "transport" to "direct_http",
                 "version" to updateInfo.version,

@@ -9,36 +9,37 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import app.storage.PreferencesStore
-import http.RequestBuilder
+import okhttp3.Request.Builder as RequestBuilder
 import network.AndroidLatestReleaseResponse
 import network.NkbApiClient
-import telemetry.Telemetry
+import app.log.Telemetry
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 
 class UpdateManager(
     context: Context,
-    private val apiClient: NkbApiClient,
-    private val preferencesStore: PreferencesStore,
-    private val telemetry: Telemetry,
+    val apiClient: NkbApiClient,
+    val preferencesStore: PreferencesStore,
+    val telemetry: Telemetry,
 ) {
-    private val appContext = context.applicationContext
-    private val downloadManager = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    val appContext: Context = context.applicationContext
+    val downloadManager = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
     companion object {
         // Sent as a header on latest-release requests; the header is skipped when blank.
         private const val PUBLIC_CONFIG_KEY = "YOUR_PUBLIC_CONFIG_KEY"
 
-        private val sessionCache = ConcurrentHashMap<String, Any>()
-        private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        private fun sha256Matches(file: File, expectedHex: String): Boolean {
+        val sessionCache = ConcurrentHashMap<String, Job>()
+        val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        fun sha256Matches(file: File, expectedHex: String): Boolean {
             if (!file.exists() || !file.isFile) return false
             val expected = expectedHex.trim().lowercase()
             if (expected.isBlank()) return false
@@ -71,9 +72,9 @@ class UpdateManager(
             }
             if (!isStale) {
                 return UpdateCheckResult(
-                    latestRelease = cachedRelease?.takeIf(::isNewerThanInstalled),
+                    release = cachedRelease?.takeIf(::isNewerThanInstalled),
                     checkedRemotely = false,
-                    hasCachedRelease = true,
+                    usedCache = true,
                 )
             }
         }
@@ -102,9 +103,9 @@ class UpdateManager(
                 PreferencesStore.json.encodeToString(AndroidLatestReleaseResponse.serializer(), latest),
             )
             releaseEditor.apply()
-            telemetry.info(
-                eventName = "client.update_check_completed",
-                fields = mapOf(
+            telemetry.logInfo(
+                name = "client.update_check_completed",
+                extras = mapOf(
                     Pair("source", source),
                     Pair("checked_remotely", true),
                     Pair("release_version", latest.version),
@@ -113,22 +114,22 @@ class UpdateManager(
                 ),
             )
             UpdateCheckResult(
-                latestRelease = latest.takeIf(::isNewerThanInstalled),
+                release = latest.takeIf(::isNewerThanInstalled),
                 checkedRemotely = true,
             )
         }.getOrElse { throwable ->
             val message = throwable.message ?: throwable.javaClass.simpleName
-            telemetry.warn(
-                eventName = "client.update_check_failed",
-                fields = mapOf(
+            telemetry.logWarn(
+                event = "client.update_check_failed",
+                extras = mapOf(
                     Pair("source", source),
                     Pair("message_text", message),
                 ),
             )
             UpdateCheckResult(
-                latestRelease = cachedRelease?.takeIf(::isNewerThanInstalled),
+                release = cachedRelease?.takeIf(::isNewerThanInstalled),
                 checkedRemotely = false,
-                hasCachedRelease = cachedRelease != null,
+                usedCache = cachedRelease != null,
                 errorMessage = throwable.message,
             )
         }
@@ -163,7 +164,7 @@ class UpdateManager(
         val pending = preferencesStore.pendingDownload() ?: return
         val current = getInstalledVersion()
         if (current.versionCode >= pending.versionCode) {
-            refreshLatestRelease(force = false)
+            DeleteDownloadFilesJob(this, removeFromManager = false).run()
         }
     }
 
@@ -185,16 +186,16 @@ class UpdateManager(
         return release.versionCode > getInstalledVersion().versionCode
     }
 
-    suspend fun installUpdate(activity: Activity): InstallResult {
+    suspend fun installUpdate(activity: Activity): InstallUpdateResult {
         refreshIfStale()
-        val pending = preferencesStore.pendingDownload() ?: return InstallResult.NOT_READY
+        val pending = preferencesStore.pendingDownload() ?: return InstallUpdateResult.NO_READY_UPDATE
         if (!pending.downloadCompleted) {
-            return InstallResult.NOT_READY
+            return InstallUpdateResult.NO_READY_UPDATE
         }
         val file = File(pending.filePath)
         if (!file.exists()) {
-            refreshLatestRelease(force = true)
-            return InstallResult.NOT_READY
+            DeleteDownloadFilesJob(this, removeFromManager = true).run()
+            return InstallUpdateResult.NO_READY_UPDATE
         }
         if (!appContext.packageManager.canRequestPackageInstalls()) {
             preferencesStore.setPendingDownload(pending.copy(installResumeRequested = true))
@@ -204,7 +205,7 @@ class UpdateManager(
                     Uri.parse("package:${appContext.packageName}"),
                 ),
             )
-            return InstallResult.PERMISSION_REQUIRED
+            return InstallUpdateResult.PERMISSION_REQUIRED
         }
 
         preferencesStore.setPendingDownload(pending.copy(installResumeRequested = false))
@@ -218,14 +219,14 @@ class UpdateManager(
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
-        telemetry.info(
-            eventName = "client.update_install_started",
-            fields = mapOf(
+        telemetry.logInfo(
+            name = "client.update_install_started",
+            extras = mapOf(
                 Pair("version", pending.version),
                 Pair("version_code", pending.versionCode),
             ),
         )
-        return InstallResult.INSTALL_STARTED
+        return InstallUpdateResult.OPENED_SYSTEM_INSTALLER
     }
 
     suspend fun getUpdateStatus(): UpdateStatusSnapshot {
@@ -280,49 +281,37 @@ class UpdateManager(
             return buildReadySnapshot(pending, currentName, current.versionCode)
         }
 
+        // A DownloadManager entry is checked, with the file's SHA-256, by DownloadStatusChecker.
         return withContext(Dispatchers.IO) {
-
-        val query = DownloadManager.Query().setFilterById(pending.downloadId)
-        downloadManager.query(query).use { cursor ->
-            if (cursor != null && cursor.moveToFirst()) {
-                val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                when (status) {
-                    DownloadManager.STATUS_SUCCESSFUL -> {
-                        preferencesStore.setPendingDownload(pending.copy(downloadCompleted = true))
-                        buildReadySnapshot(pending, currentName, current.versionCode)
-                    }
-                    DownloadManager.STATUS_FAILED -> {
-                        UpdateStatusSnapshot(
-                            kind = DownloadStatus.FAILED,
-                            currentVersionName = currentName,
-                            currentVersionCode = current.versionCode,
-                            release = pending.toUpdateRelease(),
-                        )
-                    }
-                    else -> {
-                        val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                        val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)).takeIf { it > 0 }
-                        UpdateStatusSnapshot(
-                            kind = DownloadStatus.DOWNLOADING,
-                            currentVersionName = currentName,
-                            currentVersionCode = current.versionCode,
-                            progressPercent = total?.let { ((downloaded * 100) / it).toInt() },
-                            release = pending.toUpdateRelease(),
-                        )
-                    }
-                }
-            } else {
-                UpdateStatusSnapshot(
-                    kind = DownloadStatus.UP_TO_DATE,
-                    currentVersionName = currentName,
-                    currentVersionCode = current.versionCode,
-                )
-            }
-        }
+            DownloadStatusChecker(this@UpdateManager, pending, currentName, current.versionCode).check()
         }
     }
 
-    private fun buildReadySnapshot(
+    suspend fun startDownload(release: AndroidLatestReleaseResponse): UpdateStatusSnapshot =
+        UpdateDownloadStarter(this, release).start()
+
+    /** The keyboard's update notice: "available" or "ready to install" for the current status. */
+    suspend fun imeUpdateNotice(): String? {
+        val status = getUpdateStatus()
+        // The notice text is chosen by the status ordinal.
+        var notice = when (status.kind.ordinal) {
+            1 -> appContext.getString(2131755144, status.release?.version.orEmpty())
+            3, 4 -> appContext.getString(2131755145, status.release?.version.orEmpty())
+            else -> null
+        }
+        // A release found by this check overrides the status-based notice; otherwise only an
+        // up-to-date status clears it.
+        val refreshed = checkForUpdate("ime_open", false)
+        val remote = refreshed.release
+        if (remote != null) {
+            notice = appContext.getString(2131755144, remote.version)
+        } else if (status.kind == DownloadStatus.UP_TO_DATE) {
+            notice = null
+        }
+        return notice
+    }
+
+    fun buildReadySnapshot(
         pending: PendingApkDownload,
         currentName: String,
         currentCode: Long,

@@ -17,7 +17,7 @@ class UpdateNoticeJob(val service: NkbImeService) {
         }
         val status = updateManager.getUpdateStatus()
         // The notice text is chosen by the status ordinal.
-        service.imeUpdateNotice = when (status.downloadStatus.ordinal) {
+        service.imeUpdateNotice = when (status.kind.ordinal) {
             1 -> service.localizedString(2131755144, status.release?.version.orEmpty())
             3, 4 -> service.localizedString(2131755145, status.release?.version.orEmpty())
             else -> null
@@ -28,7 +28,7 @@ class UpdateNoticeJob(val service: NkbImeService) {
         val remote = refreshed.release
         if (remote != null) {
             service.imeUpdateNotice = service.localizedString(2131755144, remote.version)
-        } else if (status.downloadStatus == DownloadStatus.UP_TO_DATE) {
+        } else if (status.kind == DownloadStatus.UP_TO_DATE) {
             service.imeUpdateNotice = null
         }
         service.render(service.coordinator.canPrewarm.value)

@@ -24,12 +24,11 @@ class DownloadStartTask(
             // with the attempted release and the error message.
             val fallback = activity.updateManager.getUpdateStatus()
             activity.latestUpdateSnapshot = app.update.UpdateStatusSnapshot(
-                status = app.update.DownloadStatus.FAILED,
+                kind = app.update.DownloadStatus.FAILED,
                 currentVersionName = fallback.currentVersionName,
                 currentVersionCode = fallback.currentVersionCode,
                 release = release,
-                latestVersionCode = fallback.latestVersionCode,
-                error = error.message
+                message = error.message
             )
             activity.renderUpdateSection(error.message)
         } finally {

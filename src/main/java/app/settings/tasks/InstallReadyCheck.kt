@@ -9,8 +9,8 @@ private suspend fun SettingsActivity.installReadyCheck() {
     latestAvailableRelease = latestUpdateSnapshot?.release ?: latestAvailableRelease
     renderUpdateSection()
     // Prompts both when ready and when install permission is still needed.
-    if (latestUpdateSnapshot?.status == DownloadStatus.READY_TO_INSTALL ||
-        latestUpdateSnapshot?.status == DownloadStatus.NEEDS_INSTALL_PERMISSION
+    if (latestUpdateSnapshot?.kind == DownloadStatus.READY_TO_INSTALL ||
+        latestUpdateSnapshot?.kind == DownloadStatus.NEEDS_INSTALL_PERMISSION
     ) {
         latestUpdateSnapshot?.release?.let { release ->
             maybePromptInstallReady(release, restrictInstallShown = true)

@@ -9,8 +9,8 @@ private suspend fun SettingsActivity.updateCheckTask(
     promptIfAvailable: Boolean
 ) {
     val result = updateManager.checkForUpdate(
-        installChannel = channel,
-        allowPrerelease = includePrerelease
+        source = channel,
+        force = includePrerelease
     )
     // The check result's release is recorded first, then replaced by the snapshot's release when
     // it has one.
@@ -19,13 +19,13 @@ private suspend fun SettingsActivity.updateCheckTask(
     latestAvailableRelease = latestUpdateSnapshot?.release ?: latestAvailableRelease
     renderUpdateSection(result.errorMessage)
     // Any status other than downloading stops the monitor.
-    if (latestUpdateSnapshot?.status == DownloadStatus.DOWNLOADING) {
+    if (latestUpdateSnapshot?.kind == DownloadStatus.DOWNLOADING) {
         startDownloadMonitor()
     } else {
         stopDownloadMonitor()
     }
     // Prompts only when the caller asks and the status is AVAILABLE.
-    if (promptIfAvailable && latestUpdateSnapshot?.status == DownloadStatus.AVAILABLE) {
+    if (promptIfAvailable && latestUpdateSnapshot?.kind == DownloadStatus.AVAILABLE) {
         latestUpdateSnapshot?.release?.let { release ->
             maybePromptUpdateAvailable(release)
         }

@@ -13,7 +13,7 @@ class UpdateCheckTask2(
             // Keeps the last known release when the snapshot has none.
             activity.latestAvailableRelease = activity.latestUpdateSnapshot?.release ?: activity.latestAvailableRelease
             activity.renderUpdateSection()
-            when (activity.latestUpdateSnapshot?.status) {
+            when (activity.latestUpdateSnapshot?.kind) {
                 // Poll once a second while the download runs
                 app.update.DownloadStatus.DOWNLOADING -> {
                     kotlinx.coroutines.delay(1000)

@@ -138,7 +138,7 @@ class NkbImeService : InputMethodService() {
         )
         updateManager = UpdateManager(
             context = applicationContext,
-            uploadClient = NkbApiClient(httpClient),
+            apiClient = NkbApiClient(httpClient),
             preferencesStore = PreferencesStore(applicationContext),
             telemetry = telemetry
         )

@@ -647,7 +647,7 @@ class SettingsActivity : AppCompatActivity() {
             applyActionState(store.loadSession() != null)
             return
         }
-        val status = snapshot.status
+        val status = snapshot.kind
         updateStatusValueView.text =
             when (status) {
                 DownloadStatus.NONE -> localizedString(R.string.update_state_none)
@@ -658,7 +658,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
 
                 DownloadStatus.DOWNLOADING -> {
-                    val progress = snapshot.downloadedBytes
+                    val progress = snapshot.progressPercent
                     val detail =
                         if (progress != null) {
                             localizedString(
@@ -675,7 +675,7 @@ class SettingsActivity : AppCompatActivity() {
                     detail
                 }
 
-                DownloadStatus.READY_TO_INSTALL -> {
+                DownloadStatus.READY_TO_INSTALL, DownloadStatus.NEEDS_INSTALL_PERMISSION, DownloadStatus.INSTALLING -> {
                     localizedString(R.string.update_state_ready, snapshot.release?.version ?: latestAvailableRelease?.version.orEmpty())
                 }
 
@@ -698,7 +698,7 @@ class SettingsActivity : AppCompatActivity() {
                 updateActionButton.text = localizedString(R.string.update_action_download)
             }
 
-            DownloadStatus.READY_TO_INSTALL -> {
+            DownloadStatus.READY_TO_INSTALL, DownloadStatus.NEEDS_INSTALL_PERMISSION -> {
                 updateActionButton.visibility = View.VISIBLE
                 updateActionButton.text = localizedString(R.string.update_action_install)
             }
@@ -725,11 +725,12 @@ class SettingsActivity : AppCompatActivity() {
      * through UpdateResultHandler.
      */
     private fun handleUpdateAction() {
-        when (latestUpdateSnapshot?.status) {
+        when (latestUpdateSnapshot?.kind) {
             DownloadStatus.AVAILABLE,
             DownloadStatus.FAILED,
             -> latestAvailableRelease?.let(::startUpdateDownload)
             DownloadStatus.READY_TO_INSTALL,
+            DownloadStatus.NEEDS_INSTALL_PERMISSION,
             DownloadStatus.UP_TO_DATE,
             -> launchInstallFlow()
             else -> Unit
@@ -757,11 +758,12 @@ class SettingsActivity : AppCompatActivity() {
         // install and reinstall only need the screen not to be busy. NONE, DOWNLOADING and a null
         // snapshot leave the button disabled.
         updateActionButton.isEnabled =
-            when (latestUpdateSnapshot?.status) {
+            when (latestUpdateSnapshot?.kind) {
                 DownloadStatus.AVAILABLE,
                 DownloadStatus.FAILED,
                 -> !isBusy && integritySafe
                 DownloadStatus.READY_TO_INSTALL,
+                DownloadStatus.NEEDS_INSTALL_PERMISSION,
                 DownloadStatus.UP_TO_DATE,
                 -> !isBusy
                 else -> false

@@ -1,0 +1,7 @@
+package app.update
+
+enum class InstallUpdateResult {
+    NO_READY_UPDATE,
+    PERMISSION_REQUIRED,
+    OPENED_SYSTEM_INSTALLER,
+}
