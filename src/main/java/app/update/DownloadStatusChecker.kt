@@ -42,8 +42,8 @@ internal class DownloadStatusChecker(
 
                     DownloadManager.STATUS_FAILED -> {
                         val reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
-                        // The refresh is silent here, and the DownloadManager reason code is kept
-                        // in the error message.
+                        // The failed entry is also removed from DownloadManager, and its reason code
+                        // is kept in the error message.
                         DeleteDownloadFilesJob(manager, removeFromManager = true).run()
                         UpdateStatusSnapshot(
                             kind = DownloadStatus.FAILED,
