@@ -35,11 +35,11 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
 import app.crash.ClientCrashReport
 import app.crash.ClientCrashStartupState
-import app.crash.CrashHandler
-import crash.CrashReportStore
+import app.crash.CrashExceptionHandler
+import app.crash.CrashReportStore
 import app.crash.CrashReporter2
-import integrity.AppIntegrityChecker
-import integrity.IntegrityReport
+import app.integrity.AppIntegrityChecker
+import app.integrity.IntegrityReport
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Instant
@@ -50,9 +50,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import language.LanguageCatalogItem
 import language.LanguageResolver
-import network.createApiClient
+import network.createHttpClient
 import network.requestProofPolicyFrom
-import storage.AppLocale
+import app.storage.AppLocale
 import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PendingTurnStore
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
                 // setDefaultUncaughtExceptionHandler runs, the getter would return CrashHandler
                 // itself.
                 reporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-                Thread.setDefaultUncaughtExceptionHandler(CrashHandler(reporter))
+                Thread.setDefaultUncaughtExceptionHandler(CrashExceptionHandler(reporter))
                 // The flag is set last. A later pass then skips the install rather than wrapping
                 // CrashHandler around itself.
                 reporter.installed = true
@@ -167,8 +167,8 @@ class SettingsActivity : AppCompatActivity() {
         crashReporter.reportStore.writeStartupState(
             ClientCrashStartupState(
                 entryPoint = "settings_activity",
-                launchPhase = "settings_activity_onCreate",
-                recordedAt = Instant.now().toString(),
+                phase = "settings_activity_onCreate",
+                startedAt = Instant.now().toString(),
                 completed = false,
                 consecutiveIncompleteCount = priorIncompleteCount + 1,
             ),
@@ -361,7 +361,7 @@ class SettingsActivity : AppCompatActivity() {
                 else -> {
                     val startupState = reportStore.readStartupState()
                     if (startupState != null) {
-                        "Previous startup did not finish.\n${startupState.launchPhase}"
+                        "Previous startup did not finish.\n${startupState.phase}"
                     } else {
                         "Recovery mode is active."
                     }
@@ -398,9 +398,9 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
-        preferencesStore.cacheSupportedVersions(policy.supportedVersions)
-        preferencesStore.prefs.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
-        preferencesStore.prefs.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
+        preferencesStore.saveRequestProofVersions(policy.supportedVersions)
+        preferencesStore.preferences.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
+        preferencesStore.preferences.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
     suspend fun createRequestProof(
@@ -459,7 +459,7 @@ class SettingsActivity : AppCompatActivity() {
         requestProofPolicyFrom(
             preferencesStore.supportedRequestProofVersions(),
             preferencesStore.preferredRequestProofVersion(),
-            preferencesStore.prefs.getBoolean("request_proof_challenge_supported", true),
+            preferencesStore.preferences.getBoolean("request_proof_challenge_supported", true),
         )
 
     /**
@@ -566,7 +566,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun maybeResumePendingInstall() {
         // The install resumes only when a pending APK exists and is flagged
         // installResumeRequested.
-        val pendingApk = updateManager.preferencesStore.getPendingApk() ?: return
+        val pendingApk = updateManager.preferencesStore.pendingDownload() ?: return
         if (!pendingApk.installResumeRequested) {
             return
         }
@@ -647,7 +647,7 @@ class SettingsActivity : AppCompatActivity() {
             applyActionState(store.loadSession() != null)
             return
         }
-        val status = snapshot.status
+        val status = snapshot.kind
         updateStatusValueView.text =
             when (status) {
                 DownloadStatus.NONE -> localizedString(R.string.update_state_none)
@@ -658,7 +658,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
 
                 DownloadStatus.DOWNLOADING -> {
-                    val progress = snapshot.downloadedBytes
+                    val progress = snapshot.progressPercent
                     val detail =
                         if (progress != null) {
                             localizedString(
@@ -675,7 +675,7 @@ class SettingsActivity : AppCompatActivity() {
                     detail
                 }
 
-                DownloadStatus.READY_TO_INSTALL -> {
+                DownloadStatus.READY_TO_INSTALL, DownloadStatus.NEEDS_INSTALL_PERMISSION, DownloadStatus.INSTALLING -> {
                     localizedString(R.string.update_state_ready, snapshot.release?.version ?: latestAvailableRelease?.version.orEmpty())
                 }
 
@@ -698,7 +698,7 @@ class SettingsActivity : AppCompatActivity() {
                 updateActionButton.text = localizedString(R.string.update_action_download)
             }
 
-            DownloadStatus.READY_TO_INSTALL -> {
+            DownloadStatus.READY_TO_INSTALL, DownloadStatus.NEEDS_INSTALL_PERMISSION -> {
                 updateActionButton.visibility = View.VISIBLE
                 updateActionButton.text = localizedString(R.string.update_action_install)
             }
@@ -725,11 +725,12 @@ class SettingsActivity : AppCompatActivity() {
      * through UpdateResultHandler.
      */
     private fun handleUpdateAction() {
-        when (latestUpdateSnapshot?.status) {
+        when (latestUpdateSnapshot?.kind) {
             DownloadStatus.AVAILABLE,
             DownloadStatus.FAILED,
             -> latestAvailableRelease?.let(::startUpdateDownload)
             DownloadStatus.READY_TO_INSTALL,
+            DownloadStatus.NEEDS_INSTALL_PERMISSION,
             DownloadStatus.UP_TO_DATE,
             -> launchInstallFlow()
             else -> Unit
@@ -757,11 +758,12 @@ class SettingsActivity : AppCompatActivity() {
         // install and reinstall only need the screen not to be busy. NONE, DOWNLOADING and a null
         // snapshot leave the button disabled.
         updateActionButton.isEnabled =
-            when (latestUpdateSnapshot?.status) {
+            when (latestUpdateSnapshot?.kind) {
                 DownloadStatus.AVAILABLE,
                 DownloadStatus.FAILED,
                 -> !isBusy && integritySafe
                 DownloadStatus.READY_TO_INSTALL,
+                DownloadStatus.NEEDS_INSTALL_PERMISSION,
                 DownloadStatus.UP_TO_DATE,
                 -> !isBusy
                 else -> false
@@ -804,11 +806,11 @@ class SettingsActivity : AppCompatActivity() {
                         stream.write(startupJson.toByteArray(Charsets.UTF_8))
                         stream.closeEntry()
                     }
-                    val logFile = File(reportStore.logDir, "nkb-client.log")
+                    val logFile = File(reportStore.logsDir, "nkb-client.log")
                     if (logFile.exists()) {
                         CrashReportStore.addFileToZip(stream, logFile, "nkb-client.log")
                     }
-                    val rotatedLogFile = File(reportStore.logDir, "nkb-client.log.1")
+                    val rotatedLogFile = File(reportStore.logsDir, "nkb-client.log.1")
                     if (rotatedLogFile.exists()) {
                         CrashReportStore.addFileToZip(stream, rotatedLogFile, "nkb-client.log.1")
                     }
@@ -930,7 +932,7 @@ class SettingsActivity : AppCompatActivity() {
         integrityReport = runCatching { appIntegrityChecker.check() }.getOrNull()
         // Each dependency is created only once. Repeated calls keep the existing instances.
         if (!::apiClient.isInitialized) {
-            apiClient = NkbApiClient(createApiClient(telemetry))
+            apiClient = NkbApiClient(createHttpClient(telemetry))
         }
         if (!::updateManager.isInitialized) {
             updateManager =
@@ -1150,7 +1152,7 @@ class SettingsActivity : AppCompatActivity() {
                 val selected = values.getOrNull(which) ?: return@setSingleChoiceItems
                 // The choice is stored before recreate(), which rebuilds the activity and
                 // reapplies it in onCreate.
-                PreferencesStore(this).prefs.edit().putString("app_locale", selected.id).apply()
+                PreferencesStore(this).preferences.edit().putString("app_locale", selected.id).apply()
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selected.languageTag))
                 refreshSummary()
                 dialog.dismiss()
@@ -1195,8 +1197,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.prefs.edit().putString("input_language", K_2.f(selectedInput)).apply()
-            preferencesStore.prefs.edit().putString("output_language", K_2.f(selectedOutput)).apply()
+            preferencesStore.preferences.edit().putString("input_language", K_2.f(selectedInput)).apply()
+            preferencesStore.preferences.edit().putString("output_language", K_2.f(selectedOutput)).apply()
             refreshSummary()
             dialog.dismiss()
         }
