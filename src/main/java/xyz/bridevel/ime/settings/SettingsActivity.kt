@@ -1,6 +1,6 @@
 package xyz.bridevel.ime.settings
 
-import analytics.Telemetry
+import app.log.Telemetry
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -35,8 +35,8 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
 import app.crash.ClientCrashReport
 import app.crash.ClientCrashStartupState
-import app.crash.CrashHandler
-import crash.CrashReportStore
+import app.crash.CrashExceptionHandler
+import app.crash.CrashReportStore
 import app.crash.CrashReporter2
 import integrity.AppIntegrityChecker
 import integrity.IntegrityReport
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
                 // setDefaultUncaughtExceptionHandler runs, the getter would return CrashHandler
                 // itself.
                 reporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-                Thread.setDefaultUncaughtExceptionHandler(CrashHandler(reporter))
+                Thread.setDefaultUncaughtExceptionHandler(CrashExceptionHandler(reporter))
                 // The flag is set last. A later pass then skips the install rather than wrapping
                 // CrashHandler around itself.
                 reporter.installed = true
@@ -167,8 +167,8 @@ class SettingsActivity : AppCompatActivity() {
         crashReporter.reportStore.writeStartupState(
             ClientCrashStartupState(
                 entryPoint = "settings_activity",
-                launchPhase = "settings_activity_onCreate",
-                recordedAt = Instant.now().toString(),
+                phase = "settings_activity_onCreate",
+                startedAt = Instant.now().toString(),
                 completed = false,
                 consecutiveIncompleteCount = priorIncompleteCount + 1,
             ),
@@ -361,7 +361,7 @@ class SettingsActivity : AppCompatActivity() {
                 else -> {
                     val startupState = reportStore.readStartupState()
                     if (startupState != null) {
-                        "Previous startup did not finish.\n${startupState.launchPhase}"
+                        "Previous startup did not finish.\n${startupState.phase}"
                     } else {
                         "Recovery mode is active."
                     }
@@ -804,11 +804,11 @@ class SettingsActivity : AppCompatActivity() {
                         stream.write(startupJson.toByteArray(Charsets.UTF_8))
                         stream.closeEntry()
                     }
-                    val logFile = File(reportStore.logDir, "nkb-client.log")
+                    val logFile = File(reportStore.logsDir, "nkb-client.log")
                     if (logFile.exists()) {
                         CrashReportStore.addFileToZip(stream, logFile, "nkb-client.log")
                     }
-                    val rotatedLogFile = File(reportStore.logDir, "nkb-client.log.1")
+                    val rotatedLogFile = File(reportStore.logsDir, "nkb-client.log.1")
                     if (rotatedLogFile.exists()) {
                         CrashReportStore.addFileToZip(stream, rotatedLogFile, "nkb-client.log.1")
                     }
@@ -1169,8 +1169,8 @@ class SettingsActivity : AppCompatActivity() {
         val outputLanguages = languageCatalogRepository.outputLanguages()
         var selectedInput = languageCatalogRepository.resolveInput(preferencesStore.inputLanguage())
         var selectedOutput = languageCatalogRepository.resolveOutput(preferencesStore.outputLanguage())
-        val inputLabels = inputLanguages.map { languageCatalogRepository.displayName(it) }
-        val outputLabels = outputLanguages.map { languageCatalogRepository.displayName(it) }
+        val inputLabels = inputLanguages.map { LanguageResolver.displayName(it) }
+        val outputLabels = outputLanguages.map { LanguageResolver.displayName(it) }
         a1.n_2.g(this, inputDropdown, inputLabels)
         a1.n_2.g(this, outputDropdown, outputLabels)
         inputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
@@ -1220,7 +1220,7 @@ class SettingsActivity : AppCompatActivity() {
         return languages.firstOrNull {
             it.code.equals(typed, ignoreCase = true) ||
                 it.displayNameEn.equals(typed, ignoreCase = true) ||
-                languageCatalogRepository.displayName(it).equals(typed, ignoreCase = true)
+                LanguageResolver.displayName(it).equals(typed, ignoreCase = true)
         }?.code
             ?: fallback
     }
