@@ -1,6 +1,8 @@
 package network
 
 import kotlinx.coroutines.CoroutineScope
+import app.crash.ClientCrashUploadResponse
+import app.crash.JsonSetupFunction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -185,9 +187,9 @@ class NkbApiClient(
         }.build()) { ServerMessageCodec.json.decodeFromString(BufferedTurnResponse.serializer(), it) }
     }
 
-    suspend fun sendCrashReport(body: String, token: String?, deviceId: String?, clientHeaders: ClientSecurityHeaders?, proofHeaders: RequestProofHeaders?) {
+    suspend fun sendCrashReport(body: String, token: String?, deviceId: String?, clientHeaders: ClientSecurityHeaders?, proofHeaders: RequestProofHeaders?): ClientCrashUploadResponse {
         val crashReportUrl = buildUrl("/v1/client-crash-reports")
-        execute(request = Request.Builder().apply {
+        return execute(request = Request.Builder().apply {
             url(crashReportUrl)
             // The config key header depends only on the key being non-blank, not on device auth.
             if (PUBLIC_CONFIG_KEY.isNotBlank()) {
@@ -202,9 +204,9 @@ class NkbApiClient(
                 if (clientHeaders != null) addClientHeaders(clientHeaders)
                 if (proofHeaders != null) addProofHeaders(proofHeaders)
             }
-            // The response body is ignored; a non-2xx status still throws.
+            // The response body is parsed as the upload response; a non-2xx status still throws.
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { }
+        }.build()) { JsonSetupFunction(14)(it) as ClientCrashUploadResponse }
     }
 
     /**

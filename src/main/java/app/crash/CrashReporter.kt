@@ -5,12 +5,12 @@ import app.network.ApiJson
 import app.network.IntegrityInfo
 import network.NkbApiClient
 import app.network.SignedRequest
-import app.security.resolveRequestProofConfig
+import network.requestProofPolicyFrom
 import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PreferencesStore
 import app.log.Telemetry
-import app.update.AppIntegrityChecker
+import app.integrity.AppIntegrityChecker
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.util.zip.ZipEntry
@@ -101,14 +101,14 @@ class CrashReportStore {
     ): SignedRequest {
         val deviceId = sessionStore.getOrCreateDeviceId()
         val proof =
-            resolveRequestProofConfig(
-                preferences.requestProofModeOverride(),
-                preferences.requestProofModeDefault(),
-                preferences.prefs.getBoolean("request_proof_challenge_supported", true),
+            requestProofPolicyFrom(
+                preferences.supportedRequestProofVersions(),
+                preferences.preferredRequestProofVersion(),
+                preferences.preferences.getBoolean("request_proof_challenge_supported", true),
             )
         // Mode "1" falls back to "2" when challenges are unsupported: ("1", true) fetches a
         // challenge, while ("1", false) and any other mode sign directly.
-        val useChallenge = (if (proof.mode == "1" && !proof.challengeSupported) "2" else proof.mode) == "1"
+        val useChallenge = (if (proof.selectVersion() == "1" && !proof.challengeSupported) "2" else proof.selectVersion()) == "1"
         val binder = deviceBinder
         if (!useChallenge) {
             return binder.signRequestV2(deviceId, method, path, accessToken, body)
