@@ -1,11 +1,11 @@
 package network;
 
 public final class FetchBodyJob extends g1.i_2 implements n1.p_2 {
-    public final ApiClient apiClient;
+    public final NkbApiClient apiClient;
     public final S0.p_2 request;
     public final n1.l_2 responseParser;
 
-    public FetchBodyJob(ApiClient apiClient, S0.p_2 request, n1.l_2 responseParser, e1.d_2 continuation) {
+    public FetchBodyJob(NkbApiClient apiClient, S0.p_2 request, n1.l_2 responseParser, e1.d_2 continuation) {
         super(continuation);
         this.apiClient = apiClient;
         this.request = request;
@@ -41,7 +41,7 @@ public final class FetchBodyJob extends g1.i_2 implements n1.p_2 {
                 // Non-2xx statuses throw the parsed error and the response parser is never
                 // invoked.
                 if (!(200 <= code && code < 300)) {
-                    throw ApiClient.parseErrorResponse(this.apiClient, code, text);
+                    throw NkbApiClient.parseErrorResponse(this.apiClient, code, text);
                 }
                 // Parsing happens while the response is still open; a parser exception still
                 // closes the response below.
