@@ -1,14 +1,13 @@
 package network
 
 import kotlinx.coroutines.CoroutineScope
-import app.crash.ClientCrashUploadResponse
-import app.crash.JsonSetupFunction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import app.crash.ClientCrashUploadResponse
 import java.io.File
 
 class NkbApiClient(
@@ -204,9 +203,9 @@ class NkbApiClient(
                 if (clientHeaders != null) addClientHeaders(clientHeaders)
                 if (proofHeaders != null) addProofHeaders(proofHeaders)
             }
-            // The response body is parsed as the upload response; a non-2xx status still throws.
+            // A non-2xx status throws; a success body decodes into the upload response.
             method("POST", body.toRequestBody(JSON_MEDIA_TYPE))
-        }.build()) { JsonSetupFunction(14)(it) as ClientCrashUploadResponse }
+        }.build()) { ServerMessageCodec.json.decodeFromString(ClientCrashUploadResponse.serializer(), it) }
     }
 
     /**
