@@ -5,21 +5,21 @@ import android.net.Network
 import android.net.NetworkCapabilities
 
 /**
- * Each event ignores its network argument and reports the monitor's whole current status, so
- * listeners may see repeats.
+ * Each event ignores its network argument and reports the monitor's whole current status; the
+ * state flow passes on only a status that differs from the last one.
  */
 class NetworkChangeCallback(
     val monitor: NetworkMonitor,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        monitor.listener.onNetworkChanged(monitor.currentNetworkStatus())
+        monitor.stateMachine.value = monitor.currentNetworkStatus()
     }
 
     override fun onLost(network: Network) {
-        monitor.listener.onNetworkChanged(monitor.currentNetworkStatus())
+        monitor.stateMachine.value = monitor.currentNetworkStatus()
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-        monitor.listener.onNetworkChanged(monitor.currentNetworkStatus())
+        monitor.stateMachine.value = monitor.currentNetworkStatus()
     }
 }

@@ -5,22 +5,26 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import app.session.NetworkQuality;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class NetworkMonitor {
     public final ConnectivityManager connectivityManager;
-    public final z1.d_2 stateMachine;
-    public final o0.b_2 stateObserver;
+    public final MutableStateFlow<NetworkSnapshot> stateMachine;
+    public final StateFlow<NetworkSnapshot> stateObserver;
     public volatile boolean callbackRegistered;
-    public final NetworkChangeCallback callback;
+    public final NetworkChangeCallback networkCallback;
 
     public NetworkMonitor(Context context) {
         this.connectivityManager = context.getApplicationContext().getSystemService(ConnectivityManager.class);
         // The snapshot must be taken before the state machine exists, since it is the machine's
         // starting state.
         NetworkSnapshot currentNetworkStatus = currentNetworkStatus();
-        this.stateMachine = new z1.d_2(currentNetworkStatus);
-        this.stateObserver = new o0.b_2(this.stateMachine);
-        this.callback = new NetworkChangeCallback(this);
+        this.stateMachine = StateFlowKt.MutableStateFlow(currentNetworkStatus);
+        this.stateObserver = FlowKt.asStateFlow(this.stateMachine);
+        this.networkCallback = new NetworkChangeCallback(this);
     }
 
     /**
@@ -82,6 +86,6 @@ public final class NetworkMonitor {
         if (linkDownstreamBandwidthKbps != 0) {
             return new NetworkSnapshot(NetworkQuality.POOR, activeType + " 弱网");
         }
-        return new NetworkSnapshot(NetworkQuality.ONLINE, activeType);
+        return new NetworkSnapshot(NetworkQuality.GOOD, activeType);
     }
 }

@@ -1,15 +1,17 @@
 package network
 
+import app.session.handleSessionEvent
 import kotlinx.coroutines.launch
 import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 /**
  * Bridges [WebSocket] callbacks onto the shared [SpeechSession] state machine.
  * Callbacks from a socket of an older generation are ignored.
  */
-private class SessionSocketListener(private val session: SpeechSession, private val generation: Long, private val sessionId: String) {
-    fun onOpen(webSocket: WebSocket, response: Response?) {
+internal class SessionSocketListener(private val session: SpeechSession, private val generation: Long, private val sessionId: String) : WebSocketListener() {
+    override fun onOpen(webSocket: WebSocket, response: Response) {
         // A socket opened for an older generation is cancelled here, because nothing else keeps a
         // reference to it.
         if (!session.isCurrentGeneration(generation)) {
@@ -17,7 +19,7 @@ private class SessionSocketListener(private val session: SpeechSession, private 
             return
         }
         session.webSocket = webSocket
-        session.telemetry.trackOpen(event = "client.ws_open", sessionId = sessionId)
+        session.telemetry.logInfo("client.ws_open", sessionId = sessionId)
         // The handler's work is launched in handler.scope rather than run inside this socket
         // callback.
         session.handler?.let { handler ->
@@ -25,17 +27,41 @@ private class SessionSocketListener(private val session: SpeechSession, private 
         }
     }
 
-    fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+    /**
+     * Each text frame is decoded and handed to the session in its scope. session_ready marks the
+     * socket ready first, so the session can send audio as soon as it handles that event.
+     */
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        if (!session.isCurrentGeneration(generation)) {
+            return
+        }
+        val message = runCatching { ServerMessageCodec.parseServerMessage(text) }.getOrElse { error ->
+            session.telemetry.logError("client.ws_message_invalid", error, sessionId = sessionId, traceId = session.traceId)
+            return
+        }
+        if (message is SessionReadyMessage) {
+            synchronized(session.lock) {
+                session.sessionReady = true
+                session.sessionId = message.sessionId
+                session.traceId = message.traceId
+            }
+        }
+        session.handler?.let { handler ->
+            handler.scope.launch { handler.handleSessionEvent(message) }
+        }
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (!session.isCurrentGeneration(generation)) {
             return
         }
         // Read before reset(), which clears traceId.
         val traceId0 = session.traceId
-        session.telemetry.trackEvent(
+        session.telemetry.logInfo(
             "client.ws_closed",
-            requestId = sessionId,
+            sessionId = sessionId,
             traceId = traceId0,
-            fields = mapOf(
+            extras = mapOf(
                 "code" to code,
                 "reason" to reason.ifBlank { "empty" },
             ),
@@ -48,16 +74,16 @@ private class SessionSocketListener(private val session: SpeechSession, private 
         }
     }
 
-    fun onFailure(webSocket: WebSocket, t: Exception, response: Response?) {
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         if (!session.isCurrentGeneration(generation)) {
             return
         }
-        session.telemetry.trackFailure(
+        session.telemetry.logError(
             event = "client.ws_error",
-            requestId = sessionId,
+            throwable = t,
+            sessionId = sessionId,
             traceId = session.traceId,
-            exception = t,
-            fields = mapOf("status_code" to response?.code),
+            extras = mapOf("status_code" to response?.code),
         )
         session.reset()
         session.handler?.let { handler ->

@@ -1,10 +1,11 @@
 package network
 
-import analytics.Telemetry
+import app.log.Telemetry
 import android.util.Base64
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.WebSocket
 import app.session.VoiceInputSession
 
@@ -14,12 +15,12 @@ import app.session.VoiceInputSession
  */
 private const val MAX_PENDING_MESSAGES = 6
 
-internal class SpeechSession(
+class SpeechSession(
     private val client: OkHttpClient?,
     internal val telemetry: Telemetry,
 ) {
     private val endpoint = "wss://voice.example/ws"
-    private val lock = Any()
+    internal val lock = Any()
 
     // Bumped on every close so callbacks from replaced sockets can be recognised as stale.
     private val generationCounter = AtomicLong(0)
@@ -47,6 +48,21 @@ internal class SpeechSession(
 
     // Audio messages waiting for the socket to become writable again.
     val pendingMessages: ArrayDeque<String> = ArrayDeque()
+
+    /**
+     * Opens the socket with the access token and device id as headers. Any earlier socket is closed
+     * first, so only this listener's generation is current.
+     */
+    fun connect(url: String, accessToken: String, deviceId: String) {
+        val client = checkNotNull(client) { "No HTTP client for the voice socket." }
+        closeSocket(1000, "reconnect")
+        val request = Request.Builder()
+            .url(url)
+            .header("Authorization", "Bearer $accessToken")
+            .header("X-Device-Id", deviceId)
+            .build()
+        client.newWebSocket(request, SessionSocketListener(this, generationCounter.get(), sessionId.orEmpty()))
+    }
 
     internal fun closeSocket(
         code: Int,
@@ -85,8 +101,8 @@ internal class SpeechSession(
         return sequence
     }
 
-    internal fun prepareSession(
-        reason: String?,
+    fun prepareSession(
+        reason: String,
         inputLanguage: String,
         outputLanguage: String,
     ) {
@@ -102,18 +118,18 @@ internal class SpeechSession(
                         messageId = ServerMessageCodec.newMessageId(),
                         sentAt = ServerMessageCodec.currentTimestamp(),
                         reason = reason,
-                        inputLanguageHint = inputLanguage,
-                        outputLanguageHint = outputLanguage,
+                        inputLanguage = inputLanguage,
+                        outputLanguage = outputLanguage,
                     ),
                 )
             // A failed send is only logged, with no retry.
             val sent = webSocket?.send(message) == true
             if (!sent) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_prepare_session_send_failed",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = this.traceId,
-                    fields =
+                    extras =
                         mapOf(
                             "reason" to reason,
                             "input_language" to inputLanguage,
@@ -130,11 +146,11 @@ internal class SpeechSession(
     ): Boolean =
         synchronized(lock) {
             if (!sessionReady || webSocket == null) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_start_audio_rejected",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields =
+                    extras =
                         mapOf(
                             "session_ready" to sessionReady,
                             "turn_id" to turnId,
@@ -159,11 +175,11 @@ internal class SpeechSession(
                 )
             val sent = webSocket?.send(message) == true
             if (!sent) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_start_audio_send_failed",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields = mapOf("turn_id" to turnId),
+                    extras = mapOf("turn_id" to turnId),
                 )
             }
             return sent
@@ -171,15 +187,15 @@ internal class SpeechSession(
 
     internal fun cancelTurn(
         turnId: String,
-        reason: String?,
+        reason: String = "client_cancelled",
     ): Boolean =
         synchronized(lock) {
             if (!sessionReady || webSocket == null) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_cancel_turn_rejected",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields =
+                    extras =
                         mapOf(
                             "session_ready" to sessionReady,
                             "turn_id" to turnId,
@@ -201,11 +217,11 @@ internal class SpeechSession(
                 )
             val sent = webSocket?.send(message) == true
             if (!sent) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_cancel_turn_send_failed",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields =
+                    extras =
                         mapOf(
                             "turn_id" to turnId,
                             "reason" to reason,
@@ -225,8 +241,8 @@ internal class SpeechSession(
                         sequence = nextSequence(),
                         messageId = ServerMessageCodec.newMessageId(),
                         sentAt = ServerMessageCodec.currentTimestamp(),
-                        audioSequence = ++audioSequence,
-                        byteCount = bytes.size,
+                        chunkIndex = ++audioSequence,
+                        sizeBytes = bytes.size,
                         data = Base64.encodeToString(bytes, Base64.NO_WRAP),
                     ),
                 )
@@ -253,11 +269,11 @@ internal class SpeechSession(
     internal fun endAudio(turnId: String): Boolean =
         synchronized(lock) {
             if (!sessionReady || webSocket == null) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_end_audio_rejected",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields =
+                    extras =
                         mapOf(
                             "session_ready" to sessionReady,
                             "turn_id" to turnId,
@@ -268,11 +284,11 @@ internal class SpeechSession(
             // end_audio must not overtake queued chunks. If the flush stalls, nothing is sent and
             // the remaining chunks stay queued.
             if (!flushPending()) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_end_audio_flush_failed",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields = mapOf("turn_id" to turnId),
+                    extras = mapOf("turn_id" to turnId),
                 )
                 return false
             }
@@ -289,11 +305,11 @@ internal class SpeechSession(
                     ),
                 ) == true
             if (!sent) {
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_end_audio_send_failed",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields = mapOf("turn_id" to turnId),
+                    extras = mapOf("turn_id" to turnId),
                 )
             }
             return sent
@@ -308,11 +324,11 @@ internal class SpeechSession(
             if (webSocket?.send(message) != true) {
                 // The unsent chunk goes back to the head, so it is retried first next time.
                 pendingMessages.addFirst(message)
-                telemetry.trackEvent(
+                telemetry.logWarn(
                     "client.ws_audio_flush_blocked",
-                    requestId = sessionId,
+                    sessionId = sessionId,
                     traceId = traceId,
-                    fields = mapOf("pending_messages" to pendingMessages.size),
+                    extras = mapOf("pending_messages" to pendingMessages.size),
                 )
                 return false
             }
@@ -329,11 +345,11 @@ internal class SpeechSession(
     private fun bufferMessage(message: String): Boolean {
         // The queue never grows past MAX_PENDING_MESSAGES. The newest chunk is the one refused.
         if (pendingMessages.size >= MAX_PENDING_MESSAGES) {
-            telemetry.trackEvent(
+            telemetry.logWarn(
                 "client.ws_audio_buffer_overflow",
-                requestId = sessionId,
+                sessionId = sessionId,
                 traceId = traceId,
-                fields = mapOf("max_messages" to MAX_PENDING_MESSAGES),
+                extras = mapOf("max_messages" to MAX_PENDING_MESSAGES),
             )
             return false
         }

@@ -17,7 +17,7 @@ data class ImeUiState(
     val previewOwnedByCurrentSession: Boolean,
     val allowRecordingWhileConnecting: Boolean,
     val recordingState: CaptureState,
-    val socketState: SocketState,
+    val socketState: ConnectionState,
     val hasPendingTurn: Boolean,
     val hasActiveTurn: Boolean,
     val pendingTurnExpired: Boolean,
@@ -45,7 +45,7 @@ data class ImeUiState(
                     (
                         recordingState == CaptureState.QUEUED ||
                             recordingState == CaptureState.UPLOADING ||
-                            if (socketState == SocketState.CONNECTING) {
+                            if (socketState == ConnectionState.CONNECTING) {
                                 allowRecordingWhileConnecting
                             } else {
                                 phase != PreviewState.COMMITTING

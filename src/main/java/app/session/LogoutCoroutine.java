@@ -2,24 +2,23 @@ package app.session;
 
 import java.util.Map;
 
-import continuation.Continuation;
-import core.FileUtilsKt;
-import core.Pair;
-import core.Unit;
-import coroutine.SuspendLambda;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import jobs.CoroutineScope;
-import jobs.CoroutineUtils;
-import jobs.JobHandle;
-import app.common.FieldMaps;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlin.collections.MapsKt;
 
-public final class LogoutCoroutine extends SuspendLambda implements Function2 {
+public final class LogoutCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final VoiceInputSession session;
 
     public LogoutCoroutine(VoiceInputSession session, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.session = session;
     }
 
@@ -30,7 +29,7 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object scope, Object obj) {
-        Object outcome = ((LogoutCoroutine) create((CoroutineScope) scope, (Continuation) obj)).invokeSuspend(Unit.a);
+        Object outcome = ((LogoutCoroutine) create((CoroutineScope) scope, (Continuation) obj)).invokeSuspend(Unit.INSTANCE);
         return outcome;
     }
 
@@ -41,46 +40,46 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        FileUtilsKt.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         VoiceInputSession voiceInputSession = session;
-        String sessionId = voiceInputSession.socketSessionId;
-        String turnId = voiceInputSession.socketTurnId;
-        Map map = FieldMaps.mapOfPair(new Pair("event", "logout"));
-        voiceInputSession.telemetry.logEvent("client.auth_state_changed", voiceInputSession.deviceId, sessionId, turnId, map);
+        String sessionId = voiceInputSession.sessionId;
+        String turnId = voiceInputSession.currentTraceId;
+        Map map = MapsKt.mapOf(new Pair("event", "logout"));
+        voiceInputSession.telemetry.logInfo("client.auth_state_changed", voiceInputSession.deviceId, sessionId, turnId, map);
         // Each job is cancelled and then nulled, so a repeated logout finds null and skips the
         // cancel.
-        JobHandle expireJob = voiceInputSession.expirePendingTurn;
+        Job expireJob = voiceInputSession.pendingTurnJob;
         if (expireJob != null) {
-            CoroutineUtils.cancel(expireJob);
+            expireJob.cancel(null);
         }
-        voiceInputSession.expirePendingTurn = null;
+        voiceInputSession.pendingTurnJob = null;
         voiceInputSession.cancelPrewarmJob();
         voiceInputSession.clearCancelPending();
-        JobHandle closeJob = voiceInputSession.closeSocketJob;
+        Job closeJob = voiceInputSession.closeSocketJob;
         if (closeJob != null) {
-            CoroutineUtils.cancel(closeJob);
+            closeJob.cancel(null);
         }
         voiceInputSession.closeSocketJob = null;
-        JobHandle preconnectJob = voiceInputSession.preconnectTimeoutJob;
+        Job preconnectJob = voiceInputSession.preconnectTimeoutJob;
         if (preconnectJob != null) {
-            CoroutineUtils.cancel(preconnectJob);
+            preconnectJob.cancel(null);
         }
         voiceInputSession.preconnectTimeoutJob = null;
-        // The token store is cleared before authSession is read again from authRepository.
-        voiceInputSession.tokenStore.clear();
+        // The token store is cleared before authSession is read again from authStore.
+        voiceInputSession.authStore.clearSession();
         voiceInputSession.pendingTurnId = null;
         voiceInputSession.pendingText = "";
         voiceInputSession.attemptCount = 0;
         voiceInputSession.closeSocket("auth_logout");
-        voiceInputSession.previewOwnedLocally(true);
-        voiceInputSession.authSession = voiceInputSession.authRepository.currentSession();
-        // If buffered HTTP text was submitted, the preview stays ready and the message says it can
-        // still be committed or cleared, asking for a new login for voice; otherwise the state is
-        // idle with a prompt to log in from settings.
-        voiceInputSession.previewState = voiceInputSession.bufferedHttpSubmitted() ? PreviewState.PREVIEW_READY : PreviewState.IDLE;
-        voiceInputSession.phaseMessage = voiceInputSession.bufferedHttpSubmitted() ? "当前预览仍可上屏或清空；如需继续语音，请重新登录。" : "请先在设置页登录";
-        voiceInputSession.telemetryMap = null;
+        voiceInputSession.setPreviewOwnedLocally(true);
+        voiceInputSession.authSession = voiceInputSession.authStore.loadSession();
+        // A visible preview stays ready and the message says it can still be committed or cleared,
+        // asking for a new login for voice; otherwise the state is idle with a prompt to log in
+        // from settings.
+        voiceInputSession.previewState = voiceInputSession.hasVisiblePreview() ? PreviewState.PREVIEW_READY : PreviewState.IDLE;
+        voiceInputSession.phaseMessage = voiceInputSession.hasVisiblePreview() ? "当前预览仍可上屏或清空；如需继续语音，请重新登录。" : "请先在设置页登录";
+        voiceInputSession.errorCode = null;
         voiceInputSession.publishState();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package app.session;
 
 import app.storage.DeviceBinder;
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import network.ClientSecurityHeaders;
 
 /**
  * Keeps connect's token, url, deviceId, region, config and request across suspension. Resuming
- * calls connect with four nulls, relying on these fields and state.
+ * calls connect with three nulls, relying on these fields and state.
  */
 public final class SessionConnectContinuation extends ContinuationImpl {
 
@@ -40,7 +40,7 @@ public final class SessionConnectContinuation extends ContinuationImpl {
         this.result = obj;
         // sign bit marks the call as a resumption
         this.state |= 0x80000000;
-        Object next = owner.connect(null, null, null, null, this);
+        Object next = owner.connect(null, null, null, this);
         return next;
     }
 }

@@ -1,6 +1,5 @@
 package app.session
 
-import androidx.lifecycle.K_2
 import network.InputTranscriptionMessage
 import network.InterruptedMessage
 import network.ServerMessage
@@ -13,6 +12,7 @@ import network.ToolCallMessage
 import network.TurnCancelledMessage
 import network.TurnCompleteMessage
 import network.TurnRejectedMessage
+import network.requestProofPolicyFrom
 import java.util.UUID
 
 /**
@@ -23,9 +23,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
     when (event) {
                 is SessionReadyMessage -> {
                     connecting = false
-                    connected = true
+                    socketConnected = true
                     connectionState = ConnectionState.IDLE
-                    curveAttemptCount = 0
+                    reconnectAttempts = 0
                     sessionId = event.sessionId
                     currentTraceId = event.traceId
                     // If the server omits these fields, the defaults are "live_stream" and 12000
@@ -42,7 +42,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event.serverFeatures?.requestProofVersions.orEmpty().isNotEmpty() ||
                         event.serverFeatures?.requestProofPreferredVersion != null
                     ) {
-                        proofChallengeState = RequestProof.createPolicy(
+                        proofChallengeState = requestProofPolicyFrom(
                             serverRequestProofVersions = event.serverFeatures?.requestProofVersions,
                             serverPreferredVersion = event.serverFeatures?.requestProofPreferredVersion,
                             challengeSupported = proofChallengeState.challengeSupported,
@@ -53,7 +53,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 // asynchronously, so a reader may briefly see one key updated
                                 // without the other.
                                 preferencesStore.preferences.edit()
-                                    .putString("request_proof_preferred_version", K_2.g(policy.preferredVersion))
+                                    .putString("request_proof_preferred_version", policy.preferredVersion)
                                     .apply()
                                 preferencesStore.preferences.edit()
                                     .putBoolean("request_proof_challenge_supported", policy.challengeSupported)
@@ -62,13 +62,13 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // This is recorded after the policy update, so request_proof_version reflects
                     // the newly built policy.
-                    telemetry.record(
-                        event = "client.session_ready",
+                    telemetry.logInfo(
+                        name = "client.session_ready",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
                         extras = (
-                            buildTelemetryMap(bufferedTurn) +
+                            buildTelemetryMap(currentAudioTurn) +
                                 mapOf(
                                     "transport_mode" to transportMode,
                                     "idle_keepalive_ms" to idleKeepaliveMs,
@@ -93,9 +93,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                     SyncPreviewMessage.serializer(),
                                     SyncPreviewMessage(
                                         messageId = ServerMessageCodec.newMessageId(),
-                                        sequenceNumber = speechSession.nextSequence(),
-                                        timestampUnixMs = ServerMessageCodec.currentTimestamp(),
-                                        text = previewText,
+                                        sequence = speechSession.nextSequence(),
+                                        sentAt = ServerMessageCodec.currentTimestamp(),
+                                        previewText = previewText,
                                     ),
                                 )
                                 // The safe call yields null when the socket is gone, so only an
@@ -120,12 +120,12 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         publishState()
                         // Replays the buffered audio of the interrupted turn under a fresh turn id.
                         val auth = authSession
-                        val retryTurn = bufferedTurn
+                        val retryTurn = currentAudioTurn
                         // The retry needs all of the following: no retry already running, no
                         // cancel awaiting confirmation, a token, and buffered chunks whose result
                         // was never seen.
-                        if (hasActiveTurn && !retryInFlight && connected && cancelPendingTurnId == null &&
-                            auth != null && retryTurn != null && !retryTurn.resultObserved &&
+                        if (hasActiveTurn && !retryInFlight && socketConnected && cancelPendingTurnId == null &&
+                            auth != null && retryTurn != null && !retryTurn.finalResultReceived &&
                             retryTurn.chunks.isNotEmpty()
                         ) {
                             // This is set before any send so that a second ready event cannot
@@ -138,9 +138,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             // sending chunks after the first rejected one, and endTurn is never
                             // called after a failed start or chunk.
                             val retryFailure = when {
-                                !speechSession.startTurn(auth.accessToken, retryTurnId) -> "RETRY_START_FAILED"
-                                !retryTurn.chunks.all { speechSession.sendAudioChunk(it) } -> "RETRY_CHUNK_FAILED"
-                                !speechSession.endTurn(retryTurnId) -> "RETRY_END_FAILED"
+                                !speechSession.startAudio(deviceId, retryTurnId) -> "RETRY_START_FAILED"
+                                !retryTurn.chunks.all { speechSession.sendAudio(it) } -> "RETRY_CHUNK_FAILED"
+                                !speechSession.endAudio(retryTurnId) -> "RETRY_END_FAILED"
                                 else -> null
                             }
                             // On failure the buffered audio is dropped, so the user has to speak
@@ -148,9 +148,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             if (retryFailure != null) {
                                 hasActiveTurn = false
                                 retryInFlight = false
-                                discardBufferedTurn(true)
+                                clearBufferedTurn()
                                 logEvent("client.preview_discarded_after_retry_failed")
-                                previewState = if (hasPreviewCache) PreviewState.PREVIEW_READY else PreviewState.ERROR
+                                previewState = if (hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.ERROR
                                 phaseMessage = "自动重试失败，请重新说一次。"
                                 errorCode = retryFailure
                                 publishState()
@@ -163,23 +163,20 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 autoRetryArmed = false
                                 retryTurn.turnId = retryTurnId
                                 retryTurn.upstreamStarted = true
-                                retryTurn.failureReason = null
                                 pendingText = ""
                                 lastPendingText = ""
-                                turnId = retryTurnId
-                                // A failing monitor reset must not abort an already started retry.
-                                runCatching { turnMonitor.reset() }
+                                pendingTurnId = retryTurnId
                                 captureState = CaptureState.UPLOADING
                                 previewState = PreviewState.PROCESSING
                                 phaseMessage = "正在自动重试本轮语音。"
                                 errorCode = null
                                 publishState()
-                                telemetry.record(
-                                    event = "client.retry_started",
+                                telemetry.logInfo(
+                                    name = "client.retry_started",
                                     deviceId = deviceId,
                                     sessionId = sessionId,
                                     traceId = currentTraceId,
-                                    extras = mapOf("buffered_bytes" to retryTurn.bufferedBytes),
+                                    extras = mapOf("buffered_bytes" to retryTurn.totalBytes),
                                 )
                             }
                         }
@@ -188,14 +185,14 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // The buffered turn was recorded but never sent upstream. It is flushed now
                     // that the connection is back. The capture state shows whether recording is
                     // still running.
-                    val turn = bufferedTurn
+                    val turn = currentAudioTurn
                     if (turn != null && !turn.upstreamStarted) {
                         captureState = if (turn.recordingEnded) {
                             CaptureState.QUEUED
                         } else {
                             CaptureState.CAPTURING
                         }
-                        phaseMessage = if (bufferedTurn?.recordingEnded == true) {
+                        phaseMessage = if (currentAudioTurn?.recordingEnded == true) {
                             "连接已恢复，正在发送本轮语音。"
                         } else {
                             "连接已恢复，正在同步已缓存语音。"
@@ -211,10 +208,10 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     if (captureState != CaptureState.CAPTURING && captureState != CaptureState.UPLOADING) {
                         captureState = CaptureState.IDLE
                     }
-                    previewState = if (hasPreviewCache) PreviewState.PREVIEW_READY else PreviewState.READY
+                    previewState = if (hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.READY
                     // A cached preview in a session that cannot be resumed gets a message telling
                     // the user to commit or clear it first.
-                    phaseMessage = if (hasPreviewCache && !isSessionResumable()) {
+                    phaseMessage = if (hasVisiblePreview() && hasStalePreview()) {
                         "旧预览仅可上屏或清空；清空后可继续语音处理。"
                     } else {
                         "已连接，可直接按住说话。"
@@ -222,8 +219,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     errorCode = null
                     publishState()
                     if (transportMode == "live_stream") {
-                        telemetry.record(
-                            event = "client.transport_live_selected",
+                        telemetry.logInfo(
+                            name = "client.transport_live_selected",
                             deviceId = deviceId,
                             sessionId = sessionId,
                             traceId = currentTraceId,
@@ -242,7 +239,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         it.isNotBlank() && (it == event.turnId || it == event.cancelledTurnId)
                     }
                     if (matched == null) {
-                        telemetry.recordWithStatus(
+                        telemetry.logWarn(
                             event = "client.turn_cancelled_discarded",
                             deviceId = deviceId,
                             sessionId = sessionId,
@@ -252,15 +249,15 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 "incoming_turn_id" to event.turnId,
                                 "cancelled_turn_id" to event.cancelledTurnId,
                             ) +
-                                buildTelemetryMap(bufferedTurn),
+                                buildTelemetryMap(currentAudioTurn),
                         )
                         // An unmatched confirmation leaves cancelPendingTurnId in place, so a
                         // later matching event can still clear it.
                         return
                     }
                     clearCancelPending()
-                    telemetry.record(
-                        event = "client.turn_cancelled",
+                    telemetry.logInfo(
+                        name = "client.turn_cancelled",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -269,12 +266,12 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             "applied" to event.applied,
                             "reason" to event.reason,
                         ) +
-                            buildTelemetryMap(bufferedTurn),
+                            buildTelemetryMap(currentAudioTurn),
                     )
                     // A recording made while the cancel was pending is sent now that the cancel is
                     // confirmed.
-                    if (bufferedTurn != null && bufferedTurn?.upstreamStarted == false) {
-                        phaseMessage = if (bufferedTurn?.recordingEnded == true) {
+                    if (currentAudioTurn != null && currentAudioTurn?.upstreamStarted == false) {
+                        phaseMessage = if (currentAudioTurn?.recordingEnded == true) {
                             "上一轮已取消，正在发送本轮语音。"
                         } else {
                             "上一轮已取消，正在切换到当前录音。"
@@ -287,8 +284,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     if (captureState != CaptureState.CAPTURING && captureState != CaptureState.UPLOADING) {
                         captureState = CaptureState.IDLE
                     }
-                    previewState = if (hasPreviewCache) PreviewState.PREVIEW_READY else PreviewState.READY
-                    phaseMessage = if (hasPreviewCache) {
+                    previewState = if (hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.READY
+                    phaseMessage = if (hasVisiblePreview()) {
                         "已连接，可继续语音处理。"
                     } else {
                         "已连接，可直接按住说话。"
@@ -316,8 +313,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         }
                     }
                     publishState()
-                    telemetry.record(
-                        event = "client.input_transcription",
+                    telemetry.logInfo(
+                        name = "client.input_transcription",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -336,9 +333,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // session-ready resync does not send it back. A blank one clears the marker.
                     lastPreviewText = previewText.takeIf(String::isNotBlank)?.let { sessionId }
                     pendingText = ""
-                    // The session-ready retry and the interrupt handler both test resultObserved.
+                    // The session-ready retry and the interrupt handler both test finalResultReceived.
                     // It is set before the buffered turn is cleared.
-                    bufferedTurn?.resultObserved = true
+                    currentAudioTurn?.finalResultReceived = true
                     clearBufferedTurn()
                     previewState = PreviewState.PREVIEW_READY
                     phaseMessage = when {
@@ -348,8 +345,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     errorCode = null
                     publishState()
-                    telemetry.record(
-                        event = "client.preview_updated",
+                    telemetry.logInfo(
+                        name = "client.preview_updated",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -369,7 +366,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.turn_complete_discarded", event.turnId)
                         return
                     }
-                    turnId = null
+                    pendingTurnId = null
                     // A blank or missing transcription keeps the last partial text rather than
                     // erasing it.
                     if (!event.inputTranscription.isNullOrBlank()) {
@@ -378,11 +375,11 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     pendingText = ""
                     // The turn is captured before clearing so the telemetry below can still
                     // describe it.
-                    val turn = bufferedTurn
+                    val turn = currentAudioTurn
                     clearBufferedTurn()
-                    if (!event.resultObserved) {
+                    if (!event.sawToolCall) {
                         logEvent("client.preview_discarded_after_turn_without_result")
-                        previewState = if (hasPreviewCache) {
+                        previewState = if (hasVisiblePreview()) {
                             PreviewState.PREVIEW_READY
                         } else {
                             PreviewState.READY
@@ -400,12 +397,12 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             event.completionMode ?: "TURN_COMPLETE_WITHOUT_RESULT"
                         }
                     } else {
-                        previewState = if (hasPreviewCache) {
+                        previewState = if (hasVisiblePreview()) {
                             PreviewState.PREVIEW_READY
                         } else {
                             PreviewState.READY
                         }
-                        phaseMessage = if (hasPreviewCache) {
+                        phaseMessage = if (hasVisiblePreview()) {
                             when (event.completionMode) {
                                 "degraded_plain_text" -> "已收到降级结果，请确认后上屏。"
                                 "repair_pass" -> "已自动修复结构化结果，请确认后上屏。"
@@ -418,15 +415,15 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         errorCode = null
                     }
                     publishState()
-                    telemetry.record(
-                        event = "client.turn_complete",
+                    telemetry.logInfo(
+                        name = "client.turn_complete",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
                         extras = buildTelemetryMap(turn) +
                             mapOf(
                                 "completion_mode" to event.completionMode,
-                                "saw_tool_call" to event.resultObserved,
+                                "saw_tool_call" to event.sawToolCall,
                                 "input_transcription_len" to event.inputTranscription?.length,
                             ),
                     )
@@ -439,7 +436,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // The turn id and partial text are dropped before retrying, so events for the
                     // rejected id no longer match.
-                    turnId = null
+                    pendingTurnId = null
                     pendingText = ""
                     // If the auto-retry takes over, the buffered turn is kept and none of the
                     // error state below is published.
@@ -453,7 +450,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     clearBufferedTurn()
                     logEvent("client.preview_discarded_after_turn_rejected")
-                    previewState = if (hasPreviewCache) {
+                    previewState = if (hasVisiblePreview()) {
                         PreviewState.PREVIEW_READY
                     } else {
                         PreviewState.ERROR
@@ -463,7 +460,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // code.
                     errorCode = event.reason ?: phaseMessage
                     publishState()
-                    telemetry.recordWithStatus(
+                    telemetry.logWarn(
                         event = "client.turn_rejected",
                         deviceId = deviceId,
                         sessionId = sessionId,
@@ -482,7 +479,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.system_error_discarded", event.turnId)
                         return
                     }
-                    turnId = null
+                    pendingTurnId = null
                     pendingText = ""
                     // Unlike a rejected turn, this retry passes clearPendingTurn = false.
                     if (event.retryable && tryAutoRetry(
@@ -495,7 +492,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     clearBufferedTurn()
                     logEvent("client.preview_discarded_after_system_error")
-                    previewState = if (hasPreviewCache) {
+                    previewState = if (hasVisiblePreview()) {
                         PreviewState.PREVIEW_READY
                     } else {
                         PreviewState.ERROR
@@ -505,7 +502,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // code.
                     errorCode = event.code ?: phaseMessage
                     publishState()
-                    telemetry.recordWithStatus(
+                    telemetry.logWarn(
                         event = "client.system_error",
                         deviceId = deviceId,
                         sessionId = sessionId,
@@ -525,8 +522,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // No turn-id check is done here. A null message keeps the current phase text.
                     phaseMessage = event.message ?: phaseMessage
                     publishState()
-                    telemetry.record(
-                        event = "client.system_message",
+                    telemetry.logInfo(
+                        name = "client.system_message",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -538,11 +535,11 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.turn_interrupted_discarded", event.turnId)
                         return
                     }
-                    val turn = bufferedTurn
+                    val turn = currentAudioTurn
                     // While a buffered turn has no result yet, the interruption is only recorded.
                     // The turn, its id and its audio stay in place.
-                    if (turn != null && !turn.resultObserved) {
-                        telemetry.recordWithStatus(
+                    if (turn != null && !turn.finalResultReceived) {
+                        telemetry.logWarn(
                             event = "client.turn_interrupted_ignored",
                             deviceId = deviceId,
                             sessionId = sessionId,
@@ -557,11 +554,11 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // From here on, the interrupted turn is abandoned, and its buffered audio is
                     // discarded rather than retried.
-                    turnId = null
+                    pendingTurnId = null
                     pendingText = ""
                     clearBufferedTurn()
                     logEvent("client.preview_discarded_after_turn_interrupted")
-                    previewState = if (hasPreviewCache) {
+                    previewState = if (hasVisiblePreview()) {
                         PreviewState.PREVIEW_READY
                     } else {
                         PreviewState.READY
@@ -569,8 +566,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     phaseMessage = "会话被中断，请重新说一次。"
                     errorCode = "INTERRUPTED"
                     publishState()
-                    telemetry.record(
-                        event = "client.turn_interrupted",
+                    telemetry.logInfo(
+                        name = "client.turn_interrupted",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,

@@ -1,10 +1,9 @@
 package app.session;
 
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption goes through the static refreshAuthTokenCoroutine with owner and a null argument
- * rather than an instance call.
+ * Resumption calls owner's refreshAuthTokenCoroutine with a null argument.
  */
 public final class SessionLoadContinuation extends ContinuationImpl {
 
@@ -24,7 +23,7 @@ public final class SessionLoadContinuation extends ContinuationImpl {
         this.result = obj;
         // sign bit marks the call as a resumption
         this.state |= 0x80000000;
-        Object next = VoiceInputSession.refreshAuthTokenCoroutine(owner, null, this);
+        Object next = owner.refreshAuthTokenCoroutine(null, this);
         return next;
     }
 }

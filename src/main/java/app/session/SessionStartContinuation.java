@@ -1,7 +1,7 @@
 package app.session;
 
-import continuation.Continuation;
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds startSession's state across suspension. Resuming calls startSession again with false and

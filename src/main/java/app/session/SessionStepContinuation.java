@@ -1,6 +1,6 @@
 package app.session;
 
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SessionStepContinuation extends ContinuationImpl {
 

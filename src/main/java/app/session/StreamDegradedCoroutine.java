@@ -1,20 +1,20 @@
 package app.session;
 
-import continuation.Continuation;
-import core.FileUtilsKt;
-import core.Unit;
-import coroutine.SuspendLambda;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import jobs.CoroutineScope;
-import app.log.Telemetry;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.collections.MapsKt;
 
-public final class StreamDegradedCoroutine extends SuspendLambda implements Function2 {
+public final class StreamDegradedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final VoiceInputSession session;
 
     public StreamDegradedCoroutine(VoiceInputSession session, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.session = session;
     }
 
@@ -26,7 +26,7 @@ public final class StreamDegradedCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invoke(Object scope, Object obj) {
         Continuation completion = (Continuation) obj;
-        return ((StreamDegradedCoroutine) create((CoroutineScope) scope, completion)).invokeSuspend(Unit.a);
+        return ((StreamDegradedCoroutine) create((CoroutineScope) scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -36,14 +36,14 @@ public final class StreamDegradedCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object outerResult) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        FileUtilsKt.throwOnFailure(outerResult);
+        ResultKt.throwOnFailure(outerResult);
         VoiceInputSession voiceInputSession = session;
         // Set before publishState so the published state carries this message.
         voiceInputSession.phaseMessage = "连接波动，已缓存本轮语音，松开后自动补发。";
         voiceInputSession.publishState();
-        String sessionId = voiceInputSession.socketSessionId;
-        String turnId = voiceInputSession.socketTurnId;
-        Telemetry.logWithDefaults(voiceInputSession.telemetry, "client.stream_degraded", voiceInputSession.deviceId, sessionId, turnId, null, 16);
-        return Unit.a;
+        String sessionId = voiceInputSession.sessionId;
+        String turnId = voiceInputSession.currentTraceId;
+        voiceInputSession.telemetry.logWarn("client.stream_degraded", voiceInputSession.deviceId, sessionId, turnId, MapsKt.emptyMap());
+        return Unit.INSTANCE;
     }
 }

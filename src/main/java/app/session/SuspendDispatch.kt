@@ -1,48 +1,29 @@
 package app.session
 
-import app.callbacks.SessionCallback
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Collects the network monitor's dispatcher for the coroutine's lifetime and handles each value
- * with SessionCallback(22, session).
+ * Collects the network monitor's state for the coroutine's lifetime. Each value becomes the
+ * session's network status; a return from offline restores the connection.
  */
 class SuspendDispatch(
     private val session: VoiceInputSession,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
-    private var label = 0
-
-    public override fun invokeSuspend(obj: Any?): Any? {
-        val coroutine_suspended = COROUTINE_SUSPENDED
-        if (label != 0) {
-            if (label != 1) {
-                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        // The collection never completes normally; the coroutine ends only by cancellation or by a
+        // failure during collection.
+        session.networkMonitor.stateObserver.collect { snapshot ->
+            val wasOffline = session.networkStatus.quality == NetworkQuality.OFFLINE
+            session.networkStatus = snapshot
+            if (wasOffline && snapshot.quality != NetworkQuality.OFFLINE && session.imeVisible) {
+                session.scope.launch(block = NetworkAvailableWait(session))
             }
-            ResultKt.throwOnFailure(obj)
-            // A resumption without failure cannot happen here, so it throws
-            // KotlinNothingValueException.
-            throw KotlinNothingValueException()
+            if (session.captureState == CaptureState.IDLE && !session.hasVisiblePreview()) {
+                session.previewState = session.computeSocketState()
+                session.phaseMessage = session.buildStatusMessage()
+            }
+            session.publishState()
         }
-        ResultKt.throwOnFailure(obj)
-        this.label = 1
-        session.networkMonitor.scheduler.dispatcher.collect(SessionCallback(22, session), this)
-        // Always reports suspension. The coroutine ends only by cancellation or by a failure
-        // during collection.
-        return coroutine_suspended
-    }
-
-    public override fun create(obj: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return SuspendDispatch(session, completion as Continuation<Any?>)
-    }
-
-    public override fun invoke(coroutineScope: CoroutineScope, continuation: Continuation<Unit>): Any? {
-        (create(coroutineScope as Any, continuation as Continuation<*>) as SuspendDispatch).invokeSuspend(Unit)
-        // The collection never completes normally, so the call always reports suspension.
-        return COROUTINE_SUSPENDED
     }
 }

@@ -27,7 +27,7 @@ class TurnHttpSubmit(
             return
         }
         // Give up if another turn took over or the buffered submit was cancelled meanwhile.
-        if (controller.currentTurn?.turnId != submittedTurnId || !controller.bufferedHttpSubmitted) {
+        if (controller.currentAudioTurn?.turnId != submittedTurnId || !controller.bufferedHttpSubmitted) {
             return
         }
         val previewText = controller.previewText
@@ -47,9 +47,9 @@ class TurnHttpSubmit(
             BufferedTurnRequest.serializer(),
             BufferedTurnRequest(
                 previewText = previewText,
-                audio_base64 = Base64.encodeToString(audioBytes, Base64.NO_WRAP),
-                duration_ms = durationMs,
-                reason = reason,
+                audioBase64 = Base64.encodeToString(audioBytes, Base64.NO_WRAP),
+                durationMs = durationMs,
+                fallbackReason = reason,
                 clientTurnId = submittedTurnId,
                 inputLanguage = turn.inputLanguageCode,
                 outputLanguage = turn.outputLanguageCode,
@@ -57,9 +57,9 @@ class TurnHttpSubmit(
         )
         controller.markUploadStarted(turn, "http", reason)
         val sid = controller.sessionId
-        val trid = controller.traceId
+        val trid = controller.currentTraceId
         val httpSubmitFields = controller.buildTelemetryMap(turn) + mapOf("reason" to reason, "preview_len" to controller.previewText.length)
-        controller.logTurnRequest.info("client.turn_http_submit_started", controller.deviceId, sid, trid, httpSubmitFields)
+        controller.telemetry.logInfo("client.turn_http_submit_started", controller.deviceId, sid, trid, httpSubmitFields)
         try {
             // The proof headers cover this exact method, path and body string, so requestBody must
             // be sent unchanged.
@@ -69,66 +69,66 @@ class TurnHttpSubmit(
                 path = "/v1/turns",
                 body = requestBody,
             )
-            val response = controller.networkClient.createTurn(
-                bearerToken = token,
-                clientDeviceId = sessionInfo.deviceId,
+            val response = controller.uploadClient.createTurn(
+                deviceToken = token,
+                deviceId = sessionInfo.deviceId,
                 body = requestBody,
-                extraHeaders = controller.securityProvider.clientHeaders(),
-                signedRequestHeaders = signedHeaders,
+                clientHeaders = controller.integrity.toClientSecurityHeaders(),
+                proofHeaders = signedHeaders,
             )
-            VoiceInputSession.onHttpSubmitCompleted(controller, response, submittedTurnId)
+            controller.onHttpSubmitCompleted(response, submittedTurnId)
         } catch (error: ApiException) {
             // Re-checked after the await. A failure from a turn that was superseded or cancelled
             // must not overwrite the newer turn's state, so it is only logged.
-            val shouldHandle = controller.currentTurn?.turnId == submittedTurnId && controller.bufferedHttpSubmitted
+            val shouldHandle = controller.currentAudioTurn?.turnId == submittedTurnId && controller.bufferedHttpSubmitted
             if (shouldHandle) {
                 controller.clearOwnedPreviewCacheAfterFailure(true)
                 controller.logEvent("client.preview_discarded_after_http_submit_failed")
                 // If a preview survives the cache clear, the user can still commit it instead of
                 // seeing an error.
-                controller.phase = if (controller.hasPreviewCache) PreviewState.PREVIEW_READY else PreviewState.ERROR
+                controller.previewState = if (controller.hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.ERROR
                 controller.phaseMessage = "整段上传失败，请重新说一次。"
-                controller.lastError = error.messageText
+                controller.errorCode = error.message
                 controller.publishState()
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.traceId
+                val httpFailTrid = controller.currentTraceId
                 val failedFields = mapOf(
                     "reason" to reason,
                     "status_code" to error.code,
                     "error_code" to error.detail,
-                    "message_text" to error.messageText,
+                    "message_text" to error.message,
                 )
-                controller.logTurnRequest.warn("client.turn_http_submit_failed", controller.deviceId, httpFailSid, httpFailTrid, failedFields)
+                controller.telemetry.logWarn("client.turn_http_submit_failed", controller.deviceId, httpFailSid, httpFailTrid, failedFields)
             } else {
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.traceId
+                val httpFailTrid = controller.currentTraceId
                 val discardedFields = mapOf(
                     "submitted_turn_id" to submittedTurnId,
                     "status_code" to error.code,
                     "error_code" to error.detail,
                 )
-                controller.logTurnRequest.warn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
+                controller.telemetry.logWarn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
             }
         } catch (error: Throwable) {
             // Non-API failures carry no status or error code, so only the reason goes into the log
             // fields.
-            val shouldHandle = controller.currentTurn?.turnId == submittedTurnId && controller.bufferedHttpSubmitted
+            val shouldHandle = controller.currentAudioTurn?.turnId == submittedTurnId && controller.bufferedHttpSubmitted
             if (shouldHandle) {
                 controller.clearOwnedPreviewCacheAfterFailure(true)
                 controller.logEvent("client.preview_discarded_after_http_submit_failed")
-                controller.phase = if (controller.hasPreviewCache) PreviewState.PREVIEW_READY else PreviewState.ERROR
+                controller.previewState = if (controller.hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.ERROR
                 controller.phaseMessage = "整段上传失败，请重新说一次。"
-                controller.lastError = error.message
+                controller.errorCode = error.message
                 controller.publishState()
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.traceId
+                val httpFailTrid = controller.currentTraceId
                 val failedFields = mapOf("reason" to reason)
-                controller.logTurnRequest.error("client.turn_http_submit_failed", error, controller.deviceId, httpFailSid, httpFailTrid, failedFields)
+                controller.telemetry.logError("client.turn_http_submit_failed", error, controller.deviceId, httpFailSid, httpFailTrid, failedFields)
             } else {
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.traceId
+                val httpFailTrid = controller.currentTraceId
                 val discardedFields = mapOf("submitted_turn_id" to submittedTurnId)
-                controller.logTurnRequest.warn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
+                controller.telemetry.logWarn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
             }
         }
     }

@@ -2,22 +2,22 @@ package app.session;
 
 import java.util.Map;
 
-import continuation.Continuation;
-import core.FileUtilsKt;
-import core.Pair;
-import core.Unit;
-import coroutine.SuspendLambda;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import jobs.CoroutineScope;
-import app.common.FieldMaps;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.collections.MapsKt;
 
-public final class WsOpenCoroutine extends SuspendLambda implements Function2 {
+public final class WsOpenCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final VoiceInputSession session;
 
     public WsOpenCoroutine(VoiceInputSession session, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.session = session;
     }
 
@@ -30,7 +30,7 @@ public final class WsOpenCoroutine extends SuspendLambda implements Function2 {
     @Override
     public final Object invoke(Object value, Object completion) {
         WsOpenCoroutine coroutine = (WsOpenCoroutine) create((CoroutineScope) value, (Continuation) completion);
-        return coroutine.invokeSuspend(Unit.a);
+        return coroutine.invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -39,21 +39,21 @@ public final class WsOpenCoroutine extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object value) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        FileUtilsKt.throwOnFailure(value);
+        ResultKt.throwOnFailure(value);
         VoiceInputSession voiceInputSession = session;
         voiceInputSession.cancelPrewarmJob();
         voiceInputSession.connectionState = ConnectionState.CONNECTING; // 更新应用当前连接状态
         // sendPrepare gets the trigger from resolvePrewarmTrigger, language label and code.
-        voiceInputSession.socket.sendPrepare(VoiceInputSession.resolvePrewarmTrigger(voiceInputSession), voiceInputSession.languageLabel, voiceInputSession.languageCode);
+        voiceInputSession.speechSession.prepareSession(voiceInputSession.resolvePrewarmTrigger(), voiceInputSession.languageLabel, voiceInputSession.languageCode);
         voiceInputSession.phaseMessage = "连接已建立，正在准备本轮语音。";
         voiceInputSession.publishState();
-        String socketSessionId = voiceInputSession.socketSessionId;
-        String socketTurnId = voiceInputSession.socketTurnId;
+        String socketSessionId = voiceInputSession.sessionId;
+        String socketTurnId = voiceInputSession.currentTraceId;
         // resolvePrewarmTrigger is called again here, so the logged prepare_reason comes from a
         // second call rather than the value already sent.
-        String triggerSource = VoiceInputSession.resolvePrewarmTrigger(voiceInputSession);
-        Map map = FieldMaps.mapOfPair(new Pair("prepare_reason", triggerSource));
-        voiceInputSession.telemetry.logEvent("client.ws_open_ack", voiceInputSession.deviceId, socketSessionId, socketTurnId, map);
-        return Unit.a;
+        String triggerSource = voiceInputSession.resolvePrewarmTrigger();
+        Map map = MapsKt.mapOf(new Pair("prepare_reason", triggerSource));
+        voiceInputSession.telemetry.logInfo("client.ws_open_ack", voiceInputSession.deviceId, socketSessionId, socketTurnId, map);
+        return Unit.INSTANCE;
     }
 }

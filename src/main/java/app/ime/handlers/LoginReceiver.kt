@@ -5,16 +5,16 @@ import android.content.Context
 import android.content.Intent
 import app.session.LoginSuccessHandler
 import app.session.LogoutCoroutine
-import coroutines.CoroutineUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import xyz.bridevel.ime.service.NkbImeService
 
 class LoginReceiver(val service: NkbImeService) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        // Last argument is the default-argument mask (context and start left at their defaults).
         when (intent?.getStringExtra("event").orEmpty().takeIf { it == "login_success" || it == "logout" }) {
-            "login_success" -> CoroutineUtils.launch(service.coordinator.retryPendingTurnRestore, null, LoginSuccessHandler(service.coordinator, null), 3)
-            "logout" -> CoroutineUtils.launch(service.coordinator.retryPendingTurnRestore, null, LogoutCoroutine(service.coordinator, null), 3)
+            "login_success" -> service.coordinator.scope.launch(block = LoginSuccessHandler(service.coordinator))
+            "logout" -> service.coordinator.scope.launch(block = LogoutCoroutine(service.coordinator, null) as suspend CoroutineScope.() -> Unit)
         }
     }
 }

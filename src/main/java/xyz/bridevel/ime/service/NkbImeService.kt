@@ -48,7 +48,7 @@ import language.LanguageCatalogItem
 import language.LanguageResolver
 import network.NetworkMonitor
 import network.NkbApiClient
-import network.ServerMessageCodec
+import app.storage.DeviceBinder
 import app.session.BufferedAudioTurn
 import app.session.CaptureState
 import app.session.ImeUiState
@@ -125,10 +125,10 @@ class NkbImeService : InputMethodService() {
         coordinator = VoiceInputSession(
             context = this,
             authStore = AuthSessionStore(applicationContext),
-            speechSession = SpeechSession(applicationContext, telemetry),
+            deviceBinder = DeviceBinder(applicationContext, telemetry),
             uploadClient = NkbApiClient(httpClient),
             networkMonitor = NetworkMonitor(applicationContext),
-            messageCodec = ServerMessageCodec(httpClient, telemetry),
+            speechSession = SpeechSession(httpClient, telemetry),
             capture = AudioCapture(telemetry),
             pendingTurnStore = PendingTurnStore(File(applicationContext.filesDir, "pending-turn")),
             preferencesStore = PreferencesStore(applicationContext),
