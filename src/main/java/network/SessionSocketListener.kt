@@ -51,6 +51,11 @@ internal class SessionSocketListener(private val session: SpeechSession, private
         }
     }
 
+    // A close from the server is answered, so that onClosed follows.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(code, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (!session.isCurrentGeneration(generation)) {
             return
