@@ -135,7 +135,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             // "turn_3f2a…" with the UUID's dashes removed.
                             val retryTurnId = "turn_" + UUID.randomUUID().toString().replace("-", "")
                             // The checks run in order and stop at the first failure. `all` stops
-                            // sending chunks after the first rejected one, and endTurn is never
+                            // sending chunks after the first rejected one, and endAudio is never
                             // called after a failed start or chunk.
                             val retryFailure = when {
                                 !speechSession.startAudio(deviceId, retryTurnId) -> "RETRY_START_FAILED"
