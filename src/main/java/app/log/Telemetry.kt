@@ -10,13 +10,13 @@ class Telemetry(context: Context) {
   private val tag = "NkbIme"
 
   fun logInfo(
-    name: String,
+    event: String,
     deviceId: String? = null,
     sessionId: String? = null,
     traceId: String? = null,
     extras: Map<String, Any?> = emptyMap()
   ) {
-    val message = buildMessage(name, deviceId, sessionId, traceId, extras)
+    val message = buildMessage(event, deviceId, sessionId, traceId, extras)
     Log.i(tag, message)
     writeLogFile("I", message, null)
   }

@@ -63,7 +63,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // This is recorded after the policy update, so request_proof_version reflects
                     // the newly built policy.
                     telemetry.logInfo(
-                        name = "client.session_ready",
+                        event = "client.session_ready",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -172,7 +172,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 errorCode = null
                                 publishState()
                                 telemetry.logInfo(
-                                    name = "client.retry_started",
+                                    event = "client.retry_started",
                                     deviceId = deviceId,
                                     sessionId = sessionId,
                                     traceId = currentTraceId,
@@ -220,7 +220,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     publishState()
                     if (transportMode == "live_stream") {
                         telemetry.logInfo(
-                            name = "client.transport_live_selected",
+                            event = "client.transport_live_selected",
                             deviceId = deviceId,
                             sessionId = sessionId,
                             traceId = currentTraceId,
@@ -257,7 +257,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     clearCancelPending()
                     telemetry.logInfo(
-                        name = "client.turn_cancelled",
+                        event = "client.turn_cancelled",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -314,7 +314,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     publishState()
                     telemetry.logInfo(
-                        name = "client.input_transcription",
+                        event = "client.input_transcription",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -346,7 +346,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     errorCode = null
                     publishState()
                     telemetry.logInfo(
-                        name = "client.preview_updated",
+                        event = "client.preview_updated",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -416,7 +416,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     publishState()
                     telemetry.logInfo(
-                        name = "client.turn_complete",
+                        event = "client.turn_complete",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -523,7 +523,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     phaseMessage = event.message ?: phaseMessage
                     publishState()
                     telemetry.logInfo(
-                        name = "client.system_message",
+                        event = "client.system_message",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,
@@ -567,7 +567,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     errorCode = "INTERRUPTED"
                     publishState()
                     telemetry.logInfo(
-                        name = "client.turn_interrupted",
+                        event = "client.turn_interrupted",
                         deviceId = deviceId,
                         sessionId = sessionId,
                         traceId = currentTraceId,

@@ -56,7 +56,7 @@ internal class UpdateDownloadStarter(
             ).run()
         }
         manager.telemetry.logInfo(
-            name = "client.update_download_started",
+            event = "client.update_download_started",
             extras = mapOf(
                 "download_id" to 0L,
                 "transport" to "direct_http",

@@ -104,7 +104,7 @@ class UpdateManager(
             )
             releaseEditor.apply()
             telemetry.logInfo(
-                name = "client.update_check_completed",
+                event = "client.update_check_completed",
                 extras = mapOf(
                     Pair("source", source),
                     Pair("checked_remotely", true),
@@ -220,7 +220,7 @@ class UpdateManager(
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
         telemetry.logInfo(
-            name = "client.update_install_started",
+            event = "client.update_install_started",
             extras = mapOf(
                 Pair("version", pending.version),
                 Pair("version_code", pending.versionCode),
