@@ -13,7 +13,9 @@ class CaptchaLoadTask(
     private val submitButton: android.widget.Button,
     private val errorView: android.widget.TextView,
     private val flow: String
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     suspend fun run() {
         runCatching {
             val apiClient = activity.apiClient

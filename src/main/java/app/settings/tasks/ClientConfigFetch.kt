@@ -43,3 +43,5 @@ private suspend fun SettingsActivity.clientConfigFetch() {
     )
     refreshSummary()
 }
+
+fun ClientConfigFetch(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.clientConfigFetch() }

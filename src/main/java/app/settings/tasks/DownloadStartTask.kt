@@ -3,7 +3,9 @@ package app.settings.tasks
 class DownloadStartTask(
     private val activity: xyz.bridevel.ime.settings.SettingsActivity,
     private val release: network.AndroidLatestReleaseResponse
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     suspend fun run() {
         try {
             val updateManager = activity.updateManager

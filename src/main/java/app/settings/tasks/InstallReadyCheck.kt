@@ -17,3 +17,5 @@ private suspend fun SettingsActivity.installReadyCheck() {
         }
     }
 }
+
+fun InstallReadyCheck(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.installReadyCheck() }

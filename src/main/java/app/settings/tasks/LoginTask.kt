@@ -12,7 +12,9 @@ class LoginTask(
     private val statusView: android.widget.TextView,
     private val progressContainer: android.view.View,
     private val progressBar: android.widget.ProgressBar
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     suspend fun run() {
         try {
             val deviceId = activity.store.getOrCreateDeviceId()

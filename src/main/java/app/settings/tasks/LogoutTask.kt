@@ -59,3 +59,5 @@ private suspend fun SettingsActivity.logoutTask(current: StoredAuthSession) {
         setBusy(false)
     }
 }
+
+fun LogoutTask(activity: SettingsActivity, current: StoredAuthSession): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.logoutTask(current) }

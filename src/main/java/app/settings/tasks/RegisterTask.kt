@@ -6,21 +6,23 @@ package app.settings.tasks
      */
     class RegisterTask(
         private val activity: xyz.bridevel.ime.settings.SettingsActivity,
-        private val username: String,
         private val email: String,
         private val password: String,
+        private val deviceId: String,
         private val captchaHolder: kotlin.jvm.internal.Ref.ObjectRef<network.CaptchaChallengeResponse?>,
         private val captchaAnswer: String,
         private val dialog: android.app.Dialog,
         private val errorView: android.widget.TextView,
         private val progressContainer: android.view.View,
         private val progressBar: android.widget.ProgressBar,
+        private val reloadButton: android.widget.Button,
         private val submitButton: android.widget.Button,
-        private val confirmButton: android.widget.Button,
         private val captchaInput: com.google.android.material.textfield.TextInputEditText,
         private val captchaImage: android.widget.ImageView,
         private val captchaProgress: android.widget.ProgressBar
-    ) {
+    ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
         suspend fun run() {
             var captchaInvalid = false
             try {
@@ -57,9 +59,9 @@ package app.settings.tasks
                 // captcha are touched only while it is still open, which in practice means after a
                 // failure.
                 if (dialog.isShowing) {
-                    submitButton.isEnabled = true
-                    // Confirm stays disabled until the holder has a challenge.
-                    confirmButton.isEnabled = captchaHolder.element != null
+                    reloadButton.isEnabled = true
+                    // Submit stays disabled until the holder has a challenge.
+                    submitButton.isEnabled = captchaHolder.element != null
                     // A rejected captcha answer needs a fresh challenge
                     if (captchaInvalid) {
                         activity.loadCaptchaForRegister(
@@ -67,12 +69,11 @@ package app.settings.tasks
                             captchaInput,
                             captchaImage,
                             captchaProgress,
+                            reloadButton,
                             submitButton,
-                            confirmButton,
-                            activity,
                             dialog,
                             errorView,
-                            password
+                            deviceId
                         )
                     }
                 }

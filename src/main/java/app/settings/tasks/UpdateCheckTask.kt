@@ -31,3 +31,6 @@ private suspend fun SettingsActivity.updateCheckTask(
         }
     }
 }
+
+fun UpdateCheckTask(activity: SettingsActivity, channel: String, includePrerelease: Boolean, promptIfAvailable: Boolean): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
+    { activity.updateCheckTask(channel, includePrerelease, promptIfAvailable) }

@@ -18,3 +18,5 @@ private suspend fun SettingsActivity.updateResultHandler() {
         }
     }
 }
+
+fun UpdateResultHandler(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.updateResultHandler() }

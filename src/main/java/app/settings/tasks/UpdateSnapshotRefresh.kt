@@ -8,3 +8,5 @@ private suspend fun SettingsActivity.updateSnapshotRefresh() {
     latestAvailableRelease = latestUpdateSnapshot?.release ?: latestAvailableRelease
     renderUpdateSection()
 }
+
+fun UpdateSnapshotRefresh(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.updateSnapshotRefresh() }

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -21,10 +22,10 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.os.LocaleListCompat
-import androidx.lifecycle.K_2
 import androidx.lifecycle.lifecycleScope
 import network.AndroidLatestReleaseResponse
 import network.ApiException
+import network.CaptchaChallengeResponse
 import network.ClientConfigResponse
 import network.ClientSecurityHeaders
 import network.NkbApiClient
@@ -52,7 +53,7 @@ import language.LanguageCatalogItem
 import language.LanguageResolver
 import network.createApiClient
 import network.requestProofPolicyFrom
-import storage.AppLocale
+import app.storage.AppLocale
 import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PendingTurnStore
@@ -60,8 +61,8 @@ import app.storage.PreferencesStore
 import app.settings.tasks.CaptchaLoadTask
 import app.settings.tasks.ClientConfigFetch
 import app.settings.tasks.CrashRecoveryAction
-import tasks.CrashRecoveryRefresh
-import tasks.DownloadMonitorTask
+import app.settings.tasks.CrashRecoveryRefresh
+import app.settings.tasks.DownloadMonitorTask
 import app.settings.tasks.DownloadStartTask
 import app.settings.tasks.InstallReadyCheck
 import app.settings.tasks.LoginTask
@@ -115,7 +116,7 @@ class SettingsActivity : AppCompatActivity() {
     private var lastPromptedReleaseVersion: String? = null
     private var lastPromptedInstallVersion: String? = null
     var downloadMonitorJob: Job? = null
-    private var isBusy: Boolean = false
+    var isBusy: Boolean = false
     private var recoveryMode: Boolean = false
     private var mainUiInitialized: Boolean = false
     var clientConfig: ClientConfigResponse = ClientConfigResponse()
@@ -352,7 +353,7 @@ class SettingsActivity : AppCompatActivity() {
         val summary =
             when {
                 pendingCrash != null -> {
-                    val exceptionName = u1.l_2.n1(pendingCrash.exceptionClass)
+                    val exceptionName = pendingCrash.exceptionClass.substringAfterLast('.')
                     val message = pendingCrash.message?.takeIf(String::isNotBlank) ?: "No message"
                     val phase = pendingCrash.launchPhase?.takeIf(String::isNotBlank) ?: pendingCrash.launchEntry?.takeIf(String::isNotBlank) ?: "startup"
                     "$exceptionName during $phase\n$message"
@@ -378,7 +379,7 @@ class SettingsActivity : AppCompatActivity() {
      * pending crash, only the status text changes.
      */
     fun uploadPendingCrashReport(
-        showResult: Boolean = false,
+        silent: Boolean = false,
     ) {
         val pendingCrash = crashReporter.reportStore.readPendingCrash()
         if (pendingCrash == null) {
@@ -390,7 +391,7 @@ class SettingsActivity : AppCompatActivity() {
         crashClearButton.isEnabled = false
         crashContinueButton.isEnabled = false
         showRecoveryStatus(localizedString(R.string.crash_uploading))
-        lifecycleScope.launch(block = CrashRecoveryAction(this, pendingCrash, showResult))
+        lifecycleScope.launch(block = CrashRecoveryAction(this, pendingCrash, silent))
     }
 
     fun cacheRequestProofPolicy(
@@ -399,7 +400,7 @@ class SettingsActivity : AppCompatActivity() {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
         preferencesStore.cacheSupportedVersions(policy.supportedVersions)
-        preferencesStore.prefs.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
+        preferencesStore.prefs.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
         preferencesStore.prefs.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
@@ -435,10 +436,10 @@ class SettingsActivity : AppCompatActivity() {
      */
     suspend fun buildDeviceBinding(
         deviceId: String,
-        deviceName: String,
+        operation: String,
     ): Any =
         deviceIdentityStore.createBinding(
-            apiClient.requestDeviceChallenge(deviceId, deviceName),
+            apiClient.requestDeviceChallenge(deviceId, operation),
             deviceId,
         )
 
@@ -485,10 +486,10 @@ class SettingsActivity : AppCompatActivity() {
     fun buildDeviceName(): String {
         val manufacturer = Build.MANUFACTURER.orEmpty().trim()
         val model = Build.MODEL.orEmpty().trim()
-        return b1.j_2.P(
-            listOf(manufacturer, model)
-                .filterNot { it.isBlank() },
-        ).joinToString(" ")
+        return listOf(manufacturer, model)
+            .filterNot { it.isBlank() }
+            .distinct()
+            .joinToString(" ")
             .ifBlank { "Android device" }
     }
 
@@ -1031,36 +1032,13 @@ class SettingsActivity : AppCompatActivity() {
         val cancelView = dialogView.findViewById<TextView>(R.id.register_cancel)
         val loginLinkView = dialogView.findViewById<TextView>(R.id.dialog_login_link)
         // Shared with the captcha and register coroutines, which replace the loaded challenge.
-        val captchaToken = Ref.ObjectRef<Any?>()
+        val captchaToken = Ref.ObjectRef<CaptchaChallengeResponse?>()
         val dialog =
             MaterialAlertDialogBuilder(this, R.style.Theme_NKBIME_Dialog)
                 .setView(dialogView)
                 .create()
 
-        fun loadCaptcha() {
-            // The old token is cleared first so an answer cannot be sent against a previous
-            // challenge. Submit stays disabled, and nothing in this method enables it again.
-            captchaToken.element = null
-            captchaInput.text?.clear()
-            captchaImageView.setImageDrawable(null)
-            captchaProgress.visibility = View.VISIBLE
-            reloadButton.isEnabled = false
-            submitButton.isEnabled = false
-            lifecycleScope.launch(
-                block =
-                    CaptchaLoadTask(
-                        this,
-                        dialog,
-                        captchaImageView,
-                        captchaToken,
-                        captchaProgress,
-                        reloadButton,
-                        submitButton,
-                        errorView,
-                        deviceId,
-                    ),
-            )
-        }
+        fun loadCaptcha() = loadCaptchaForRegister(captchaToken, captchaInput, captchaImageView, captchaProgress, reloadButton, submitButton, dialog, errorView, deviceId)
 
         cancelView.setOnClickListener { dialog.dismiss() }
         loginLinkView.setOnClickListener {
@@ -1133,6 +1111,44 @@ class SettingsActivity : AppCompatActivity() {
         loadCaptcha()
     }
 
+    /**
+     * Loads a new captcha into the register dialog. RegisterTask calls it again after a rejected answer.
+     */
+    fun loadCaptchaForRegister(
+        captchaToken: Ref.ObjectRef<CaptchaChallengeResponse?>,
+        captchaInput: TextInputEditText,
+        captchaImageView: ImageView,
+        captchaProgress: ProgressBar,
+        reloadButton: Button,
+        submitButton: Button,
+        dialog: android.app.Dialog,
+        errorView: TextView,
+        deviceId: String,
+    ) {
+        // The old token is cleared first so an answer cannot be sent against a previous
+        // challenge. Submit stays disabled, and nothing in this method enables it again.
+        captchaToken.element = null
+        captchaInput.text?.clear()
+        captchaImageView.setImageDrawable(null)
+        captchaProgress.visibility = View.VISIBLE
+        reloadButton.isEnabled = false
+        submitButton.isEnabled = false
+        lifecycleScope.launch(
+            block =
+                CaptchaLoadTask(
+                    this,
+                    dialog,
+                    captchaImageView,
+                    captchaToken,
+                    captchaProgress,
+                    reloadButton,
+                    submitButton,
+                    errorView,
+                    deviceId,
+                ),
+        )
+    }
+
     fun showStatus(message: String) {
         statusView.text = message
     }
@@ -1171,8 +1187,8 @@ class SettingsActivity : AppCompatActivity() {
         var selectedOutput = languageCatalogRepository.resolveOutput(preferencesStore.outputLanguage())
         val inputLabels = inputLanguages.map { languageCatalogRepository.displayName(it) }
         val outputLabels = outputLanguages.map { languageCatalogRepository.displayName(it) }
-        a1.n_2.g(this, inputDropdown, inputLabels)
-        a1.n_2.g(this, outputDropdown, outputLabels)
+        inputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, inputLabels))
+        outputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, outputLabels))
         inputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
         outputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedOutput), false)
         inputDropdown.setOnClickListener { inputDropdown.showDropDown() }
@@ -1195,8 +1211,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.prefs.edit().putString("input_language", K_2.f(selectedInput)).apply()
-            preferencesStore.prefs.edit().putString("output_language", K_2.f(selectedOutput)).apply()
+            preferencesStore.prefs.edit().putString("input_language", selectedInput).apply()
+            preferencesStore.prefs.edit().putString("output_language", selectedOutput).apply()
             refreshSummary()
             dialog.dismiss()
         }

@@ -35,8 +35,14 @@ internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashRep
 }
 
 private fun SettingsActivity.updateCrashButtons() {
-  crashUploadButton.isEnabled = crashReporter.reportStore.loadReport() != null
+  crashUploadButton.isEnabled = crashReporter.reportStore.readPendingCrash() != null
   crashExportButton.isEnabled = true
   crashClearButton.isEnabled = true
   crashContinueButton.isEnabled = true
 }
+
+fun CrashRecoveryAction(activity: SettingsActivity, report: ClientCrashReport, silent: Boolean): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
+  { activity.CrashRecoveryAction(report, silent) }
+
+/** Reloads the recovery screen's state from the crash store: Upload stays enabled only while a report is stored. */
+fun CrashRecoveryRefresh(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.updateCrashButtons() }

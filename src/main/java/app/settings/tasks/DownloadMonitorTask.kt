@@ -1,8 +1,10 @@
 package app.settings.tasks
 
-class UpdateCheckTask2(
+class DownloadMonitorTask(
     private val activity: xyz.bridevel.ime.settings.SettingsActivity
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     /**
      * Polls until the status leaves DOWNLOADING. Every exit clears downloadMonitorJob so a new
      * monitor can start.
