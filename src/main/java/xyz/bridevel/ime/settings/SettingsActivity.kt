@@ -1,6 +1,6 @@
 package xyz.bridevel.ime.settings
 
-import analytics.Telemetry
+import app.log.Telemetry
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -1185,8 +1185,8 @@ class SettingsActivity : AppCompatActivity() {
         val outputLanguages = languageCatalogRepository.outputLanguages()
         var selectedInput = languageCatalogRepository.resolveInput(preferencesStore.inputLanguage())
         var selectedOutput = languageCatalogRepository.resolveOutput(preferencesStore.outputLanguage())
-        val inputLabels = inputLanguages.map { languageCatalogRepository.displayName(it) }
-        val outputLabels = outputLanguages.map { languageCatalogRepository.displayName(it) }
+        val inputLabels = inputLanguages.map { LanguageResolver.displayName(it) }
+        val outputLabels = outputLanguages.map { LanguageResolver.displayName(it) }
         inputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, inputLabels))
         outputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, outputLabels))
         inputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
@@ -1236,7 +1236,7 @@ class SettingsActivity : AppCompatActivity() {
         return languages.firstOrNull {
             it.code.equals(typed, ignoreCase = true) ||
                 it.displayNameEn.equals(typed, ignoreCase = true) ||
-                languageCatalogRepository.displayName(it).equals(typed, ignoreCase = true)
+                LanguageResolver.displayName(it).equals(typed, ignoreCase = true)
         }?.code
             ?: fallback
     }
