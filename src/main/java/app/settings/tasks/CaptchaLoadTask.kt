@@ -1,7 +1,7 @@
 package app.settings.tasks
 
 /**
- * Fetches a captcha challenge and draws it into the dialog. flow only tags the telemetry.
+ * Fetches a captcha challenge and draws it into the dialog. deviceId only tags the telemetry.
  */
 class CaptchaLoadTask(
     private val activity: xyz.bridevel.ime.settings.SettingsActivity,
@@ -12,7 +12,7 @@ class CaptchaLoadTask(
     private val confirmButton: android.widget.Button,
     private val submitButton: android.widget.Button,
     private val errorView: android.widget.TextView,
-    private val flow: String
+    private val deviceId: String
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
 
@@ -24,7 +24,7 @@ class CaptchaLoadTask(
                 .method("GET", null)
                 .build()
             // A network error or a JSON parse error ends up in the outer onFailure.
-            apiClient.execute(request) { json -> network.CaptchaChallengeResponse.fromJson(json) }
+            apiClient.execute(request) { json -> network.ServerMessageCodec.json.decodeFromString(network.CaptchaChallengeResponse.serializer(), json) }
         }.onSuccess { challenge ->
             if (dialog.isShowing) {
                 runCatching { activity.renderCaptcha(captchaImage, challenge.captchaSvg) }
@@ -38,10 +38,10 @@ class CaptchaLoadTask(
                         submitButton.isEnabled = !activity.isBusy
                         confirmButton.isEnabled = !activity.isBusy
                         errorView.visibility = android.view.View.GONE
-                        activity.telemetry.logEvent(
+                        activity.telemetry.logInfo(
                             "client.captcha_loaded",
-                            flow = flow,
-                            fields = mapOf("expires_in" to challenge.expiresIn)
+                            deviceId = deviceId,
+                            extras = mapOf("expires_in" to challenge.expiresIn)
                         )
                     }
                     .onFailure { error ->
@@ -52,7 +52,7 @@ class CaptchaLoadTask(
                         activity.telemetry.logError(
                             "client.captcha_render_failed",
                             error,
-                            flow = flow
+                            deviceId = deviceId
                         )
                     }
             }
@@ -65,7 +65,7 @@ class CaptchaLoadTask(
                 activity.telemetry.logError(
                     "client.captcha_load_failed",
                     error,
-                    flow = flow
+                    deviceId = deviceId
                 )
             }
         }

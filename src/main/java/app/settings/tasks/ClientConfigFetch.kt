@@ -1,16 +1,16 @@
 package app.settings.tasks
 
-import network.ClientConfig
+import network.ClientConfigResponse
 import network.ServerMessageCodec
 import okhttp3.Request
-import security.requestProofPolicy
+import network.requestProofPolicyFrom
 import xyz.bridevel.ime.settings.SettingsActivity
 
 private suspend fun SettingsActivity.clientConfigFetch() {
     val remoteConfig = runCatching {
-        val publicConfigKey = "PUBLIC_CONFIG_KEY_PLACEHOLDER"
+        val publicConfigKey = "YOUR_PUBLIC_CONFIG_KEY"
         val requestBuilder = Request.Builder()
-        requestBuilder.url(apiClient.endpointUrl("/v1/client-config"))
+        requestBuilder.url(apiClient.buildUrl("/v1/client-config"))
         // The key header is only sent when a key is configured.
         if (!publicConfigKey.isBlank()) {
             requestBuilder.header("X-NKB-Public-Config-Key", publicConfigKey)
@@ -18,13 +18,13 @@ private suspend fun SettingsActivity.clientConfigFetch() {
         requestBuilder.method("GET", null)
         // Decoding runs inside runCatching, so a malformed body takes the same failure path as a
         // network error.
-        apiClient.executeRequest(requestBuilder.build()) { body ->
-            ServerMessageCodec.json.decodeFromString(ClientConfig.serializer(), body)
+        apiClient.execute(requestBuilder.build()) { body ->
+            ServerMessageCodec.json.decodeFromString(ClientConfigResponse.serializer(), body)
         }
     }.getOrElse { error ->
-        telemetry.trackEvent(
+        telemetry.logInfo(
             "client.settings_client_config_failed",
-            fields = mapOf("message_text" to (error.message ?: error::class.java.simpleName))
+            extras = mapOf("message_text" to (error.message ?: error::class.java.simpleName))
         )
         // On failure the previous clientConfig and cached proof policy are kept; only the summary
         // refreshes.
@@ -35,7 +35,7 @@ private suspend fun SettingsActivity.clientConfigFetch() {
     val policy = remoteConfig.securityPolicy
     // A missing securityPolicy gives null versions, and challenge support defaults to true.
     cacheRequestProofPolicy(
-        requestProofPolicy(
+        requestProofPolicyFrom(
             policy?.requestProofVersions,
             policy?.requestProofPreferredVersion,
             policy?.requestProofChallengeSupported ?: true

@@ -13,7 +13,7 @@ private suspend fun SettingsActivity.installReadyCheck() {
         latestUpdateSnapshot?.status == DownloadStatus.NEEDS_INSTALL_PERMISSION
     ) {
         latestUpdateSnapshot?.release?.let { release ->
-            maybePromptInstallReady(release, restrictInstallShown = true)
+            maybePromptInstallReady(release, force = true)
         }
     }
 }

@@ -6,7 +6,7 @@ package app.settings.tasks
  */
 class LoginTask(
     private val activity: xyz.bridevel.ime.settings.SettingsActivity,
-    private val username: String,
+    private val email: String,
     private val password: String,
     private val dialog: android.app.Dialog,
     private val statusView: android.widget.TextView,
@@ -20,19 +20,18 @@ class LoginTask(
             val deviceId = activity.store.getOrCreateDeviceId()
             val binding = activity.buildDeviceBinding(deviceId, operation = "login")
             val response = activity.apiClient.login(
-                username = username,
+                email = email,
                 password = password,
                 deviceId = deviceId,
                 deviceName = activity.buildDeviceName(),
-                binding = binding
+                deviceBinding = binding
             )
-            // Stores the device id the server returns, which may not be the locally generated one.
             activity.store.saveSession(
                 userId = response.userId,
+                role = response.role,
                 accessToken = response.accessToken,
                 refreshToken = response.refreshToken,
-                deviceId = response.deviceId,
-                expiresIn = response.expiresIn
+                expiresInSeconds = response.expiresIn
             )
             // setPackage limits the broadcast to receivers in this app.
             activity.applicationContext.sendBroadcast(

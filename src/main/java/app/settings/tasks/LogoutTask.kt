@@ -23,11 +23,11 @@ private suspend fun SettingsActivity.logoutTask(current: StoredAuthSession) {
             // The proof is built over the same payload string that is sent.
             val requestProof = createRequestProof(current.accessToken, "POST", "/v1/auth/logout", logoutPayload)
             apiClient.logout(
-                accessToken = current.accessToken,
+                deviceToken = current.accessToken,
                 deviceId = current.deviceId,
                 logoutPayload,
-                securityHeaders = currentClientSecurityHeaders(),
-                requestProof = requestProof
+                clientHeaders = currentClientSecurityHeaders(),
+                proofHeaders = requestProof
             )
         }
         store.clearSession()
@@ -44,7 +44,7 @@ private suspend fun SettingsActivity.logoutTask(current: StoredAuthSession) {
     } catch (error: Throwable) {
         // Server errors are swallowed above, so this runs only if a local step throws; cleanup and
         // the success message are repeated.
-        telemetry.trackError("client.settings_logout_failed", error)
+        telemetry.logError("client.settings_logout_failed", error)
         store.clearSession()
         val context: Context = applicationContext
         context.sendBroadcast(

@@ -27,9 +27,9 @@ package app.settings.tasks
             var captchaInvalid = false
             try {
                 val result = activity.apiClient.register(
-                    username = username,
                     email = email,
                     password = password,
+                    deviceId = deviceId,
                     deviceName = activity.buildDeviceName(),
                     captchaToken = captchaHolder.element?.captchaToken,
                     captchaAnswer = captchaAnswer

@@ -29,7 +29,9 @@ import network.CaptchaChallengeResponse
 import network.ClientConfigResponse
 import network.ClientSecurityHeaders
 import network.NkbApiClient
+import network.RequestProofHeaders
 import network.RequestProofPolicy
+import network.DeviceBindingPayload
 import com.caverock.androidsvg.SVG
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
@@ -39,8 +41,8 @@ import app.crash.ClientCrashStartupState
 import app.crash.CrashExceptionHandler
 import app.crash.CrashReportStore
 import app.crash.CrashReporter2
-import integrity.AppIntegrityChecker
-import integrity.IntegrityReport
+import app.integrity.AppIntegrityChecker
+import app.integrity.IntegrityReport
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Instant
@@ -51,7 +53,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import language.LanguageCatalogItem
 import language.LanguageResolver
-import network.createApiClient
+import network.createHttpClient
 import network.requestProofPolicyFrom
 import app.storage.AppLocale
 import app.storage.AuthSessionStore
@@ -399,9 +401,9 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
-        preferencesStore.cacheSupportedVersions(policy.supportedVersions)
-        preferencesStore.prefs.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
-        preferencesStore.prefs.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
+        preferencesStore.saveRequestProofVersions(policy.supportedVersions)
+        preferencesStore.preferences.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
+        preferencesStore.preferences.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
     suspend fun createRequestProof(
@@ -409,7 +411,7 @@ class SettingsActivity : AppCompatActivity() {
         method: String,
         path: String,
         bodyText: String?,
-    ): Any {
+    ): RequestProofHeaders {
         val headers = currentClientSecurityHeaders()
         val deviceId = store.getOrCreateDeviceId()
         val policy = currentRequestProofPolicy()
@@ -437,7 +439,7 @@ class SettingsActivity : AppCompatActivity() {
     suspend fun buildDeviceBinding(
         deviceId: String,
         operation: String,
-    ): Any =
+    ): DeviceBindingPayload =
         deviceIdentityStore.createBinding(
             apiClient.requestDeviceChallenge(deviceId, operation),
             deviceId,
@@ -460,7 +462,7 @@ class SettingsActivity : AppCompatActivity() {
         requestProofPolicyFrom(
             preferencesStore.supportedRequestProofVersions(),
             preferencesStore.preferredRequestProofVersion(),
-            preferencesStore.prefs.getBoolean("request_proof_challenge_supported", true),
+            preferencesStore.preferences.getBoolean("request_proof_challenge_supported", true),
         )
 
     /**
@@ -911,9 +913,9 @@ class SettingsActivity : AppCompatActivity() {
         ) {
             return
         }
-        telemetry.track(
-            event = "client.settings_integrity_evaluated",
-            fields =
+        telemetry.logInfo(
+            "client.settings_integrity_evaluated",
+            extras =
                 mapOf(
                     "client_integrity" to report.clientIntegrity,
                     "signature_check_enabled" to report.signatureCheckEnabled,
@@ -931,7 +933,7 @@ class SettingsActivity : AppCompatActivity() {
         integrityReport = runCatching { appIntegrityChecker.check() }.getOrNull()
         // Each dependency is created only once. Repeated calls keep the existing instances.
         if (!::apiClient.isInitialized) {
-            apiClient = NkbApiClient(createApiClient(telemetry))
+            apiClient = NkbApiClient(createHttpClient(telemetry))
         }
         if (!::updateManager.isInitialized) {
             updateManager =
@@ -1166,7 +1168,7 @@ class SettingsActivity : AppCompatActivity() {
                 val selected = values.getOrNull(which) ?: return@setSingleChoiceItems
                 // The choice is stored before recreate(), which rebuilds the activity and
                 // reapplies it in onCreate.
-                PreferencesStore(this).prefs.edit().putString("app_locale", selected.id).apply()
+                PreferencesStore(this).preferences.edit().putString("app_locale", selected.id).apply()
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selected.languageTag))
                 refreshSummary()
                 dialog.dismiss()
@@ -1211,8 +1213,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.prefs.edit().putString("input_language", selectedInput).apply()
-            preferencesStore.prefs.edit().putString("output_language", selectedOutput).apply()
+            preferencesStore.preferences.edit().putString("input_language", selectedInput).apply()
+            preferencesStore.preferences.edit().putString("output_language", selectedOutput).apply()
             refreshSummary()
             dialog.dismiss()
         }
