@@ -26,6 +26,7 @@ class LoginTask(
                 deviceName = activity.buildDeviceName(),
                 deviceBinding = binding
             )
+            // The session is stored under the local device id that the binding was signed for.
             activity.store.saveSession(
                 userId = response.userId,
                 role = response.role,

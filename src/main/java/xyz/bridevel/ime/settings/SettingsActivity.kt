@@ -569,7 +569,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun maybeResumePendingInstall() {
         // The install resumes only when a pending APK exists and is flagged
         // installResumeRequested.
-        val pendingApk = updateManager.preferencesStore.getPendingApk() ?: return
+        val pendingApk = updateManager.preferencesStore.pendingDownload() ?: return
         if (!pendingApk.installResumeRequested) {
             return
         }
