@@ -1,13 +1,14 @@
 package network
 
 import kotlinx.coroutines.CoroutineScope
+import app.crash.ClientCrashUploadResponse
+import app.crash.JsonSetupFunction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import app.crash.ClientCrashUploadResponse
 import java.io.File
 
 class NkbApiClient(
