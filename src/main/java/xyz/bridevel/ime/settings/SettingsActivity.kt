@@ -119,6 +119,7 @@ class SettingsActivity : AppCompatActivity() {
     private var lastPromptedInstallVersion: String? = null
     var downloadMonitorJob: Job? = null
     var isBusy: Boolean = false
+        private set
     private var recoveryMode: Boolean = false
     private var mainUiInitialized: Boolean = false
     var clientConfig: ClientConfigResponse = ClientConfigResponse()
@@ -410,7 +411,7 @@ class SettingsActivity : AppCompatActivity() {
         accessToken: String,
         method: String,
         path: String,
-        bodyText: String?,
+        bodyText: String,
     ): RequestProofHeaders {
         val headers = currentClientSecurityHeaders()
         val deviceId = store.getOrCreateDeviceId()
