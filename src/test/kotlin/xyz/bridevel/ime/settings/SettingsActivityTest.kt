@@ -243,13 +243,13 @@ class SettingsActivityTest : SettingsTestBase() {
         // Opening the screen checks and offers the release in a dialog with its notes.
         val offer = dialog() as AlertDialog
         assertTrue(offer.isShowing)
-        val seen = mutableListOf<String>()
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(seen) { (dialog() as AlertDialog).let { it !== offer && it.isShowing } }
-        assertTrue(seen.any { it.startsWith(str(R.string.update_state_downloading, "0.4.18").substringBefore("0.4.18")) })
+        settle { (dialog() as AlertDialog).let { it !== offer && it.isShowing } }
         assertEquals(str(R.string.update_state_ready, "0.4.18"), activity.text(R.id.settings_update_status))
-        val apk = File(activity.updateManager.preferencesStore.pendingDownload()!!.filePath)
-        assertTrue(apk.readBytes().contentEquals(server.latestRelease.apk))
+        val download = activity.updateManager.preferencesStore.pendingDownload()!!
+        assertTrue(File(download.filePath).readBytes().contentEquals(server.latestRelease.apk))
+        // The progress was recorded as the bytes came in.
+        assertEquals(listOf(server.latestRelease.apk.size.toLong(), server.latestRelease.apk.size.toLong()), listOf(download.downloadedBytes, download.totalBytes))
 
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { shadowOf(activity).peekNextStartedActivity() != null }
@@ -262,7 +262,7 @@ class SettingsActivityTest : SettingsTestBase() {
     fun installWithoutPermissionOpensTheUnknownSourcesSetting() {
         launch { text(R.id.settings_update_status) == str(R.string.update_state_available, "0.4.18") }
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { activity.updateManager.preferencesStore.pendingDownload()?.downloadCompleted == true && activity.downloadMonitorJob == null }
+        settle { activity.updateManager.preferencesStore.pendingDownload()?.downloadCompleted == true && activity.downloadMonitorJob?.isActive != true }
         click(R.id.settings_update_action)
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)

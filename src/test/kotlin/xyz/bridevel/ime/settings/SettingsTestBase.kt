@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -29,6 +30,8 @@ abstract class SettingsTestBase {
 
     @Before
     fun startServer() {
+        // FileProvider caches its roots statically; each Robolectric test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AndroidKeyStoreProvider.install()
         server = StubServer().start().applySystemProperties()
     }
@@ -40,6 +43,8 @@ abstract class SettingsTestBase {
     fun launch(ready: SettingsActivity.() -> Boolean = { clientConfig.ok && latestUpdateSnapshot != null }): SettingsActivity {
         controller = Robolectric.buildActivity(SettingsActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         settle { activity.ready() }
+        // Robolectric may record the mic permission request as a started activity; the tests look at what follows it.
+        while (shadowOf(activity).nextStartedActivity != null) Unit
         return activity
     }
 
