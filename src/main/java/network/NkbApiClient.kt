@@ -1,8 +1,6 @@
 package network
 
 import kotlinx.coroutines.CoroutineScope
-import app.crash.ClientCrashUploadResponse
-import app.crash.JsonSetupFunction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
