@@ -260,6 +260,8 @@ class SettingsActivityTest : SettingsTestBase() {
 
     @Test
     fun installWithoutPermissionOpensTheUnknownSourcesSetting() {
+        // Robolectric keeps this flag across tests.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         launch { text(R.id.settings_update_status) == str(R.string.update_state_available, "0.4.18") }
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { activity.updateManager.preferencesStore.pendingDownload()?.downloadCompleted == true && activity.downloadMonitorJob?.isActive != true }
