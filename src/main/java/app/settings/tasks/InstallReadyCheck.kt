@@ -13,7 +13,9 @@ private suspend fun SettingsActivity.installReadyCheck() {
         latestUpdateSnapshot?.kind == DownloadStatus.NEEDS_INSTALL_PERMISSION
     ) {
         latestUpdateSnapshot?.release?.let { release ->
-            maybePromptInstallReady(release, restrictInstallShown = true)
+            maybePromptInstallReady(release, force = true)
         }
     }
 }
+
+fun InstallReadyCheck(activity: SettingsActivity): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { activity.installReadyCheck() }

@@ -6,23 +6,25 @@ package app.settings.tasks
  */
 class LoginTask(
     private val activity: xyz.bridevel.ime.settings.SettingsActivity,
-    private val username: String,
+    private val email: String,
     private val password: String,
     private val dialog: android.app.Dialog,
     private val statusView: android.widget.TextView,
     private val progressContainer: android.view.View,
     private val progressBar: android.widget.ProgressBar
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     suspend fun run() {
         try {
             val deviceId = activity.store.getOrCreateDeviceId()
             val binding = activity.buildDeviceBinding(deviceId, operation = "login")
             val response = activity.apiClient.login(
-                username = username,
+                email = email,
                 password = password,
                 deviceId = deviceId,
                 deviceName = activity.buildDeviceName(),
-                binding = binding
+                deviceBinding = binding
             )
             // The session is stored under the local device id that the binding was signed for.
             activity.store.saveSession(
