@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -21,14 +22,16 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.os.LocaleListCompat
-import androidx.lifecycle.K_2
 import androidx.lifecycle.lifecycleScope
 import network.AndroidLatestReleaseResponse
 import network.ApiException
+import network.CaptchaChallengeResponse
 import network.ClientConfigResponse
 import network.ClientSecurityHeaders
 import network.NkbApiClient
+import network.RequestProofHeaders
 import network.RequestProofPolicy
+import network.DeviceBindingPayload
 import com.caverock.androidsvg.SVG
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
@@ -60,8 +63,8 @@ import app.storage.PreferencesStore
 import app.settings.tasks.CaptchaLoadTask
 import app.settings.tasks.ClientConfigFetch
 import app.settings.tasks.CrashRecoveryAction
-import tasks.CrashRecoveryRefresh
-import tasks.DownloadMonitorTask
+import app.settings.tasks.CrashRecoveryRefresh
+import app.settings.tasks.DownloadMonitorTask
 import app.settings.tasks.DownloadStartTask
 import app.settings.tasks.InstallReadyCheck
 import app.settings.tasks.LoginTask
@@ -115,7 +118,7 @@ class SettingsActivity : AppCompatActivity() {
     private var lastPromptedReleaseVersion: String? = null
     private var lastPromptedInstallVersion: String? = null
     var downloadMonitorJob: Job? = null
-    private var isBusy: Boolean = false
+    var isBusy: Boolean = false
     private var recoveryMode: Boolean = false
     private var mainUiInitialized: Boolean = false
     var clientConfig: ClientConfigResponse = ClientConfigResponse()
@@ -352,7 +355,7 @@ class SettingsActivity : AppCompatActivity() {
         val summary =
             when {
                 pendingCrash != null -> {
-                    val exceptionName = u1.l_2.n1(pendingCrash.exceptionClass)
+                    val exceptionName = pendingCrash.exceptionClass.substringAfterLast('.')
                     val message = pendingCrash.message?.takeIf(String::isNotBlank) ?: "No message"
                     val phase = pendingCrash.launchPhase?.takeIf(String::isNotBlank) ?: pendingCrash.launchEntry?.takeIf(String::isNotBlank) ?: "startup"
                     "$exceptionName during $phase\n$message"
@@ -378,7 +381,7 @@ class SettingsActivity : AppCompatActivity() {
      * pending crash, only the status text changes.
      */
     fun uploadPendingCrashReport(
-        showResult: Boolean = false,
+        silent: Boolean = false,
     ) {
         val pendingCrash = crashReporter.reportStore.readPendingCrash()
         if (pendingCrash == null) {
@@ -390,7 +393,7 @@ class SettingsActivity : AppCompatActivity() {
         crashClearButton.isEnabled = false
         crashContinueButton.isEnabled = false
         showRecoveryStatus(localizedString(R.string.crash_uploading))
-        lifecycleScope.launch(block = CrashRecoveryAction(this, pendingCrash, showResult))
+        lifecycleScope.launch(block = CrashRecoveryAction(this, pendingCrash, silent))
     }
 
     fun cacheRequestProofPolicy(
@@ -399,7 +402,7 @@ class SettingsActivity : AppCompatActivity() {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
         preferencesStore.saveRequestProofVersions(policy.supportedVersions)
-        preferencesStore.preferences.edit().putString("request_proof_preferred_version", K_2.g(policy.preferredVersion)).apply()
+        preferencesStore.preferences.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
         preferencesStore.preferences.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
@@ -408,7 +411,7 @@ class SettingsActivity : AppCompatActivity() {
         method: String,
         path: String,
         bodyText: String?,
-    ): Any {
+    ): RequestProofHeaders {
         val headers = currentClientSecurityHeaders()
         val deviceId = store.getOrCreateDeviceId()
         val policy = currentRequestProofPolicy()
@@ -435,10 +438,10 @@ class SettingsActivity : AppCompatActivity() {
      */
     suspend fun buildDeviceBinding(
         deviceId: String,
-        deviceName: String,
-    ): Any =
+        operation: String,
+    ): DeviceBindingPayload =
         deviceIdentityStore.createBinding(
-            apiClient.requestDeviceChallenge(deviceId, deviceName),
+            apiClient.requestDeviceChallenge(deviceId, operation),
             deviceId,
         )
 
@@ -485,10 +488,10 @@ class SettingsActivity : AppCompatActivity() {
     fun buildDeviceName(): String {
         val manufacturer = Build.MANUFACTURER.orEmpty().trim()
         val model = Build.MODEL.orEmpty().trim()
-        return b1.j_2.P(
-            listOf(manufacturer, model)
-                .filterNot { it.isBlank() },
-        ).joinToString(" ")
+        return listOf(manufacturer, model)
+            .filterNot { it.isBlank() }
+            .distinct()
+            .joinToString(" ")
             .ifBlank { "Android device" }
     }
 
@@ -912,9 +915,9 @@ class SettingsActivity : AppCompatActivity() {
         ) {
             return
         }
-        telemetry.track(
-            event = "client.settings_integrity_evaluated",
-            fields =
+        telemetry.logInfo(
+            "client.settings_integrity_evaluated",
+            extras =
                 mapOf(
                     "client_integrity" to report.clientIntegrity,
                     "signature_check_enabled" to report.signatureCheckEnabled,
@@ -1033,36 +1036,13 @@ class SettingsActivity : AppCompatActivity() {
         val cancelView = dialogView.findViewById<TextView>(R.id.register_cancel)
         val loginLinkView = dialogView.findViewById<TextView>(R.id.dialog_login_link)
         // Shared with the captcha and register coroutines, which replace the loaded challenge.
-        val captchaToken = Ref.ObjectRef<Any?>()
+        val captchaToken = Ref.ObjectRef<CaptchaChallengeResponse?>()
         val dialog =
             MaterialAlertDialogBuilder(this, R.style.Theme_NKBIME_Dialog)
                 .setView(dialogView)
                 .create()
 
-        fun loadCaptcha() {
-            // The old token is cleared first so an answer cannot be sent against a previous
-            // challenge. Submit stays disabled, and nothing in this method enables it again.
-            captchaToken.element = null
-            captchaInput.text?.clear()
-            captchaImageView.setImageDrawable(null)
-            captchaProgress.visibility = View.VISIBLE
-            reloadButton.isEnabled = false
-            submitButton.isEnabled = false
-            lifecycleScope.launch(
-                block =
-                    CaptchaLoadTask(
-                        this,
-                        dialog,
-                        captchaImageView,
-                        captchaToken,
-                        captchaProgress,
-                        reloadButton,
-                        submitButton,
-                        errorView,
-                        deviceId,
-                    ),
-            )
-        }
+        fun loadCaptcha() = loadCaptchaForRegister(captchaToken, captchaInput, captchaImageView, captchaProgress, reloadButton, submitButton, dialog, errorView, deviceId)
 
         cancelView.setOnClickListener { dialog.dismiss() }
         loginLinkView.setOnClickListener {
@@ -1135,6 +1115,44 @@ class SettingsActivity : AppCompatActivity() {
         loadCaptcha()
     }
 
+    /**
+     * Loads a new captcha into the register dialog. RegisterTask calls it again after a rejected answer.
+     */
+    fun loadCaptchaForRegister(
+        captchaToken: Ref.ObjectRef<CaptchaChallengeResponse?>,
+        captchaInput: TextInputEditText,
+        captchaImageView: ImageView,
+        captchaProgress: ProgressBar,
+        reloadButton: Button,
+        submitButton: Button,
+        dialog: android.app.Dialog,
+        errorView: TextView,
+        deviceId: String,
+    ) {
+        // The old token is cleared first so an answer cannot be sent against a previous
+        // challenge. Submit stays disabled, and nothing in this method enables it again.
+        captchaToken.element = null
+        captchaInput.text?.clear()
+        captchaImageView.setImageDrawable(null)
+        captchaProgress.visibility = View.VISIBLE
+        reloadButton.isEnabled = false
+        submitButton.isEnabled = false
+        lifecycleScope.launch(
+            block =
+                CaptchaLoadTask(
+                    this,
+                    dialog,
+                    captchaImageView,
+                    captchaToken,
+                    captchaProgress,
+                    reloadButton,
+                    submitButton,
+                    errorView,
+                    deviceId,
+                ),
+        )
+    }
+
     fun showStatus(message: String) {
         statusView.text = message
     }
@@ -1173,8 +1191,8 @@ class SettingsActivity : AppCompatActivity() {
         var selectedOutput = languageCatalogRepository.resolveOutput(preferencesStore.outputLanguage())
         val inputLabels = inputLanguages.map { LanguageResolver.displayName(it) }
         val outputLabels = outputLanguages.map { LanguageResolver.displayName(it) }
-        a1.n_2.g(this, inputDropdown, inputLabels)
-        a1.n_2.g(this, outputDropdown, outputLabels)
+        inputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, inputLabels))
+        outputDropdown.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, outputLabels))
         inputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
         outputDropdown.setText(languageCatalogRepository.resolveDisplayName(selectedOutput), false)
         inputDropdown.setOnClickListener { inputDropdown.showDropDown() }
@@ -1197,8 +1215,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.preferences.edit().putString("input_language", K_2.f(selectedInput)).apply()
-            preferencesStore.preferences.edit().putString("output_language", K_2.f(selectedOutput)).apply()
+            preferencesStore.preferences.edit().putString("input_language", selectedInput).apply()
+            preferencesStore.preferences.edit().putString("output_language", selectedOutput).apply()
             refreshSummary()
             dialog.dismiss()
         }
