@@ -1,6 +1,5 @@
 package xyz.bridevel.ime.service
 
-import a1.n_2
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -19,11 +18,11 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputMethodManager
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.K_2
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.io.File
 import java.io.FileOutputStream
@@ -287,7 +286,7 @@ class NkbImeService : InputMethodService() {
         coordinator.session = session
         // Precedence is integrity failure first, then missing session, then normal. A visible
         // preview keeps PREVIEW_READY in every case, so it can still be committed or cleared.
-        if (!coordinator.integrity.passed) {
+        if (!coordinator.integrity.ok) {
             coordinator.cancelReconnect()
             coordinator.phase = if (coordinator.hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.ERROR
             coordinator.helperText = "应用完整性校验失败，请安装官方版本。"
@@ -499,13 +498,13 @@ class NkbImeService : InputMethodService() {
 
         // Button text precedence is the catalog entry's English name, then the catalog default
         // when the code is blank, then "Auto", and otherwise the raw code.
-        val languageCode = languageCatalogRepository.resolveDisplayName(state.outputLanguageCode)
+        val languageCode = state.outputLanguageCode
         val resolved = languageCatalogRepository.findItem(languageCode)
         languageButton.text = if (resolved != null) {
             resolved.displayNameEn
         } else if (languageCode.isBlank()) {
             languageCatalogRepository.findItem(
-                languageCatalogRepository.loadCatalog().code
+                languageCatalogRepository.loadCatalog().outputDefault
             )?.displayNameEn ?: "Auto"
         } else {
             languageCode
@@ -611,7 +610,7 @@ class NkbImeService : InputMethodService() {
                     // cancelled on the server or must be discarded.
                     val stalePreview = coordinator.hasStalePreview()
                     val session = coordinator.session
-                    if (n_2.m(coordinator.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(coordinator.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         if (session == null) {
                             coordinator.phase = PreviewState.IDLE
                             coordinator.helperText = "请先在设置页登录"
@@ -702,15 +701,15 @@ class NkbImeService : InputMethodService() {
                                 val localOnly = !(coordinator.socketConnected && coordinator.cancellingTurnId == null)
                                 // On the socket path a failed beginTurn shows an error and no
                                 // recording starts. A local-only turn skips beginTurn entirely.
-                                if (!localOnly && !coordinator.messageCodec.beginTurn(session.accessToken, turnId)) {
+                                if (!localOnly && !coordinator.messageCodec.startAudio(coordinator.deviceId, turnId)) {
                                     coordinator.showError("无法开始录音，请重试。", null)
                                 } else {
                                     val audioTurn = BufferedAudioTurn(
                                         turnId = turnId,
                                         inputLanguageCode = coordinator.languageLabel,
                                         outputLanguageCode = coordinator.languageCode,
-                                        liveStream = !localOnly,
-                                        readyDeadlineAtMs = if (!localOnly) null else System.currentTimeMillis() + 10000L
+                                        upstreamStarted = !localOnly,
+                                        readyDeadlineAtMillis = if (!localOnly) null else System.currentTimeMillis() + 10000L
                                     )
                                     coordinator.currentAudioTurn = audioTurn
                                     coordinator.captureState = CaptureState.CAPTURING
@@ -718,7 +717,7 @@ class NkbImeService : InputMethodService() {
                                     coordinator.uploadStarted = false
                                     coordinator.audioEndSent = false
                                     coordinator.firstChunkSent = false
-                                    val startedAtMs = audioTurn.startedAtMs
+                                    val startedAtMs = audioTurn.startedAtMillis
                                     val networkQuality = coordinator.networkStatus.quality
                                     val inputLanguageCode = coordinator.languageLabel
                                     val outputLanguageCode = coordinator.languageCode
@@ -1125,8 +1124,8 @@ class NkbImeService : InputMethodService() {
         val inputLabels = inputOptions.map { LanguageResolver.displayName(it) }
         val outputLabels = outputOptions.map { LanguageResolver.displayName(it) }
 
-        n_2.g(popupContext, inputLanguageView, inputLabels)
-        n_2.g(popupContext, outputLanguageView, outputLabels)
+        inputLanguageView.setAdapter(ArrayAdapter(popupContext, android.R.layout.simple_list_item_1, inputLabels))
+        outputLanguageView.setAdapter(ArrayAdapter(popupContext, android.R.layout.simple_list_item_1, outputLabels))
         inputLanguageView.setText(languageCatalogRepository.resolveDisplayName(selectedInput), false)
         outputLanguageView.setText(languageCatalogRepository.resolveDisplayName(selectedOutput), false)
         inputLanguageView.setOnClickListener { inputLanguageView.showDropDown() }
@@ -1155,8 +1154,8 @@ class NkbImeService : InputMethodService() {
                 coordinator.languageLabel = newInput
                 coordinator.languageCode = newOutput
                 val prefs = coordinator.preferencesStore.preferences
-                prefs.edit().putString("input_language", K_2.f(newInput)).apply()
-                prefs.edit().putString("output_language", K_2.f(newOutput)).apply()
+                prefs.edit().putString("input_language", newInput).apply()
+                prefs.edit().putString("output_language", newOutput).apply()
                 coordinator.telemetry.track(
                     "client.language_preferences_changed",
                     deviceId = coordinator.deviceId,
@@ -1286,3 +1285,38 @@ class NkbImeService : InputMethodService() {
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 }
+
+// The coordinator's members under the names this service uses for them (VoiceInputSession and the
+// session handlers name them otherwise), and the same for the socket, network monitor and telemetry.
+private var VoiceInputSession.phase by VoiceInputSession::previewState
+private var VoiceInputSession.helperText by VoiceInputSession::phaseMessage
+private var VoiceInputSession.lastError by VoiceInputSession::errorCode
+private var VoiceInputSession.session by VoiceInputSession::authSession
+private var VoiceInputSession.liveText by VoiceInputSession::pendingText
+private var VoiceInputSession.finalText by VoiceInputSession::lastPendingText
+private var VoiceInputSession.currentTurn by VoiceInputSession::pendingTurnId
+private val VoiceInputSession.currentSessionId by VoiceInputSession::sessionId
+private val VoiceInputSession.currentTurnId by VoiceInputSession::currentTraceId
+private var VoiceInputSession.cancellingTurnId by VoiceInputSession::cancelPendingTurnId
+private val VoiceInputSession.turnCancelSupported by VoiceInputSession::cancelTurnReuseEnabled
+private val VoiceInputSession.messageCodec by VoiceInputSession::speechSession
+private val VoiceInputSession.readyTimeoutJob by VoiceInputSession::preconnectTimeoutJob
+private var VoiceInputSession.proofChallenge by VoiceInputSession::proofChallengeState
+private fun VoiceInputSession.notifyState() = publishState()
+private fun VoiceInputSession.disconnect(reason: String) = closeSocket(reason)
+private fun VoiceInputSession.defaultHelperText() = buildStatusMessage()
+private fun VoiceInputSession.turnFields(turn: BufferedAudioTurn?) = buildTelemetryMap(turn)
+private fun VoiceInputSession.trackEvent(name: String) = logEvent(name)
+private fun VoiceInputSession.logState(reason: String) = logStage(reason)
+private fun VoiceInputSession.updateCaptureState(state: CaptureState) { captureState = state }
+private var BufferedAudioTurn.captureStopped by BufferedAudioTurn::recordingEnded
+private fun SpeechSession.requestTurnCancel(turnId: String, reason: String) = cancelTurn(turnId, reason)
+private fun SpeechSession.abortTurn(turnId: String) = cancelTurn(turnId)
+private fun SpeechSession.close(code: Int, reason: String) = closeSocket(code, reason)
+private var NetworkMonitor.registered by NetworkMonitor::callbackRegistered
+private val NetworkMonitor.state get() = stateMachine
+private fun NetworkMonitor.currentState() = currentNetworkStatus()
+private fun Telemetry.track(name: String, deviceId: String? = null, sessionId: String? = null, turnId: String? = null, payload: Map<String, Any?> = emptyMap()) =
+    logInfo(name, deviceId, sessionId, turnId, payload)
+private fun Telemetry.trackError(event: String, error: Throwable) = logError(event, error)
+private fun Telemetry.trackNoop(event: String) = logInfo(event)
