@@ -28,7 +28,7 @@ import xyz.bridevel.ime.settings.SettingsActivity
  * under Robolectric as Android would: the stand-in AndroidKeyStore is installed, the app's
  * addresses point at the stand-in, Robolectric creates NkbApplication from the manifest and the
  * launcher intent starts SettingsActivity. It prints what the screen shows and writes its picture
- * to target/settings-screen.png.
+ * to target/settings-screen.png; then the same for the keyboard (target/keyboard.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +70,8 @@ class StartApp {
             file.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Picture: $file")
+            // Then the keyboard, opened on an editor (StartKeyboard).
+            StartKeyboard.start()
         } finally {
             server.shutdown()
         }

@@ -341,6 +341,9 @@ class NkbImeService : InputMethodService() {
             // A failure to seal or mark the file is swallowed, so hiding always finishes its state
             // update.
             runCatching { pendingTurnStore.markRecordingEnded() }
+            // The closed socket takes the server's half of the turn with it, so the next open
+            // sends the turn whole.
+            runCatching { pendingTurnStore.markPending() }
             coordinator.updateCaptureState(CaptureState.QUEUED)
             coordinator.currentTurn = coordinator.currentAudioTurn?.turnId
             coordinator.helperText = "输入法已收起，本轮语音已缓存；下次打开后会继续发送。"
