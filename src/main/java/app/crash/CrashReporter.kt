@@ -104,7 +104,7 @@ class CrashReportStore {
             requestProofPolicyFrom(
                 preferences.supportedRequestProofVersions(),
                 preferences.preferredRequestProofVersion(),
-                preferences.preferences.getBoolean("request_proof_challenge_supported", true),
+                preferences.prefs.getBoolean("request_proof_challenge_supported", true),
             )
         // Mode "1" falls back to "2" when challenges are unsupported: ("1", true) fetches a
         // challenge, while ("1", false) and any other mode sign directly.

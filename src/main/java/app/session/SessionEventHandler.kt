@@ -52,10 +52,10 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 // These are two separate editor commits, each applied
                                 // asynchronously, so a reader may briefly see one key updated
                                 // without the other.
-                                preferencesStore.preferences.edit()
+                                preferencesStore.prefs.edit()
                                     .putString("request_proof_preferred_version", policy.preferredVersion)
                                     .apply()
-                                preferencesStore.preferences.edit()
+                                preferencesStore.prefs.edit()
                                     .putBoolean("request_proof_challenge_supported", policy.challengeSupported)
                                     .apply()
                             }

@@ -61,7 +61,7 @@ class UpdateManager(
         refreshIfStale()
         val cachedRelease = preferencesStore.cachedLatestRelease()
         if (!force) {
-            val lastCheckedAt = preferencesStore.preferences.getLong("last_update_check_at", 0L).takeIf { it > 0L }
+            val lastCheckedAt = preferencesStore.prefs.getLong("last_update_check_at", 0L).takeIf { it > 0L }
             // The remote check runs at most once per local calendar day unless forced.
             val isStale = if (lastCheckedAt != null) {
                 val zone = ZoneId.systemDefault()
@@ -90,14 +90,14 @@ class UpdateManager(
                 PreferencesStore.json.decodeFromString(AndroidLatestReleaseResponse.serializer(), body)
             }
             val checkedAt = System.currentTimeMillis()
-            val checkEditor = preferencesStore.preferences.edit()
+            val checkEditor = preferencesStore.prefs.edit()
             if (checkedAt <= 0L) {
                 checkEditor.remove("last_update_check_at")
             } else {
                 checkEditor.putLong("last_update_check_at", checkedAt)
             }
             checkEditor.apply()
-            val releaseEditor = preferencesStore.preferences.edit()
+            val releaseEditor = preferencesStore.prefs.edit()
             releaseEditor.putString(
                 "cached_latest_release",
                 PreferencesStore.json.encodeToString(AndroidLatestReleaseResponse.serializer(), latest),
@@ -136,7 +136,7 @@ class UpdateManager(
     }
 
     suspend fun refreshLatestRelease(force: Boolean) = withContext(Dispatchers.IO) {
-        val lastCheckedAt = preferencesStore.preferences.getLong("last_update_check_at", 0L).takeIf { it > 0L }
+        val lastCheckedAt = preferencesStore.prefs.getLong("last_update_check_at", 0L).takeIf { it > 0L }
         val zone = ZoneId.systemDefault()
         val shouldRefresh = force || lastCheckedAt == null ||
             Instant.ofEpochMilli(lastCheckedAt).atZone(zone).toLocalDate() !=
@@ -151,7 +151,7 @@ class UpdateManager(
         val payload: AndroidLatestReleaseResponse = apiClient.execute(request.build()) { body ->
             PreferencesStore.json.decodeFromString(AndroidLatestReleaseResponse.serializer(), body)
         }
-        val editor = preferencesStore.preferences.edit()
+        val editor = preferencesStore.prefs.edit()
         editor.putLong("last_update_check_at", System.currentTimeMillis())
         editor.putString(
             "cached_latest_release",

@@ -36,7 +36,7 @@ class StoresTest {
         assertEquals(AppLocale.SYSTEM, PreferencesStore(app).currentLocale())
         assertNull(PreferencesStore(app).supportedRequestProofVersions())
         val store = PreferencesStore(app)
-        store.preferences.edit().putString("app_locale", AppLocale.EN.id).putString("input_language", "zh").apply()
+        store.prefs.edit().putString("app_locale", AppLocale.EN.id).putString("input_language", "zh").apply()
         store.saveRequestProofVersions(listOf("1", "2"))
         val download = PendingApkDownload(7L, "0.4.18", 38L, "https://x/a.apk", "ab", "2026-01-01", filePath = "/f.apk")
         store.setPendingDownload(download)

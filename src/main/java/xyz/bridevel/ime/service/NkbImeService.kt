@@ -152,7 +152,7 @@ class NkbImeService : InputMethodService() {
             coordinator.proofChallenge = requestProofPolicyFrom(
                 preferences.supportedRequestProofVersions(),
                 preferences.preferredRequestProofVersion(),
-                preferences.preferences.getBoolean("request_proof_challenge_supported", true)
+                preferences.prefs.getBoolean("request_proof_challenge_supported", true)
             )
             coordinator.session = coordinator.authStore.loadSession()
             val networkMonitor = coordinator.networkMonitor
@@ -1156,7 +1156,7 @@ class NkbImeService : InputMethodService() {
             if (coordinator.languageLabel != newInput || coordinator.languageCode != newOutput) {
                 coordinator.languageLabel = newInput
                 coordinator.languageCode = newOutput
-                val prefs = coordinator.preferencesStore.preferences
+                val prefs = coordinator.preferencesStore.prefs
                 prefs.edit().putString("input_language", newInput).apply()
                 prefs.edit().putString("output_language", newOutput).apply()
                 coordinator.telemetry.track(

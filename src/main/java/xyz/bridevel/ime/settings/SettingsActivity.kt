@@ -403,8 +403,8 @@ class SettingsActivity : AppCompatActivity() {
         // These values are read back by currentRequestProofPolicy. The key strings in both places
         // must stay the same.
         preferencesStore.saveRequestProofVersions(policy.supportedVersions)
-        preferencesStore.preferences.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
-        preferencesStore.preferences.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
+        preferencesStore.prefs.edit().putString("request_proof_preferred_version", policy.preferredVersion).apply()
+        preferencesStore.prefs.edit().putBoolean("request_proof_challenge_supported", policy.challengeSupported).apply()
     }
 
     suspend fun createRequestProof(
@@ -463,7 +463,7 @@ class SettingsActivity : AppCompatActivity() {
         requestProofPolicyFrom(
             preferencesStore.supportedRequestProofVersions(),
             preferencesStore.preferredRequestProofVersion(),
-            preferencesStore.preferences.getBoolean("request_proof_challenge_supported", true),
+            preferencesStore.prefs.getBoolean("request_proof_challenge_supported", true),
         )
 
     /**
@@ -1171,7 +1171,7 @@ class SettingsActivity : AppCompatActivity() {
                 val selected = values.getOrNull(which) ?: return@setSingleChoiceItems
                 // The choice is stored before recreate(), which rebuilds the activity and
                 // reapplies it in onCreate.
-                PreferencesStore(this).preferences.edit().putString("app_locale", selected.id).apply()
+                PreferencesStore(this).prefs.edit().putString("app_locale", selected.id).apply()
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selected.languageTag))
                 refreshSummary()
                 dialog.dismiss()
@@ -1216,8 +1216,8 @@ class SettingsActivity : AppCompatActivity() {
             // typed text is blank or matches nothing.
             selectedInput = resolveTypedLanguageCode(inputDropdown, inputLanguages, selectedInput)
             selectedOutput = resolveTypedLanguageCode(outputDropdown, outputLanguages, selectedOutput)
-            preferencesStore.preferences.edit().putString("input_language", selectedInput).apply()
-            preferencesStore.preferences.edit().putString("output_language", selectedOutput).apply()
+            preferencesStore.prefs.edit().putString("input_language", selectedInput).apply()
+            preferencesStore.prefs.edit().putString("output_language", selectedOutput).apply()
             refreshSummary()
             dialog.dismiss()
         }

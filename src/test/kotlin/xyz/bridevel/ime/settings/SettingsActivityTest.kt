@@ -175,7 +175,7 @@ class SettingsActivityTest : SettingsTestBase() {
         val dialog = dialog() as AlertDialog
         dialog.listView.performItemClick(null, 2, 0)
         settle { activity !== before && activity.text(R.id.settings_locale_value) == "English" }
-        assertEquals("en", activity.preferencesStore.preferences.getString("app_locale", null))
+        assertEquals("en", activity.preferencesStore.prefs.getString("app_locale", null))
         assertEquals("en", activity.resources.configuration.locales[0].language)
     }
 
