@@ -328,6 +328,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // A blank previewText falls back to resultText.
                     previewText = event.previewText.ifBlank { event.resultText }
+                    previewHidden = false
                     previewCommitted = false
                     // A non-blank preview counts as already synced for the current session, so the
                     // session-ready resync does not send it back. A blank one clears the marker.

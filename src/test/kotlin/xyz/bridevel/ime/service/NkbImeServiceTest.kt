@@ -186,8 +186,13 @@ class NkbImeServiceTest {
     fun holdingTheMicGivesLiveTextThenAPreviewThatCommitPutsIntoTheEditor() {
         openReady()
         assertEquals("keyboard_voice", text(R.id.mic_icon))
+        val described = Regex("""\d+\.\d s of audio at -\d+ dBFS \(loud\), 1 sound segment""")
+        val first = dictate()
+        assertTrue(first, first.matches(described))
+        // A second turn over the uncommitted preview shows its own result in its place.
         val preview = dictate()
-        assertTrue(preview, preview.matches(Regex("""\d+\.\d s of audio at -\d+ dBFS \(loud\), 1 sound segment""")))
+        assertTrue(preview, preview.matches(described))
+        assertEquals(ime.coordinator.previewText, preview)
         assertTrue(view(R.id.commit_button).isEnabled)
 
         view(R.id.commit_button).performClick()
