@@ -290,27 +290,6 @@ class UpdateManager(
     suspend fun startDownload(release: AndroidLatestReleaseResponse): UpdateStatusSnapshot =
         UpdateDownloadStarter(this, release).start()
 
-    /** The keyboard's update notice: "available" or "ready to install" for the current status. */
-    suspend fun imeUpdateNotice(): String? {
-        val status = getUpdateStatus()
-        // The notice text is chosen by the status ordinal.
-        var notice = when (status.kind.ordinal) {
-            1 -> appContext.getString(2131755144, status.release?.version.orEmpty())
-            3, 4 -> appContext.getString(2131755145, status.release?.version.orEmpty())
-            else -> null
-        }
-        // A release found by this check overrides the status-based notice; otherwise only an
-        // up-to-date status clears it.
-        val refreshed = checkForUpdate("ime_open", false)
-        val remote = refreshed.release
-        if (remote != null) {
-            notice = appContext.getString(2131755144, remote.version)
-        } else if (status.kind == DownloadStatus.UP_TO_DATE) {
-            notice = null
-        }
-        return notice
-    }
-
     fun buildReadySnapshot(
         pending: PendingApkDownload,
         currentName: String,

@@ -77,7 +77,6 @@ class UpdateManagerTest {
         assertTrue(first.checkedRemotely)
         assertEquals(38L, first.release?.versionCode)
         assertEquals(DownloadStatus.AVAILABLE, manager.getUpdateStatus().kind)
-        assertTrue(manager.imeUpdateNotice()!!.contains("0.4.18"))
         server.latestRelease = StubServer.Release("0.4.19", 39, ByteArray(16), emptyList(), false)
         val second = manager.checkForUpdate("test", false)
         assertFalse(second.checkedRemotely)

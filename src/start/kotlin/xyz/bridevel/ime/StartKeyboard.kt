@@ -43,13 +43,12 @@ object StartKeyboard {
             ime.onStartInputView(info, false)
         }
         open()
-        // The update check runs in the background; its notice shows when the keyboard opens again.
+        // The update check runs in the background; its notice shows when the check ends.
         val end = System.currentTimeMillis() + 5_000
         while (ime.imeUpdateNotice == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        open()
         shadowOf(Looper.getMainLooper()).idle()
 
         println("== keyboard")

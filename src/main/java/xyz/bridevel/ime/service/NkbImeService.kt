@@ -42,6 +42,7 @@ import network.createHttpClient
 import network.requestProofPolicyFrom
 import app.ime.handlers.BackspaceRepeater
 import app.ime.handlers.LoginReceiver
+import app.ime.handlers.UpdateNoticeJob
 import app.integrity.AppIntegrityChecker
 import language.LanguageCatalogItem
 import language.LanguageResolver
@@ -318,8 +319,8 @@ class NkbImeService : InputMethodService() {
             coordinator.refreshAccountStatus()
         }
         maybeRefreshUpdateNotice()
-        // This renders directly. The update notice set by the launch above may only appear on a
-        // later render.
+        // This renders directly. The update notice set by the launch above appears when that job
+        // renders at the end of its check.
         render(coordinator.stateMachine.value)
     }
 
@@ -1279,7 +1280,7 @@ class NkbImeService : InputMethodService() {
 
     private fun maybeRefreshUpdateNotice() {
         serviceScope.launch {
-            imeUpdateNotice = updateManager.imeUpdateNotice()
+            UpdateNoticeJob(this@NkbImeService).run()
         }
     }
 

@@ -358,8 +358,6 @@ class NkbImeServiceTest {
     fun anUpdateFoundShowsItsNoticeInThePreview() {
         server.latestRelease = StubServer.Release("0.4.18", 38)
         open()
-        until("the update check") { ime.imeUpdateNotice != null }
-        open()
-        assertEquals("有新版本可用（0.4.18），请在设置中更新", text(R.id.preview_text))
+        until("the update notice") { text(R.id.preview_text) == "有新版本可用（0.4.18），请在设置中更新" }
     }
 }
