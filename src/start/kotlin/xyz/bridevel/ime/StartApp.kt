@@ -32,7 +32,7 @@ import xyz.bridevel.ime.settings.SettingsActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "zh-rCN-w400dp-h800dp-xhdpi")
 class StartApp {
     @Test
     fun start() {

@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import app.integrity.AppIntegrityChecker
 import app.storage.AuthSessionStore
 import java.io.File
@@ -176,7 +177,12 @@ class SettingsActivityTest : SettingsTestBase() {
         dialog.listView.performItemClick(null, 2, 0)
         settle { activity !== before && activity.text(R.id.settings_locale_value) == "English" }
         assertEquals("en", activity.preferencesStore.prefs.getString("app_locale", null))
-        assertEquals("en", activity.resources.configuration.locales[0].language)
+        assertEquals(
+            listOf("Not signed in", "Sign in to use voice input.", "Ready"),
+            listOf(R.id.settings_auth_state, R.id.settings_auth_hint, R.id.settings_status).map { activity.text(it) },
+        )
+        // The platform records the per-app locale; under Robolectric it doesn't reconfigure the host's Chinese.
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test

@@ -15,13 +15,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreProvider
 import stubs.StubServer
 import xyz.bridevel.ime.R
 
-/** Starts the stand-in server and the stand-in AndroidKeyStore, and drives SettingsActivity. */
+/** Starts the stand-in server and the stand-in AndroidKeyStore, and drives SettingsActivity on a Chinese host. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN")
 abstract class SettingsTestBase {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var server: StubServer
