@@ -1253,7 +1253,10 @@ class NkbImeService : InputMethodService() {
         val prefs = PreferencesStore(this)
         val locale = Locale.forLanguageTag(prefs.currentLocale().languageTag)
         val config = Configuration(resources.configuration)
-        config.setLocale(locale)
+        // 跟随系统 has an empty tag: the configuration keeps the system's locale.
+        if (locale.language.isNotEmpty()) {
+            config.setLocale(locale)
+        }
         val context = createConfigurationContext(config)
         return context.resources.getString(resId, *args)
     }

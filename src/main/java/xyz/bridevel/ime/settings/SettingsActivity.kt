@@ -1329,7 +1329,10 @@ class SettingsActivity : AppCompatActivity() {
         val config =
             android.content.res
                 .Configuration(resources.configuration)
-        config.setLocale(locale)
+        // 跟随系统 has an empty tag: the configuration keeps the system's locale.
+        if (locale.language.isNotEmpty()) {
+            config.setLocale(locale)
+        }
         return createConfigurationContext(config).resources.getString(resId, *args)
     }
 

@@ -71,7 +71,7 @@ class PickerShadow : ShadowInputMethodManager() {
  * ShadowAudioRecord, the network set through ShadowConnectivityManager, an EditText as the editor.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PickerShadow::class])
+@Config(shadows = [PickerShadow::class], qualifiers = "zh-rCN")
 class NkbImeServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
@@ -329,9 +329,11 @@ class NkbImeServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
     fun signedOutTheKeyboardAsksToSignIn() {
+        // The app language follows the system, here English.
         open()
-        assertEquals(listOf("未登录", "请先在设置页登录", "mic_off"), listOf(text(R.id.status_chip), text(R.id.preview_text), text(R.id.mic_icon)))
+        assertEquals(listOf("Not signed in", "Please sign in on the Settings screen first", "mic_off"), listOf(text(R.id.status_chip), text(R.id.preview_text), text(R.id.mic_icon)))
         assertFalse(view(R.id.mic_button).isEnabled)
     }
 

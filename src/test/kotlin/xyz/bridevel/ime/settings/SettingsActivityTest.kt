@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StubServer
 import xyz.bridevel.ime.R
 
@@ -27,16 +28,18 @@ class SettingsActivityTest : SettingsTestBase() {
     }
 
     @Test
+    @Config(qualifiers = "en")
     fun summaryShowsAccountLocaleLanguagesVersionAndStatus() {
+        // The app language follows the system, here English.
         upToDate()
         val a = launch()
-        assertEquals(str(R.string.auth_not_signed_in), a.text(R.id.settings_auth_state))
-        assertEquals(str(R.string.auth_hint_signed_out), a.text(R.id.settings_auth_hint))
+        assertEquals("Not signed in", a.text(R.id.settings_auth_state))
+        assertEquals("Sign in to use voice input.", a.text(R.id.settings_auth_hint))
         assertEquals(str(R.string.app_locale_system), a.text(R.id.settings_locale_value))
         assertEquals("Auto", a.text(R.id.settings_default_input_language))
         assertTrue(a.text(R.id.settings_default_output_language).isNotBlank())
         assertEquals("0.4.17 (37)", a.text(R.id.settings_current_version))
-        assertEquals(str(R.string.status_ready), a.text(R.id.settings_status))
+        assertEquals("Ready", a.text(R.id.settings_status))
         // The client config turns registration on, so Register shows beside Login.
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.settings_register).visibility)
     }
