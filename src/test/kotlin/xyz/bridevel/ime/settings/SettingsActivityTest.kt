@@ -35,7 +35,7 @@ class SettingsActivityTest : SettingsTestBase() {
         val a = launch()
         assertEquals("Not signed in", a.text(R.id.settings_auth_state))
         assertEquals("Sign in to use voice input.", a.text(R.id.settings_auth_hint))
-        assertEquals(str(R.string.app_locale_system), a.text(R.id.settings_locale_value))
+        assertEquals("Follow system", a.text(R.id.settings_locale_value))
         assertEquals("Auto", a.text(R.id.settings_default_input_language))
         assertTrue(a.text(R.id.settings_default_output_language).isNotBlank())
         assertEquals("0.4.17 (37)", a.text(R.id.settings_current_version))
