@@ -74,7 +74,7 @@ class UpdateManager(
                 return UpdateCheckResult(
                     release = cachedRelease?.takeIf(::isNewerThanInstalled),
                     checkedRemotely = false,
-                    usedCache = true,
+                    usedCache = cachedRelease != null,
                 )
             }
         }
@@ -193,7 +193,8 @@ class UpdateManager(
             return InstallUpdateResult.NO_READY_UPDATE
         }
         val file = File(pending.filePath)
-        if (!file.exists()) {
+        // A missing file, or one whose SHA-256 no longer matches the release, is dropped.
+        if (!file.exists() || !sha256Matches(file, pending.sha256)) {
             DeleteDownloadFilesJob(this, removeFromManager = true).run()
             return InstallUpdateResult.NO_READY_UPDATE
         }

@@ -130,8 +130,21 @@ class UpdateManagerTest {
         assertEquals(DownloadStatus.FAILED, manager.getUpdateStatus().kind)
         assertNull(manager.preferencesStore.pendingDownload())
         assertFalse(File(path).exists())
+        // A finished download whose file no longer matches the release is not installed.
+        File(path).writeText("not the release")
+        manager.preferencesStore.setPendingDownload(pending.copy(downloadCompleted = true))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(InstallUpdateResult.NO_READY_UPDATE, manager.installUpdate(activity))
+        assertNull(manager.preferencesStore.pendingDownload())
         manager.preferencesStore.setPendingDownload(pending.copy(versionCode = 37L, downloadCompleted = true))
         assertEquals(DownloadStatus.AVAILABLE, manager.getUpdateStatus().kind)
         assertNull(manager.preferencesStore.pendingDownload())
+        // Offline, after a stale check and with such a download pending, the check falls back to the cache.
+        manager.preferencesStore.setPendingDownload(pending.copy(versionCode = 37L, downloadCompleted = true))
+        manager.preferencesStore.prefs.edit().putLong("last_update_check_at", 1L).apply()
+        server.shutdown()
+        val offline = manager.checkForUpdate("test", false)
+        assertTrue(offline.usedCache && !offline.checkedRemotely && offline.errorMessage != null)
+        assertEquals("0.4.18", offline.release?.version)
     }
 }

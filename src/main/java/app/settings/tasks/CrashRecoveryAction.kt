@@ -2,6 +2,7 @@ package app.settings.tasks
 
 import app.crash.ClientCrashReport
 import app.crash.CrashReportStore
+import kotlin.coroutines.cancellation.CancellationException
 import xyz.bridevel.ime.R
 import xyz.bridevel.ime.settings.SettingsActivity
 
@@ -23,6 +24,8 @@ internal suspend fun SettingsActivity.CrashRecoveryAction(report: ClientCrashRep
     crashReporter.clearStoredReport()
     showRecoveryStatus(localizedString(R.string.client_crash_upload_success))
   } catch (exception: Throwable) {
+    // Leaving the screen cancels the upload; that is no failure to report.
+    if (exception is CancellationException) throw exception
     telemetry.logError("client.crash_upload_failed", exception)
     // Failures are always logged. The silent flag hides only the message.
     if (!silent) {
