@@ -125,11 +125,8 @@ object AudioChunkMessageSerializer : GeneratedSerializer<AudioChunkMessage> {
     override fun serialize(encoder: Encoder, value: AudioChunkMessage) {
         val serialDescriptor = descriptor
         val composite = encoder.beginStructure(serialDescriptor)
-        // "audio_chunk" is the default for type; it is written only if it differs or the format
-        // asks for defaults.
-        if (composite.shouldEncodeElementDefault(serialDescriptor, 0) || value.type != "audio_chunk") {
-            composite.encodeStringElement(serialDescriptor, 0, value.type)
-        }
+        // type is always written, as EncodeDefault asks, even by a format that skips defaults.
+        composite.encodeStringElement(serialDescriptor, 0, value.type)
 
         // Required elements are always written, without a default check.
         composite.encodeStringElement(serialDescriptor, 1, value.messageId)

@@ -100,16 +100,15 @@ object CancelTurnMessageSerializer : GeneratedSerializer<CancelTurnMessage> {
 
     override fun serialize(encoder: Encoder, value: CancelTurnMessage) {
         val composite: CompositeEncoder = encoder.beginStructure(descriptor)
-        // Omitted when it equals "cancel_turn", unless the format is set to encode defaults.
-        if (composite.shouldEncodeElementDefault(descriptor, 0) || value.type != "cancel_turn") {
-            composite.encodeStringElement(descriptor, 0, value.type)
-        }
+        // type is always written, so the receiver knows the message even from a format that skips
+        // defaults.
+        composite.encodeStringElement(descriptor, 0, value.type)
         // The four required fields are always written.
         composite.encodeStringElement(descriptor, 1, value.messageId)
         composite.encodeIntElement(descriptor, 2, value.sequence)
         composite.encodeStringElement(descriptor, 3, value.sentAt)
         composite.encodeStringElement(descriptor, 4, value.turnId)
-        // Same rule as type, with "client_cancelled" as the default.
+        // Omitted when it equals "client_cancelled", unless the format is set to encode defaults.
         if (composite.shouldEncodeElementDefault(descriptor, 5) || value.reason != "client_cancelled") {
             composite.encodeStringElement(descriptor, 5, value.reason)
         }

@@ -1,5 +1,6 @@
 package network
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -8,6 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ClearPreviewMessage(
+    @EncodeDefault
     val type: String = "clear_preview",
     @SerialName("message_id") val messageId: String,
     val sequence: Int,

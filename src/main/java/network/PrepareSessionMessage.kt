@@ -1,5 +1,6 @@
 package network
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -8,6 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PrepareSessionMessage(
+    @EncodeDefault
     val type: String = "prepare_session",
     @SerialName("message_id")
     val messageId: String,

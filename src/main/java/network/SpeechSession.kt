@@ -84,7 +84,7 @@ class SpeechSession(
      * Clears per-connection state only. sessionId and handler are kept, and the next message after
      * this gets sequence 1.
      */
-    internal fun reset() {
+    internal fun reset() = synchronized(lock) {
         webSocket = null
         sessionReady = false
         traceId = null
@@ -231,8 +231,9 @@ class SpeechSession(
             return sent
         }
 
-    internal fun sendAudio(bytes: ByteArray): Boolean {
+    internal fun sendAudio(bytes: ByteArray): Boolean = synchronized(lock) {
         // Sequence numbers are taken here, even if the chunk is later buffered or dropped.
+        // The lock is held from numbering to sending, so no start_audio or end_audio comes between.
         val encoded =
             synchronized(lock) {
                 ServerMessageCodec.json.encodeToString(

@@ -1,5 +1,6 @@
 package network
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -10,6 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("xyz.bridevel.ime.network.StartAudioMessage")
 data class StartAudioMessage(
+    @EncodeDefault
     val type: String = "start_audio",
     @SerialName("message_id") val messageId: String,
     val sequence: Int,

@@ -3,6 +3,7 @@
 package network
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -32,7 +33,7 @@ internal object SyncPreviewMessageSerializer : GeneratedSerializer<SyncPreviewMe
     val dec = decoder.beginStructure(descriptor)
     var type: String? = null
     var messageId: String? = null
-    var sequence = 0
+    var sequence: Int? = null
     var sentAt: String? = null
     var previewText: String? = null
     // A format that reads elements positionally gets all five in descriptor order; otherwise
@@ -57,17 +58,19 @@ internal object SyncPreviewMessageSerializer : GeneratedSerializer<SyncPreviewMe
       }
     }
     dec.endStructure(descriptor)
+    // The four required keys must all have arrived.
+    if (messageId == null || sequence == null || sentAt == null || previewText == null) {
+      throw SerializationException("sync_preview needs message_id, sequence, sent_at and preview_text")
+    }
   // "type" is optional and falls back to its default
   return SyncPreviewMessage(type ?: "sync_preview", messageId!!, sequence, sentAt!!, previewText!!)
   }
 
   override fun serialize(encoder: Encoder, value: SyncPreviewMessage) {
     val enc = encoder.beginStructure(descriptor)
-    // The default "sync_preview" is omitted from output unless the encoder asks for defaults, so
+    // type is always written, even by a format that skips defaults; other writers may omit it, so
     // decode must restore it.
-    if (enc.shouldEncodeElementDefault(descriptor, 0) || value.type != "sync_preview") {
-      enc.encodeStringElement(descriptor, 0, value.type)
-    }
+    enc.encodeStringElement(descriptor, 0, value.type)
     enc.encodeStringElement(descriptor, 1, value.messageId)
     enc.encodeIntElement(descriptor, 2, value.sequence)
     enc.encodeStringElement(descriptor, 3, value.sentAt)

@@ -2,6 +2,7 @@ package network
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -66,7 +67,10 @@ class ServerMessageCodecTest {
     fun encodesEachClientMessageWithSnakeCaseKeysAndDefaults() {
         val head = """"message_id":"msg_1","sequence":3,"sent_at":"2026-01-01T00:00:00Z""""
         val at = "2026-01-01T00:00:00Z"
-        fun <T> enc(serializer: KSerializer<T>, value: T) = json.encodeToString(serializer, value)
+        // A format that skips defaults still writes the type, so the server knows each message.
+        fun <T> enc(serializer: KSerializer<T>, value: T) = json.encodeToString(serializer, value).also {
+            assertTrue(it, Json.encodeToString(serializer, value).startsWith(it.substringBefore(',')))
+        }
         val cases = listOf(
             enc(PrepareSessionMessage.serializer(), PrepareSessionMessage(messageId = "msg_1", sequence = 3, sentAt = at, reason = "ime_opened")) to
                 """{"type":"prepare_session",$head,"reason":"ime_opened","input_language":"auto","output_language":"auto"}""",

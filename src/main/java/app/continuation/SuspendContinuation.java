@@ -23,8 +23,7 @@ public final class SuspendContinuation extends g1.ContinuationImpl {
         this.result = obj;
         // Sets the sign bit to mark a resumption; the lower bits still hold the step.
         this.label |= Integer.MIN_VALUE;
-        this.machine.run(null, this);
-        // Always reports suspension; the result travels through run, not this return.
-        return f1.CoroutineSingletons.COROUTINE_SUSPENDED;
+        // run returns COROUTINE_SUSPENDED, or its value when it completes without suspending.
+        return this.machine.run(null, this);
     }
 }

@@ -5,6 +5,7 @@ import app.storage.StoredAuthSession
 import network.ApiException
 import network.BufferedTurnRequest
 import network.ServerMessageCodec
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Uploads one buffered turn's full audio as a single HTTP request, then hands the response back to
@@ -110,6 +111,8 @@ class TurnHttpSubmit(
                 controller.telemetry.logWarn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
             }
         } catch (error: Throwable) {
+            // A cancelled upload (a new turn, or the service going away) is no failure to show.
+            if (error is CancellationException) throw error
             // Non-API failures carry no status or error code, so only the reason goes into the log
             // fields.
             val shouldHandle = controller.currentAudioTurn?.turnId == submittedTurnId && controller.bufferedHttpSubmitted

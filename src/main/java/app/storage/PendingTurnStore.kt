@@ -68,12 +68,13 @@ class PendingTurnStore(val directory: File) {
         val metadata = readMetadata() ?: return
         writeMetadata(
             metadata.copy(
+                recordingEnded = false,
                 lastUpdatedAtMillis = System.currentTimeMillis()
             )
         )
     }
 
-    fun writeMetadata(metadata: PendingTurnMetadata) {
+    fun writeMetadata(metadata: PendingTurnMetadata): Unit = synchronized(LOCK) {
         // Creates the directory first so a turn's first write succeeds.
         directory.mkdirs()
         metadataFile.writeText(json.encodeToString(PendingTurnMetadata.serializer(), metadata))

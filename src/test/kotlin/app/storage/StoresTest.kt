@@ -2,6 +2,7 @@ package app.storage
 
 import app.update.PendingApkDownload
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +63,9 @@ class StoresTest {
         val read = PendingTurnStore(dir).readMetadata()!!
         assertEquals(metadata.copy(lastUpdatedAtMillis = read.lastUpdatedAtMillis, recordingEnded = true, uploadStartedAtMillis = null), read)
         assertEquals(2L, PendingTurnStore(dir).audioFile.length())
+        // Audio appended after the end takes the recording up again.
+        PendingTurnStore(dir).appendAudio(byteArrayOf(3))
+        assertFalse(PendingTurnStore(dir).readMetadata()!!.recordingEnded)
         PendingTurnStore(dir).clear()
         assertNull(PendingTurnStore(dir).readMetadata())
     }

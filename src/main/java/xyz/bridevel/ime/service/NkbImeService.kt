@@ -790,12 +790,14 @@ class NkbImeService : InputMethodService() {
                                             )
                                             .setBufferSizeInBytes(max(minBufferSize, 12800))
                                             .build()
+                                        // Held before the check, so that stop releases a record that
+                                        // failed too.
+                                        capture.audioRecord = record
                                         // The builder can return a record that failed to
                                         // initialize, and startRecording would throw on it.
                                         require(record.state == AudioRecord.STATE_INITIALIZED) {
                                             "AudioRecord is not initialized."
                                         }
-                                        capture.audioRecord = record
                                         record.startRecording()
                                         capture.captureJob = capture.scope.launch {
                                             capture.readLoop(record, onAudioChunk)
@@ -810,6 +812,10 @@ class NkbImeService : InputMethodService() {
                                     // falls back to a fixed text when the exception has none.
                                     if (startResult.isFailure) {
                                         coordinator.setPreviewOwnedLocally(hidden = true)
+                                        // No capture began: the mic is free again and the turn's
+                                        // pending files go.
+                                        coordinator.updateCaptureState(CaptureState.IDLE)
+                                        coordinator.clearBufferedTurn()
                                         if (!localOnly) {
                                             coordinator.messageCodec.abortTurn(turnId)
                                         }

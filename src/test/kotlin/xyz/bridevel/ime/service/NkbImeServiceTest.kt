@@ -3,6 +3,7 @@ package xyz.bridevel.ime.service
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -63,6 +64,16 @@ class PickerShadow : ShadowInputMethodManager() {
 
     companion object {
         var shown = 0
+    }
+}
+
+/** A microphone that can't be had: the recorder reports no usable buffer size. */
+@Implements(AudioRecord::class)
+class NoMicShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getMinBufferSize(sampleRateInHz: Int, channelConfig: Int, audioFormat: Int) = AudioRecord.ERROR_BAD_VALUE
     }
 }
 
@@ -226,6 +237,17 @@ class NkbImeServiceTest {
 
         view(R.id.clear_button).performClick()
         assertEquals("", editor.text.toString())
+    }
+
+    @Test
+    @Config(shadows = [NoMicShadow::class])
+    fun aMicThatFailsToStartShowsWhyAndLeavesNoTurnBehind() {
+        openReady()
+        touch(R.id.mic_button, MotionEvent.ACTION_DOWN)
+        assertEquals("AudioRecord buffer init failed.", ime.coordinator.phaseMessage)
+        // The mic is free for the next press, and no turn waits on disk.
+        assertEquals(CaptureState.IDLE, ime.coordinator.captureState)
+        assertFalse(ime.coordinator.hasPendingTurn())
     }
 
     @Test
