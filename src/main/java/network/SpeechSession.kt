@@ -235,36 +235,32 @@ class SpeechSession(
         // Sequence numbers are taken here, even if the chunk is later buffered or dropped.
         // The lock is held from numbering to sending, so no start_audio or end_audio comes between.
         val encoded =
-            synchronized(lock) {
-                ServerMessageCodec.json.encodeToString(
-                    AudioChunkMessage.serializer(),
-                    AudioChunkMessage(
-                        sequence = nextSequence(),
-                        messageId = ServerMessageCodec.newMessageId(),
-                        sentAt = ServerMessageCodec.currentTimestamp(),
-                        chunkIndex = ++audioSequence,
-                        sizeBytes = bytes.size,
-                        data = Base64.encodeToString(bytes, Base64.NO_WRAP),
-                    ),
-                )
-            }
-        synchronized(lock) {
-            // Before the session is ready, chunks are queued instead of sent.
-            if (!sessionReady || webSocket == null) {
-                return bufferMessage(encoded)
-            }
-            // With nothing queued, the chunk goes straight out. Otherwise older chunks are flushed
-            // first so order is kept. Any failure puts this chunk at the tail of the queue.
-            if (pendingMessages.isEmpty()) {
-                if (webSocket?.send(encoded) == true) {
-                    return true
-                }
-            } else if (flushPending() && webSocket?.send(encoded) == true) {
-                return true
-            }
-            // false here means only that the queue was full.
+            ServerMessageCodec.json.encodeToString(
+                AudioChunkMessage.serializer(),
+                AudioChunkMessage(
+                    sequence = nextSequence(),
+                    messageId = ServerMessageCodec.newMessageId(),
+                    sentAt = ServerMessageCodec.currentTimestamp(),
+                    chunkIndex = ++audioSequence,
+                    sizeBytes = bytes.size,
+                    data = Base64.encodeToString(bytes, Base64.NO_WRAP),
+                ),
+            )
+        // Before the session is ready, chunks are queued instead of sent.
+        if (!sessionReady || webSocket == null) {
             return bufferMessage(encoded)
         }
+        // With nothing queued, the chunk goes straight out. Otherwise older chunks are flushed
+        // first so order is kept. Any failure puts this chunk at the tail of the queue.
+        if (pendingMessages.isEmpty()) {
+            if (webSocket?.send(encoded) == true) {
+                return true
+            }
+        } else if (flushPending() && webSocket?.send(encoded) == true) {
+            return true
+        }
+        // false here means only that the queue was full.
+        return bufferMessage(encoded)
     }
 
     internal fun endAudio(turnId: String): Boolean =
