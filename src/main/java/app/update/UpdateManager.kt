@@ -194,7 +194,7 @@ class UpdateManager(
         }
         val file = File(pending.filePath)
         // A missing file, or one whose SHA-256 no longer matches the release, is dropped.
-        if (!file.exists() || !sha256Matches(file, pending.sha256)) {
+        if (!file.exists() || !withContext(Dispatchers.IO) { sha256Matches(file, pending.sha256) }) {
             DeleteDownloadFilesJob(this, removeFromManager = true).run()
             return InstallUpdateResult.NO_READY_UPDATE
         }
