@@ -12,14 +12,14 @@ class NetworkChangeCallback(
     val monitor: NetworkMonitor,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        monitor.stateMachine.value = monitor.currentNetworkStatus()
+        monitor.mutableNetworkState.value = monitor.currentNetworkStatus()
     }
 
     override fun onLost(network: Network) {
-        monitor.stateMachine.value = monitor.currentNetworkStatus()
+        monitor.mutableNetworkState.value = monitor.currentNetworkStatus()
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-        monitor.stateMachine.value = monitor.currentNetworkStatus()
+        monitor.mutableNetworkState.value = monitor.currentNetworkStatus()
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class NetworkMonitor {
     public final ConnectivityManager connectivityManager;
-    public final MutableStateFlow<NetworkSnapshot> stateMachine;
-    public final StateFlow<NetworkSnapshot> stateObserver;
+    public final MutableStateFlow<NetworkSnapshot> mutableNetworkState;
+    public final StateFlow<NetworkSnapshot> networkState;
     public volatile boolean callbackRegistered;
     public final NetworkChangeCallback networkCallback;
 
@@ -22,8 +22,8 @@ public final class NetworkMonitor {
         // The snapshot must be taken before the state machine exists, since it is the machine's
         // starting state.
         NetworkSnapshot currentNetworkStatus = currentNetworkStatus();
-        this.stateMachine = StateFlowKt.MutableStateFlow(currentNetworkStatus);
-        this.stateObserver = FlowKt.asStateFlow(this.stateMachine);
+        this.mutableNetworkState = StateFlowKt.MutableStateFlow(currentNetworkStatus);
+        this.networkState = FlowKt.asStateFlow(this.mutableNetworkState);
         this.networkCallback = new NetworkChangeCallback(this);
     }
 
@@ -45,23 +45,23 @@ public final class NetworkMonitor {
         if (networkCapabilities == null) {
             return new NetworkSnapshot(NetworkQuality.OFFLINE, "离线");
         }
-        if (!networkCapabilities.hasCapability(12)) {
+        if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return new NetworkSnapshot(NetworkQuality.OFFLINE, "离线");
         }
         // Transports are tested in this order, so a network with several transports takes the
         // first match's label.
-        if (networkCapabilities.hasTransport(1)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             activeType = "Wi-Fi";
-        } else if (networkCapabilities.hasTransport(0)) {
+        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             activeType = "蜂窝";
-        } else if (networkCapabilities.hasTransport(3)) {
+        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             activeType = "有线";
         } else {
             activeType = "在线";
         }
         // hasCapability ends up true when capability 16 is absent, and that case wins over the
         // bandwidth test.
-        if (networkCapabilities.hasCapability(16)) {
+        if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
             hasCapability = false;
         } else {
             hasCapability = true;

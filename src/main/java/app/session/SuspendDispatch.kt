@@ -13,7 +13,7 @@ class SuspendDispatch(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The collection never completes normally; the coroutine ends only by cancellation or by a
         // failure during collection.
-        session.networkMonitor.stateObserver.collect { snapshot ->
+        session.networkMonitor.networkState.collect { snapshot ->
             val wasOffline = session.networkStatus.quality == NetworkQuality.OFFLINE
             session.networkStatus = snapshot
             if (wasOffline && snapshot.quality != NetworkQuality.OFFLINE && session.imeVisible) {

@@ -1327,7 +1327,7 @@ private fun SpeechSession.requestTurnCancel(turnId: String, reason: String) = ca
 private fun SpeechSession.abortTurn(turnId: String) = cancelTurn(turnId)
 private fun SpeechSession.close(code: Int, reason: String) = closeSocket(code, reason)
 private var NetworkMonitor.registered by NetworkMonitor::callbackRegistered
-private val NetworkMonitor.state get() = stateMachine
+private val NetworkMonitor.state get() = mutableNetworkState
 private fun NetworkMonitor.currentState() = currentNetworkStatus()
 private fun Telemetry.track(name: String, deviceId: String? = null, sessionId: String? = null, turnId: String? = null, payload: Map<String, Any?> = emptyMap()) =
     logInfo(name, deviceId, sessionId, turnId, payload)
