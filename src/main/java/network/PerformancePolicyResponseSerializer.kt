@@ -18,7 +18,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
  * Serializer for PerformancePolicyResponse. Element indices 0..7 must stay aligned across the
- * descriptor, childSerializers, the decode branches, the seen1 bits and the encode calls.
+ * descriptor, childSerializers, the decode branches, the seenMask bits and the encode calls.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePolicyResponse> {
@@ -62,7 +62,7 @@ object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePoli
     var cancelTurnReuseEnabled = false
     var postTurnPrewarmEnabled = false
     // Bit mask of the elements that were present in the input
-    var seen1 = 0
+    var seenMask = 0
     // This branch runs only when the format promises every element in index order. No per-element
     // presence is tracked there.
     if (decodeSequentially()) {
@@ -75,7 +75,7 @@ object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePoli
       cancelTurnReuseEnabled = decodeBooleanElement(descriptor, 6)
       postTurnPrewarmEnabled = decodeBooleanElement(descriptor, 7)
       // 255 is 0xFF, meaning all eight element bits are set.
-      seen1 = 255
+      seenMask = 255
     } else {
       // Keys may arrive in any order. A repeated key overwrites the earlier value, and its bit
       // stays set. An index outside 0..7 throws UnknownFieldException.
@@ -83,15 +83,15 @@ object PerformancePolicyResponseSerializer : GeneratedSerializer<PerformancePoli
         val index = decodeElementIndex(descriptor)
         when (index) {
             CompositeDecoder.DECODE_DONE -> break
-            0 -> { liveIdleKeepaliveMs = decodeLongElement(descriptor, 0); seen1 = (seen1 or 0x1) }
-            1 -> { geminiPrewarmWindowMs = decodeLongElement(descriptor, 1); seen1 = (seen1 or 0x2) }
+            0 -> { liveIdleKeepaliveMs = decodeLongElement(descriptor, 0); seenMask = (seenMask or 0x1) }
+            1 -> { geminiPrewarmWindowMs = decodeLongElement(descriptor, 1); seenMask = (seenMask or 0x2) }
             // The value decoded so far is passed as the previous value for this nullable element.
-            2 -> { geminiLiveMaxOutputTokens = decodeNullableSerializableElement(descriptor, 2, Int.serializer(), geminiLiveMaxOutputTokens); seen1 = (seen1 or 0x4) }
-            3 -> { geminiLiveTemperature = decodeDoubleElement(descriptor, 3); seen1 = (seen1 or 0x8) }
-            4 -> { geminiLiveThinkingLevel = decodeStringElement(descriptor, 4); seen1 = (seen1 or 0x10) }
-            5 -> { geminiLiveIncludeThoughts = decodeBooleanElement(descriptor, 5); seen1 = (seen1 or 0x20) }
-            6 -> { cancelTurnReuseEnabled = decodeBooleanElement(descriptor, 6); seen1 = (seen1 or 0x40) }
-            7 -> { postTurnPrewarmEnabled = decodeBooleanElement(descriptor, 7); seen1 = (seen1 or 0x80) }
+            2 -> { geminiLiveMaxOutputTokens = decodeNullableSerializableElement(descriptor, 2, Int.serializer(), geminiLiveMaxOutputTokens); seenMask = (seenMask or 0x4) }
+            3 -> { geminiLiveTemperature = decodeDoubleElement(descriptor, 3); seenMask = (seenMask or 0x8) }
+            4 -> { geminiLiveThinkingLevel = decodeStringElement(descriptor, 4); seenMask = (seenMask or 0x10) }
+            5 -> { geminiLiveIncludeThoughts = decodeBooleanElement(descriptor, 5); seenMask = (seenMask or 0x20) }
+            6 -> { cancelTurnReuseEnabled = decodeBooleanElement(descriptor, 6); seenMask = (seenMask or 0x40) }
+            7 -> { postTurnPrewarmEnabled = decodeBooleanElement(descriptor, 7); seenMask = (seenMask or 0x80) }
             else -> throw UnknownFieldException(index)
         }
       }

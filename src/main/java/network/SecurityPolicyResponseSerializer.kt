@@ -59,11 +59,11 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         )
 
     override fun deserialize(decoder: Decoder): SecurityPolicyResponse {
-        val compositeDecoderBeginStructure = decoder.beginStructure(descriptor)
+        val compositeDecoder = decoder.beginStructure(descriptor)
         val serializers = childSerializers()
         // Formats report sequential decoding only when they supply every element in descriptor
         // order, so no index lookup is needed.
-        val sequentially = compositeDecoderBeginStructure.decodeSequentially()
+        val sequentially = compositeDecoder.decodeSequentially()
         var requestProofRequired: Boolean
         var requestProofTtlSeconds: Int
         var requestProofVersions: List<String>
@@ -80,27 +80,27 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         var bitMask = 0
         if (sequentially) {
             // Reads must follow index order 0 to 9, and the values are assigned only afterwards.
-            val decodeBooleanElement = compositeDecoderBeginStructure.decodeBooleanElement(descriptor, 0)
-            val decodeIntElement = compositeDecoderBeginStructure.decodeIntElement(descriptor, 1)
+            val decodeBooleanElement = compositeDecoder.decodeBooleanElement(descriptor, 0)
+            val decodeIntElement = compositeDecoder.decodeIntElement(descriptor, 1)
             requestProofVersions =
-                compositeDecoderBeginStructure
+                compositeDecoder
                     .decodeSerializableElement<List<String>>(descriptor, 2, serializers[2] as KSerializer<List<String>>, null)
             val stringSerializer = StringSerializer
             requestProofPreferredVersion =
-                compositeDecoderBeginStructure.decodeNullableSerializableElement(descriptor, 3, stringSerializer, null)
-            val decodeBooleanElement2 = compositeDecoderBeginStructure.decodeBooleanElement(descriptor, 4)
-            val decodeIntElement2 = compositeDecoderBeginStructure.decodeIntElement(descriptor, 5)
+                compositeDecoder.decodeNullableSerializableElement(descriptor, 3, stringSerializer, null)
+            val decodeBooleanElement2 = compositeDecoder.decodeBooleanElement(descriptor, 4)
+            val decodeIntElement2 = compositeDecoder.decodeIntElement(descriptor, 5)
             val nullableSerializableElement =
-                compositeDecoderBeginStructure.decodeNullableSerializableElement(descriptor, 6, stringSerializer, null)
+                compositeDecoder.decodeNullableSerializableElement(descriptor, 6, stringSerializer, null)
             val serializableElement =
-                compositeDecoderBeginStructure
+                compositeDecoder
                     .decodeSerializableElement<List<String>>(descriptor, 7, serializers[7] as KSerializer<List<String>>, null)
-            val stringElement = compositeDecoderBeginStructure.decodeStringElement(descriptor, 8)
+            val stringElement = compositeDecoder.decodeStringElement(descriptor, 8)
             minimumAndroidVersion = nullableSerializableElement
             blockedAndroidVersions = serializableElement
             tlsPinningMode = stringElement
             securityProfileVersion =
-                compositeDecoderBeginStructure.decodeNullableSerializableElement(descriptor, 9, stringSerializer, null)
+                compositeDecoder.decodeNullableSerializableElement(descriptor, 9, stringSerializer, null)
             requestProofRequired = decodeBooleanElement
             requestProofTtlSeconds = decodeIntElement
             requestProofChallengeSupported = decodeBooleanElement2
@@ -108,7 +108,7 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             // All ten elements were read: 2^10 - 1 = 1023, so bits 0 to 9 are set.
             bitMask = 1023
         } else {
-            // Elements that never appear keep these class defaults, and bitMask2 records which
+            // Elements that never appear keep these class defaults, and readMask records which
             // ones were actually read.
             var blockedAndroidVersions2: List<String> = emptyList()
             var requestProofVersions2: List<String> = emptyList()
@@ -117,66 +117,66 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             var tlsPinningMode2 = "off"
             var securityProfileVersion2: String? = null
             var hasMore = true
-            var bitMask2 = 0
+            var readMask = 0
             var requestProofRequired2 = false
             var requestProofTtlSeconds2 = 0
             while (hasMore) {
-                val elementIndex = compositeDecoderBeginStructure.decodeElementIndex(descriptor)
+                val elementIndex = compositeDecoder.decodeElementIndex(descriptor)
                 // Elements may arrive in any order. -1 ends the loop, and any index outside 0 to 9
                 // throws UnknownFieldException.
                 when (elementIndex) {
                     -1 -> hasMore = false
                     0 -> {
-                        requestProofRequired2 = compositeDecoderBeginStructure.decodeBooleanElement(descriptor, 0)
-                        bitMask2 = bitMask2 or 1
+                        requestProofRequired2 = compositeDecoder.decodeBooleanElement(descriptor, 0)
+                        readMask = readMask or 1
                     }
                     1 -> {
-                        requestProofTtlSeconds2 = compositeDecoderBeginStructure.decodeIntElement(descriptor, 1)
-                        bitMask2 = bitMask2 or 2
+                        requestProofTtlSeconds2 = compositeDecoder.decodeIntElement(descriptor, 1)
+                        readMask = readMask or 2
                     }
                     // A repeated primitive element keeps its last value, while the object elements
                     // pass the earlier value back as previousValue.
                     2 -> {
                         requestProofVersions2 =
-                            compositeDecoderBeginStructure
+                            compositeDecoder
                                 .decodeSerializableElement<List<String>>(descriptor, 2, serializers[2] as KSerializer<List<String>>, requestProofVersions2)
-                        bitMask2 = bitMask2 or 4
+                        readMask = readMask or 4
                     }
                     3 -> {
                         requestProofPreferredVersion2 =
-                            compositeDecoderBeginStructure
+                            compositeDecoder
                                 .decodeNullableSerializableElement(descriptor, 3, StringSerializer, requestProofPreferredVersion2)
-                        bitMask2 = bitMask2 or 8
+                        readMask = readMask or 8
                     }
                     4 -> {
-                        requestProofChallengeSupported = compositeDecoderBeginStructure.decodeBooleanElement(descriptor, 4)
-                        bitMask2 = bitMask2 or 16
+                        requestProofChallengeSupported = compositeDecoder.decodeBooleanElement(descriptor, 4)
+                        readMask = readMask or 16
                     }
                     5 -> {
-                        requestProofNonceReplayWindowSeconds = compositeDecoderBeginStructure.decodeIntElement(descriptor, 5)
-                        bitMask2 = bitMask2 or 32
+                        requestProofNonceReplayWindowSeconds = compositeDecoder.decodeIntElement(descriptor, 5)
+                        readMask = readMask or 32
                     }
                     6 -> {
                         minimumAndroidVersion2 =
-                            compositeDecoderBeginStructure
+                            compositeDecoder
                                 .decodeNullableSerializableElement(descriptor, 6, StringSerializer, minimumAndroidVersion2)
-                        bitMask2 = bitMask2 or 64
+                        readMask = readMask or 64
                     }
                     7 -> {
                         blockedAndroidVersions2 =
-                            compositeDecoderBeginStructure
+                            compositeDecoder
                                 .decodeSerializableElement<List<String>>(descriptor, 7, serializers[7] as KSerializer<List<String>>, blockedAndroidVersions2)
-                        bitMask2 = bitMask2 or 128
+                        readMask = readMask or 128
                     }
                     8 -> {
-                        tlsPinningMode2 = compositeDecoderBeginStructure.decodeStringElement(descriptor, 8)
-                        bitMask2 = bitMask2 or 256
+                        tlsPinningMode2 = compositeDecoder.decodeStringElement(descriptor, 8)
+                        readMask = readMask or 256
                     }
                     9 -> {
                         securityProfileVersion2 =
-                            compositeDecoderBeginStructure
+                            compositeDecoder
                                 .decodeNullableSerializableElement(descriptor, 9, StringSerializer, securityProfileVersion2)
-                        bitMask2 = bitMask2 or 512
+                        readMask = readMask or 512
                     }
                     else -> throw UnknownFieldException(elementIndex)
                 }
@@ -184,7 +184,7 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             requestProofRequired = requestProofRequired2
             // For example, input with only request_proof_required and tls_pinning_mode sets bits 1
             // and 256, giving 257.
-            bitMask = bitMask2
+            bitMask = readMask
             requestProofTtlSeconds = requestProofTtlSeconds2
             requestProofVersions = requestProofVersions2
             requestProofPreferredVersion = requestProofPreferredVersion2
@@ -195,7 +195,7 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         }
         // This must run after every element is read so the format can check and close the
         // structure.
-        compositeDecoderBeginStructure.endStructure(descriptor)
+        compositeDecoder.endStructure(descriptor)
         // Absent elements carry the class defaults set above.
         return SecurityPolicyResponse(
             requestProofRequired,

@@ -61,11 +61,11 @@ internal class SessionSocketListener(private val session: SpeechSession, private
             return
         }
         // Read before reset(), which clears traceId.
-        val traceId0 = session.traceId
+        val closedTraceId = session.traceId
         session.telemetry.logInfo(
             "client.ws_closed",
             sessionId = sessionId,
-            traceId = traceId0,
+            traceId = closedTraceId,
             extras = mapOf(
                 "code" to code,
                 "reason" to reason.ifBlank { "empty" },

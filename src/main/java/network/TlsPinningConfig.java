@@ -11,10 +11,10 @@ public final class TlsPinningConfig {
     public final ArrayList<String> pins;
     public final LinkedHashSet<String> hosts;
 
-    public TlsPinningConfig(String str, ArrayList<String> arrayList, LinkedHashSet<String> linkedHashSet) {
-        this.mode = str;
-        this.pins = arrayList;
-        this.hosts = linkedHashSet;
+    public TlsPinningConfig(String pinningMode, ArrayList<String> pinHashes, LinkedHashSet<String> pinnedHosts) {
+        this.mode = pinningMode;
+        this.pins = pinHashes;
+        this.hosts = pinnedHosts;
     }
 
     @Override

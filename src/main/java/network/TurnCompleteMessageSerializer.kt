@@ -18,7 +18,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
  * Serializer for TurnCompleteMessage. Element indices 0..6 must stay aligned across the
- * descriptor, childSerializers, the decode branches, the seen1 bits and the encode calls.
+ * descriptor, childSerializers, the decode branches, the seenMask bits and the encode calls.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> {
@@ -53,7 +53,7 @@ object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> 
     var inputTranscription: String? = null
     var completionMode: String? = null
     // Bit mask of the elements that were present in the input
-    var seen1 = 0
+    var seenMask = 0
     if (decodeSequentially()) {
       type = decodeStringElement(descriptor, 0)
       // In sequential mode, null is passed as the previous value because nothing has been decoded
@@ -65,7 +65,7 @@ object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> 
       inputTranscription = decodeNullableSerializableElement(descriptor, 5, String.serializer(), null)
       completionMode = decodeNullableSerializableElement(descriptor, 6, String.serializer(), null)
       // 127 is 0x7F, meaning all seven element bits are set.
-      seen1 = 127
+      seenMask = 127
     } else {
       // Keys may arrive in any order. A repeated key overwrites the earlier value. An index
       // outside 0..6 throws UnknownFieldException.
@@ -73,13 +73,13 @@ object TurnCompleteMessageSerializer : GeneratedSerializer<TurnCompleteMessage> 
         val index = decodeElementIndex(descriptor)
         when (index) {
             CompositeDecoder.DECODE_DONE -> break
-            0 -> { type = decodeStringElement(descriptor, 0); seen1 = (seen1 or 0x1) }
-            1 -> { sessionId = decodeNullableSerializableElement(descriptor, 1, String.serializer(), sessionId); seen1 = (seen1 or 0x2) }
-            2 -> { traceId = decodeNullableSerializableElement(descriptor, 2, String.serializer(), traceId); seen1 = (seen1 or 0x4) }
-            3 -> { turnId = decodeNullableSerializableElement(descriptor, 3, String.serializer(), turnId); seen1 = (seen1 or 0x8) }
-            4 -> { sawToolCall = decodeBooleanElement(descriptor, 4); seen1 = (seen1 or 0x10) }
-            5 -> { inputTranscription = decodeNullableSerializableElement(descriptor, 5, String.serializer(), inputTranscription); seen1 = (seen1 or 0x20) }
-            6 -> { completionMode = decodeNullableSerializableElement(descriptor, 6, String.serializer(), completionMode); seen1 = (seen1 or 0x40) }
+            0 -> { type = decodeStringElement(descriptor, 0); seenMask = (seenMask or 0x1) }
+            1 -> { sessionId = decodeNullableSerializableElement(descriptor, 1, String.serializer(), sessionId); seenMask = (seenMask or 0x2) }
+            2 -> { traceId = decodeNullableSerializableElement(descriptor, 2, String.serializer(), traceId); seenMask = (seenMask or 0x4) }
+            3 -> { turnId = decodeNullableSerializableElement(descriptor, 3, String.serializer(), turnId); seenMask = (seenMask or 0x8) }
+            4 -> { sawToolCall = decodeBooleanElement(descriptor, 4); seenMask = (seenMask or 0x10) }
+            5 -> { inputTranscription = decodeNullableSerializableElement(descriptor, 5, String.serializer(), inputTranscription); seenMask = (seenMask or 0x20) }
+            6 -> { completionMode = decodeNullableSerializableElement(descriptor, 6, String.serializer(), completionMode); seenMask = (seenMask or 0x40) }
             else -> throw UnknownFieldException(index)
         }
       }
