@@ -220,31 +220,31 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
         encoder: Encoder,
         value: SecurityPolicyResponse,
     ) {
-        val compositeEncoderBeginStructure = encoder.beginStructure(descriptor)
+        val compositeEncoder = encoder.beginStructure(descriptor)
         val serializers = childSerializers()
         // Elements holding their default value are written only when the format asks for defaults.
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 0) || value.requestProofRequired) {
-            compositeEncoderBeginStructure.encodeBooleanElement(descriptor, 0, value.requestProofRequired)
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 0) || value.requestProofRequired) {
+            compositeEncoder.encodeBooleanElement(descriptor, 0, value.requestProofRequired)
         }
         // Keep these literals in step with the class defaults, because an element skipped here is
         // absent when decoded.
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 1) || value.requestProofTtlSeconds != 0) {
-            compositeEncoderBeginStructure.encodeIntElement(descriptor, 1, value.requestProofTtlSeconds)
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 1) || value.requestProofTtlSeconds != 0) {
+            compositeEncoder.encodeIntElement(descriptor, 1, value.requestProofTtlSeconds)
         }
         // The lists are compared by equality, so any empty list counts as the default and is left
         // out.
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 2) ||
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 2) ||
             value.requestProofVersions != emptyList<String>()
         ) {
-            compositeEncoderBeginStructure.encodeSerializableElement(
+            compositeEncoder.encodeSerializableElement(
                 descriptor,
                 2,
                 serializers[2] as KSerializer<List<String>>,
                 value.requestProofVersions,
             )
         }
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 3) || value.requestProofPreferredVersion != null) {
-            compositeEncoderBeginStructure.encodeNullableSerializableElement(
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 3) || value.requestProofPreferredVersion != null) {
+            compositeEncoder.encodeNullableSerializableElement(
                 descriptor,
                 3,
                 StringSerializer,
@@ -252,26 +252,26 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             )
         }
         // Challenge support defaults to true here, so only false is written.
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 4) || !value.requestProofChallengeSupported) {
-            compositeEncoderBeginStructure.encodeBooleanElement(descriptor, 4, value.requestProofChallengeSupported)
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 4) || !value.requestProofChallengeSupported) {
+            compositeEncoder.encodeBooleanElement(descriptor, 4, value.requestProofChallengeSupported)
         }
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 5) ||
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 5) ||
             value.requestProofNonceReplayWindowSeconds != 0
         ) {
-            compositeEncoderBeginStructure.encodeIntElement(descriptor, 5, value.requestProofNonceReplayWindowSeconds)
+            compositeEncoder.encodeIntElement(descriptor, 5, value.requestProofNonceReplayWindowSeconds)
         }
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 6) || value.minimumAndroidVersion != null) {
-            compositeEncoderBeginStructure.encodeNullableSerializableElement(
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 6) || value.minimumAndroidVersion != null) {
+            compositeEncoder.encodeNullableSerializableElement(
                 descriptor,
                 6,
                 StringSerializer,
                 value.minimumAndroidVersion,
             )
         }
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 7) ||
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 7) ||
             value.blockedAndroidVersions != emptyList<String>()
         ) {
-            compositeEncoderBeginStructure.encodeSerializableElement(
+            compositeEncoder.encodeSerializableElement(
                 descriptor,
                 7,
                 serializers[7] as KSerializer<List<String>>,
@@ -279,17 +279,17 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
             )
         }
         // "off" is the default pinning mode, so any other value is written.
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 8) || value.tlsPinningMode != "off") {
-            compositeEncoderBeginStructure.encodeStringElement(descriptor, 8, value.tlsPinningMode)
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 8) || value.tlsPinningMode != "off") {
+            compositeEncoder.encodeStringElement(descriptor, 8, value.tlsPinningMode)
         }
-        if (compositeEncoderBeginStructure.shouldEncodeElementDefault(descriptor, 9) || value.securityProfileVersion != null) {
-            compositeEncoderBeginStructure.encodeNullableSerializableElement(
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 9) || value.securityProfileVersion != null) {
+            compositeEncoder.encodeNullableSerializableElement(
                 descriptor,
                 9,
                 StringSerializer,
                 value.securityProfileVersion,
             )
         }
-        compositeEncoderBeginStructure.endStructure(descriptor)
+        compositeEncoder.endStructure(descriptor)
     }
 }
