@@ -12,9 +12,9 @@ public final class SuspendContinuation extends g1.ContinuationImpl {
     public final StateMachine machine;
     public StateMachine delegate;
 
-    public SuspendContinuation(StateMachine stateMachine, g1.ContinuationImpl completion) {
+    public SuspendContinuation(StateMachine stateFlow, g1.ContinuationImpl completion) {
         super(completion);
-        this.machine = stateMachine;
+        this.machine = stateFlow;
     }
 
     // Flags the resumption and re-enters the suspended call.

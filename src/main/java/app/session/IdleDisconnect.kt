@@ -14,8 +14,7 @@ class IdleDisconnect(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The wait length is read once at start. The telemetry below reads idleKeepaliveMs
         // again, so it can differ from the actual wait.
-        val j = session.idleKeepaliveMs
-        delay(j)
+        delay(session.idleKeepaliveMs)
         // Re-checked after the wait because state may have changed while suspended. If prewarming
         // is no longer allowed, the socket stays open.
         if (!session.canPrewarm()) {
@@ -25,7 +24,7 @@ class IdleDisconnect(
             "client.idle_disconnect", 
             session.deviceId, 
             session.sessionId, 
-            session.currentTraceId, 
+            session.sessionTraceId, 
             mapOf(
                 "reason" to this.reason,
                 "idle_keepalive_ms" to session.idleKeepaliveMs,

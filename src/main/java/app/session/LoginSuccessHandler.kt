@@ -14,7 +14,7 @@ class LoginSuccessHandler(
             "client.auth_state_changed", 
             session.deviceId, 
             session.sessionId, 
-            session.currentTraceId, 
+            session.sessionTraceId, 
             mapOf("event" to "login_success")
         )
         // A pending-turn job started before login is cancelled and dropped, so it cannot run
@@ -23,7 +23,7 @@ class LoginSuccessHandler(
         session.pendingTurnJob = null
         // The 409 counter restarts here, so the next conflict in SocketFailureHandler again
         // waits 350 ms.
-        session.attemptCount = 0
+        session.sessionConflictCount = 0
         // Reloaded before the state is published, since the restore condition below reads
         // authSession.
         session.authSession = session.authStore.loadSession()

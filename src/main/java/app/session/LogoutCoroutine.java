@@ -42,10 +42,7 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2<Ob
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         VoiceInputSession voiceInputSession = session;
-        String sessionId = voiceInputSession.sessionId;
-        String turnId = voiceInputSession.currentTraceId;
-        Map map = MapsKt.mapOf(new Pair("event", "logout"));
-        voiceInputSession.telemetry.logInfo("client.auth_state_changed", voiceInputSession.deviceId, sessionId, turnId, map);
+        voiceInputSession.telemetry.logInfo("client.auth_state_changed", voiceInputSession.deviceId, voiceInputSession.sessionId, voiceInputSession.sessionTraceId, MapsKt.mapOf(new Pair("event", "logout")));
         // Each job is cancelled and then nulled, so a repeated logout finds null and skips the
         // cancel.
         Job expireJob = voiceInputSession.pendingTurnJob;
@@ -53,23 +50,23 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2<Ob
             expireJob.cancel(null);
         }
         voiceInputSession.pendingTurnJob = null;
-        voiceInputSession.cancelPrewarmJob();
+        voiceInputSession.cancelIdleDisconnect();
         voiceInputSession.clearCancelPending();
         Job closeJob = voiceInputSession.closeSocketJob;
         if (closeJob != null) {
             closeJob.cancel(null);
         }
         voiceInputSession.closeSocketJob = null;
-        Job preconnectJob = voiceInputSession.preconnectTimeoutJob;
+        Job preconnectJob = voiceInputSession.readyTimeoutJob;
         if (preconnectJob != null) {
             preconnectJob.cancel(null);
         }
-        voiceInputSession.preconnectTimeoutJob = null;
+        voiceInputSession.readyTimeoutJob = null;
         // The token store is cleared before authSession is read again from authStore.
         voiceInputSession.authStore.clearSession();
-        voiceInputSession.pendingTurnId = null;
-        voiceInputSession.pendingText = "";
-        voiceInputSession.attemptCount = 0;
+        voiceInputSession.expectedTurnId = null;
+        voiceInputSession.liveTranscription = "";
+        voiceInputSession.sessionConflictCount = 0;
         voiceInputSession.closeSocket("auth_logout");
         voiceInputSession.setPreviewOwnedLocally(true);
         voiceInputSession.authSession = voiceInputSession.authStore.loadSession();

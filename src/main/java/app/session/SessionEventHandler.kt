@@ -27,7 +27,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     connectionState = ConnectionState.IDLE
                     reconnectAttempts = 0
                     sessionId = event.sessionId
-                    currentTraceId = event.traceId
+                    sessionTraceId = event.traceId
                     // If the server omits these fields, the defaults are "live_stream" and 12000
                     // ms. The live-stream telemetry further down compares against the same
                     // literal.
@@ -66,7 +66,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.session_ready",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = (
                             buildTelemetryMap(currentAudioTurn) +
                                 mapOf(
@@ -78,10 +78,10 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 )
                             ),
                     )
-                    // lastPreviewText holds a session id, not text. It marks which session already
+                    // previewSessionId holds a session id, not text. It marks which session already
                     // received this preview, so the preview is re-synced at most once per session
                     // id.
-                    if (previewText.isNotBlank() && lastPreviewText != sessionId) {
+                    if (previewText.isNotBlank() && previewSessionId != sessionId) {
                         // The sequence number is taken and the frame is sent under the same lock
                         // that guards sessionReady and webSocket. This keeps sequence order
                         // matching send order.
@@ -106,7 +106,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         // The marker is set only after a successful send, so a failed sync is
                         // tried again on the next ready event.
                         if (sent) {
-                            lastPreviewText = sessionId
+                            previewSessionId = sessionId
                         }
                     }
                     // An interrupted turn is pending. Whether or not the retry below can start,
@@ -124,7 +124,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         // The retry needs all of the following: no retry already running, no
                         // cancel awaiting confirmation, a token, and buffered chunks whose result
                         // was never seen.
-                        if (hasActiveTurn && !retryInFlight && socketConnected && cancelPendingTurnId == null &&
+                        if (hasActiveTurn && !retryInFlight && socketConnected && cancellingTurnId == null &&
                             auth != null && retryTurn != null && !retryTurn.finalResultReceived &&
                             retryTurn.chunks.isNotEmpty()
                         ) {
@@ -163,9 +163,9 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                 autoRetryArmed = false
                                 retryTurn.turnId = retryTurnId
                                 retryTurn.upstreamStarted = true
-                                pendingText = ""
-                                lastPendingText = ""
-                                pendingTurnId = retryTurnId
+                                liveTranscription = ""
+                                lastTranscription = ""
+                                expectedTurnId = retryTurnId
                                 captureState = CaptureState.UPLOADING
                                 previewState = PreviewState.PROCESSING
                                 phaseMessage = "正在自动重试本轮语音。"
@@ -175,7 +175,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                                     event = "client.retry_started",
                                     deviceId = deviceId,
                                     sessionId = sessionId,
-                                    traceId = currentTraceId,
+                                    traceId = sessionTraceId,
                                     extras = mapOf("buffered_bytes" to retryTurn.totalBytes),
                                 )
                             }
@@ -223,7 +223,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             event = "client.transport_live_selected",
                             deviceId = deviceId,
                             sessionId = sessionId,
-                            traceId = currentTraceId,
+                            traceId = sessionTraceId,
                             extras = mapOf("idle_keepalive_ms" to idleKeepaliveMs),
                         )
                     }
@@ -234,7 +234,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     // either the event's turnId or its cancelledTurnId equals it. For example,
                     // with "turn_a" pending, an event with turnId "turn_b" and cancelledTurnId
                     // "turn_a" matches.
-                    val pending = cancelPendingTurnId
+                    val pending = cancellingTurnId
                     val matched = pending?.takeIf {
                         it.isNotBlank() && (it == event.turnId || it == event.cancelledTurnId)
                     }
@@ -243,7 +243,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             event = "client.turn_cancelled_discarded",
                             deviceId = deviceId,
                             sessionId = sessionId,
-                            traceId = currentTraceId,
+                            traceId = sessionTraceId,
                             extras = mapOf(
                                 "expected_turn_id" to pending,
                                 "incoming_turn_id" to event.turnId,
@@ -251,7 +251,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             ) +
                                 buildTelemetryMap(currentAudioTurn),
                         )
-                        // An unmatched confirmation leaves cancelPendingTurnId in place, so a
+                        // An unmatched confirmation leaves cancellingTurnId in place, so a
                         // later matching event can still clear it.
                         return
                     }
@@ -260,7 +260,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.turn_cancelled",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = mapOf(
                             "turn_id" to matched,
                             "applied" to event.applied,
@@ -299,10 +299,10 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.input_transcription_discarded", event.turnId)
                         return
                     }
-                    // Both fields take the partial text. Terminal events clear pendingText but
-                    // keep lastPendingText.
-                    lastPendingText = event.text
-                    pendingText = event.text
+                    // Both fields take the partial text. Terminal events clear liveTranscription but
+                    // keep lastTranscription.
+                    lastTranscription = event.text
+                    liveTranscription = event.text
                     // The phase message changes only while audio is being captured or uploaded. It
                     // is left alone in every other state.
                     if (captureState == CaptureState.CAPTURING || captureState == CaptureState.UPLOADING) {
@@ -317,7 +317,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.input_transcription",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = mapOf("text_len" to event.text.length),
                     )
                 }
@@ -332,8 +332,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     previewCommitted = false
                     // A non-blank preview counts as already synced for the current session, so the
                     // session-ready resync does not send it back. A blank one clears the marker.
-                    lastPreviewText = previewText.takeIf(String::isNotBlank)?.let { sessionId }
-                    pendingText = ""
+                    previewSessionId = previewText.takeIf(String::isNotBlank)?.let { sessionId }
+                    liveTranscription = ""
                     // The session-ready retry and the interrupt handler both test finalResultReceived.
                     // It is set before the buffered turn is cleared.
                     currentAudioTurn?.finalResultReceived = true
@@ -350,7 +350,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.preview_updated",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = mapOf(
                             "turn_id" to event.turnId,
                             "action" to event.action,
@@ -367,13 +367,13 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.turn_complete_discarded", event.turnId)
                         return
                     }
-                    pendingTurnId = null
+                    expectedTurnId = null
                     // A blank or missing transcription keeps the last partial text rather than
                     // erasing it.
                     if (!event.inputTranscription.isNullOrBlank()) {
-                        lastPendingText = event.inputTranscription
+                        lastTranscription = event.inputTranscription
                     }
-                    pendingText = ""
+                    liveTranscription = ""
                     // The turn is captured before clearing so the telemetry below can still
                     // describe it.
                     val turn = currentAudioTurn
@@ -420,7 +420,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.turn_complete",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = buildTelemetryMap(turn) +
                             mapOf(
                                 "completion_mode" to event.completionMode,
@@ -437,8 +437,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // The turn id and partial text are dropped before retrying, so events for the
                     // rejected id no longer match.
-                    pendingTurnId = null
-                    pendingText = ""
+                    expectedTurnId = null
+                    liveTranscription = ""
                     // If the auto-retry takes over, the buffered turn is kept and none of the
                     // error state below is published.
                     if (event.retryable && tryAutoRetry(
@@ -465,7 +465,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.turn_rejected",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras =
                             mapOf(
                                 "reason" to event.reason,
@@ -480,8 +480,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         logTurnRequest("client.system_error_discarded", event.turnId)
                         return
                     }
-                    pendingTurnId = null
-                    pendingText = ""
+                    expectedTurnId = null
+                    liveTranscription = ""
                     // Unlike a rejected turn, this retry passes clearPendingTurn = false.
                     if (event.retryable && tryAutoRetry(
                             reason = "服务端异常，正在自动重试本轮语音。",
@@ -507,7 +507,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.system_error",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras =
                             mapOf(
                                 "code" to event.code,
@@ -527,7 +527,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.system_message",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                         extras = mapOf("message_text" to event.message),
                     )
                 }
@@ -544,7 +544,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                             event = "client.turn_interrupted_ignored",
                             deviceId = deviceId,
                             sessionId = sessionId,
-                            traceId = currentTraceId,
+                            traceId = sessionTraceId,
                             extras =
                                 buildTelemetryMap(turn) +
                                     mapOf(
@@ -555,8 +555,8 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                     }
                     // From here on, the interrupted turn is abandoned, and its buffered audio is
                     // discarded rather than retried.
-                    pendingTurnId = null
-                    pendingText = ""
+                    expectedTurnId = null
+                    liveTranscription = ""
                     clearBufferedTurn()
                     logEvent("client.preview_discarded_after_turn_interrupted")
                     previewState = if (hasVisiblePreview()) {
@@ -571,7 +571,7 @@ internal suspend fun VoiceInputSession.handleSessionEvent(event: ServerMessage) 
                         event = "client.turn_interrupted",
                         deviceId = deviceId,
                         sessionId = sessionId,
-                        traceId = currentTraceId,
+                        traceId = sessionTraceId,
                     )
                     logStage("turn_interrupted")
                 }

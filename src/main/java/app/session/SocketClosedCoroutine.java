@@ -45,7 +45,7 @@ public final class SocketClosedCoroutine extends SuspendLambda implements Functi
         VoiceInputSession voiceInputSession = session;
         Telemetry telemetry = voiceInputSession.telemetry;
         String sessionId = voiceInputSession.sessionId;
-        String turnId = voiceInputSession.currentTraceId;
+        String turnId = voiceInputSession.sessionTraceId;
         int code = this.code;
         Pair codeEntry = new Pair("code", Integer.valueOf(code));
         String closeReason = this.reason;

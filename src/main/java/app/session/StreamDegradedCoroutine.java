@@ -41,9 +41,7 @@ public final class StreamDegradedCoroutine extends SuspendLambda implements Func
         // Set before publishState so the published state carries this message.
         voiceInputSession.phaseMessage = "连接波动，已缓存本轮语音，松开后自动补发。";
         voiceInputSession.publishState();
-        String sessionId = voiceInputSession.sessionId;
-        String turnId = voiceInputSession.currentTraceId;
-        voiceInputSession.telemetry.logWarn("client.stream_degraded", voiceInputSession.deviceId, sessionId, turnId, MapsKt.emptyMap());
+        voiceInputSession.telemetry.logWarn("client.stream_degraded", voiceInputSession.deviceId, voiceInputSession.sessionId, voiceInputSession.sessionTraceId, MapsKt.emptyMap());
         return Unit.INSTANCE;
     }
 }

@@ -15,10 +15,10 @@ class TurnCancelTimeout(
         delay(2000L)
         // The cancel completed, or another turn replaced it during the wait, so nothing is torn
         // down.
-        if (session.cancelPendingTurnId != this.turnId) {
+        if (session.cancellingTurnId != this.turnId) {
             return Unit
         }
-        // Cleared before closing, so cancelPendingTurnId no longer matches this turn once the
+        // Cleared before closing, so cancellingTurnId no longer matches this turn once the
         // socket closes.
         session.clearCancelPending()
         // timeout_ms repeats the 2000 ms used by the delay above, so the two values must change
@@ -27,7 +27,7 @@ class TurnCancelTimeout(
             "client.turn_cancel_timeout", 
             session.deviceId, 
             session.sessionId, 
-            session.currentTraceId, 
+            session.sessionTraceId, 
             mapOf("turn_id" to this.turnId, "timeout_ms" to 2000L) +
                 session.buildTelemetryMap(session.currentAudioTurn)
         )

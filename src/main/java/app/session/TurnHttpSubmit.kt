@@ -58,7 +58,7 @@ class TurnHttpSubmit(
         )
         controller.markUploadStarted(turn, "http", reason)
         val sid = controller.sessionId
-        val trid = controller.currentTraceId
+        val trid = controller.sessionTraceId
         val httpSubmitFields = controller.buildTelemetryMap(turn) + mapOf("reason" to reason, "preview_len" to controller.previewText.length)
         controller.telemetry.logInfo("client.turn_http_submit_started", controller.deviceId, sid, trid, httpSubmitFields)
         try {
@@ -92,7 +92,7 @@ class TurnHttpSubmit(
                 controller.errorCode = error.message
                 controller.publishState()
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.currentTraceId
+                val httpFailTrid = controller.sessionTraceId
                 val failedFields = mapOf(
                     "reason" to reason,
                     "status_code" to error.code,
@@ -102,7 +102,7 @@ class TurnHttpSubmit(
                 controller.telemetry.logWarn("client.turn_http_submit_failed", controller.deviceId, httpFailSid, httpFailTrid, failedFields)
             } else {
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.currentTraceId
+                val httpFailTrid = controller.sessionTraceId
                 val discardedFields = mapOf(
                     "submitted_turn_id" to submittedTurnId,
                     "status_code" to error.code,
@@ -124,12 +124,12 @@ class TurnHttpSubmit(
                 controller.errorCode = error.message
                 controller.publishState()
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.currentTraceId
+                val httpFailTrid = controller.sessionTraceId
                 val failedFields = mapOf("reason" to reason)
                 controller.telemetry.logError("client.turn_http_submit_failed", error, controller.deviceId, httpFailSid, httpFailTrid, failedFields)
             } else {
                 val httpFailSid = controller.sessionId
-                val httpFailTrid = controller.currentTraceId
+                val httpFailTrid = controller.sessionTraceId
                 val discardedFields = mapOf("submitted_turn_id" to submittedTurnId)
                 controller.telemetry.logWarn("client.turn_http_submit_error_discarded", controller.deviceId, httpFailSid, httpFailTrid, discardedFields)
             }

@@ -61,7 +61,7 @@ class VoiceInputSession(
     var networkJob: Job? = null
     var socketJob: Job? = null
     var uploadJob: Job? = null
-    @JvmField var preconnectTimeoutJob: Job? = null
+    @JvmField var readyTimeoutJob: Job? = null
     var retryJob: Job? = null
     var cancelJob: Job? = null
     @JvmField var pendingTurnJob: Job? = null
@@ -73,19 +73,19 @@ class VoiceInputSession(
     @JvmField var connectionState = ConnectionState.IDLE
     var captureState = CaptureState.IDLE
     var previewText = ""
-    @JvmField var pendingText = ""
-    var lastPendingText = ""
+    @JvmField var liveTranscription = ""
+    var lastTranscription = ""
     var previewHidden = false
     var previewCommitted = false
     // The session id that already holds previewText (set by tool_call and sync_preview).
-    var lastPreviewText: String? = null
+    var previewSessionId: String? = null
     var pendingTurnExpired = false
 
     @JvmField var currentAudioTurn: BufferedAudioTurn? = null
     // The turn id the server's turn events must carry.
-    @JvmField var pendingTurnId: String? = null
+    @JvmField var expectedTurnId: String? = null
     @JvmField var sessionId: String? = null
-    @JvmField var currentTraceId: String? = null
+    @JvmField var sessionTraceId: String? = null
     @JvmField val deviceId: String = authStore.getOrCreateDeviceId()
     // An interrupted turn waits for the next session_ready to be replayed.
     var hasActiveTurn = false
@@ -97,14 +97,14 @@ class VoiceInputSession(
     var firstChunkSent = false
     // A POST /v1/turns upload is pending or in flight.
     var bufferedHttpSubmitted = false
-    var cancelPendingTurnId: String? = null
+    var cancellingTurnId: String? = null
     var cancelTurnReuseEnabled = false
 
     var socketConnected = false
     var connecting = false
     var reconnectAttempts = 0
     // 409 conflicts since the last login.
-    @JvmField var attemptCount = 0
+    @JvmField var sessionConflictCount = 0
     var transportMode = "live_stream"
     var idleKeepaliveMs = 12_000L
     var postTurnPrewarmEnabled = false
@@ -115,40 +115,40 @@ class VoiceInputSession(
     var integrity: IntegrityReport = integrityChecker.check()
     @JvmField var authSession: StoredAuthSession? = null
     // Input and output language codes.
-    @JvmField var languageLabel = "auto"
-    @JvmField var languageCode = "auto"
+    @JvmField var currentInputLanguage = "auto"
+    @JvmField var currentOutputLanguage = "auto"
     lateinit var proofChallengeState: RequestProofPolicy
 
     private val uiState = MutableStateFlow(buildUiState())
-    val stateMachine: StateFlow<ImeUiState> = uiState.asStateFlow()
+    val uiStateFlow: StateFlow<ImeUiState> = uiState.asStateFlow()
 
     fun buildUiState() = ImeUiState(
         phase = previewState,
         networkQuality = networkStatus.quality,
         networkLabel = networkStatus.label,
-        inputLanguageCode = languageLabel,
-        outputLanguageCode = languageCode,
+        inputLanguageCode = currentInputLanguage,
+        outputLanguageCode = currentOutputLanguage,
         isLoggedIn = authSession != null,
         isIntegrityBlocked = !integrity.ok,
         hasMicPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED,
         isWsConnecting = connecting,
         isWsReady = isSocketReady(),
         previewText = previewText,
-        liveTranscriptionText = pendingText,
+        liveTranscriptionText = liveTranscription,
         isPreviewDisplaySuppressed = previewHidden,
         previewOwnedByCurrentSession = !hasStalePreview(),
         allowRecordingWhileConnecting = true,
         recordingState = captureState,
         socketState = connectionState,
         hasPendingTurn = hasPendingTurn(),
-        hasActiveTurn = currentAudioTurn != null || pendingTurnId != null,
+        hasActiveTurn = currentAudioTurn != null || expectedTurnId != null,
         pendingTurnExpired = pendingTurnExpired,
         helperText = phaseMessage,
         lastError = errorCode,
         deviceId = deviceId,
         sessionId = sessionId,
-        traceId = currentTraceId,
-        lastInputTranscription = lastPendingText,
+        traceId = sessionTraceId,
+        lastInputTranscription = lastTranscription,
     )
 
     /**
@@ -161,7 +161,7 @@ class VoiceInputSession(
                 closeSocketJob = scope.launch(block = IdleDisconnect(this, previewState.name))
             }
         } else {
-            cancelPrewarmJob()
+            cancelIdleDisconnect()
         }
         uiState.value = buildUiState()
     }
@@ -204,22 +204,22 @@ class VoiceInputSession(
             )
         }
 
-    fun logEvent(name: String) = telemetry.logInfo(name, deviceId, sessionId, currentTraceId, buildTelemetryMap(currentAudioTurn))
+    fun logEvent(name: String) = telemetry.logInfo(name, deviceId, sessionId, sessionTraceId, buildTelemetryMap(currentAudioTurn))
 
     fun logStage(stage: String) =
-        telemetry.logInfo("client.stage", deviceId, sessionId, currentTraceId, mapOf("stage" to stage, "phase" to previewState.name))
+        telemetry.logInfo("client.stage", deviceId, sessionId, sessionTraceId, mapOf("stage" to stage, "phase" to previewState.name))
 
     fun logTurnRequest(event: String, turnId: String?) =
-        telemetry.logWarn(event, deviceId, sessionId, currentTraceId, mapOf("expected_turn_id" to pendingTurnId, "incoming_turn_id" to turnId))
+        telemetry.logWarn(event, deviceId, sessionId, sessionTraceId, mapOf("expected_turn_id" to expectedTurnId, "incoming_turn_id" to turnId))
 
     fun hasVisiblePreview() = previewText.isNotBlank() && !previewHidden
 
     // A preview that the current server session does not hold.
-    fun hasStalePreview() = previewText.isNotBlank() && (lastPreviewText == null || lastPreviewText != sessionId)
+    fun hasStalePreview() = previewText.isNotBlank() && (previewSessionId == null || previewSessionId != sessionId)
 
     // The preview stays on screen but belongs to no server session until a session_ready syncs it.
     fun setPreviewOwnedLocally(hidden: Boolean) {
-        if (hidden) lastPreviewText = null
+        if (hidden) previewSessionId = null
     }
 
     /**
@@ -235,15 +235,15 @@ class VoiceInputSession(
             }
         }
         previewText = ""
-        pendingText = ""
-        lastPendingText = ""
+        liveTranscription = ""
+        lastTranscription = ""
         previewHidden = false
-        lastPreviewText = null
+        previewSessionId = null
         errorCode = null
     }
 
     val turnFinalized: Boolean
-        get() = currentAudioTurn?.finalResultReceived ?: (pendingTurnId != null)
+        get() = currentAudioTurn?.finalResultReceived ?: (expectedTurnId != null)
 
     fun isSocketReady() = socketConnected && speechSession.sessionReady
 
@@ -251,18 +251,18 @@ class VoiceInputSession(
 
     fun hasPendingTurn() = pendingTurnStore.metadataFile.exists()
 
-    fun isTurnIdMatching(turnId: String?) = turnId != null && turnId == pendingTurnId
+    fun isTurnIdMatching(turnId: String?) = turnId != null && turnId == expectedTurnId
 
     // Only a turn the server has received can be cancelled there.
-    fun cancelableTurnId(): String? = pendingTurnId?.takeIf { currentAudioTurn?.upstreamStarted != false }
+    fun cancelableTurnId(): String? = expectedTurnId?.takeIf { currentAudioTurn?.upstreamStarted != false }
 
-    fun hasCancelableTurn() = captureState != CaptureState.CAPTURING && (pendingTurnId != null || currentAudioTurn != null)
+    fun hasCancelableTurn() = captureState != CaptureState.CAPTURING && (expectedTurnId != null || currentAudioTurn != null)
 
-    fun canPrewarm() = captureState == CaptureState.IDLE && currentAudioTurn == null && pendingTurnId == null &&
-        cancelPendingTurnId == null && !bufferedHttpSubmitted
+    fun canPrewarm() = captureState == CaptureState.IDLE && currentAudioTurn == null && expectedTurnId == null &&
+        cancellingTurnId == null && !bufferedHttpSubmitted
 
     fun clearCancelPending() {
-        cancelPendingTurnId = null
+        cancellingTurnId = null
     }
 
     suspend fun awaitTurnCancelled(turnId: String) = TurnCancelTimeout(this, turnId)(scope)
@@ -309,8 +309,8 @@ class VoiceInputSession(
 
     private fun armReadyTimeout(turn: BufferedAudioTurn) {
         val deadline = turn.readyDeadlineAtMillis ?: return
-        preconnectTimeoutJob?.cancel()
-        preconnectTimeoutJob = scope.launch(block = DelayedTurnAction(maxOf(0L, deadline - System.currentTimeMillis()), this, turn))
+        readyTimeoutJob?.cancel()
+        readyTimeoutJob = scope.launch(block = UploadStartTimeout(maxOf(0L, deadline - System.currentTimeMillis()), this, turn))
     }
 
     /**
@@ -361,13 +361,13 @@ class VoiceInputSession(
      */
     fun flushBufferedTurnIfPossible(): Boolean {
         val turn = currentAudioTurn ?: return false
-        if (turn.upstreamStarted || !isSocketReady() || cancelPendingTurnId != null || bufferedHttpSubmitted || bufferedHttpIntent()) {
+        if (turn.upstreamStarted || !isSocketReady() || cancellingTurnId != null || bufferedHttpSubmitted || bufferedHttpIntent()) {
             return false
         }
         if (!speechSession.startAudio(deviceId, turn.turnId) || !turn.chunks.all { speechSession.sendAudio(it) }) {
             return false
         }
-        pendingTurnId = turn.turnId
+        expectedTurnId = turn.turnId
         markUploadStarted(turn, "live_stream", "preconnect_flush")
         if (turn.recordingEnded) {
             audioEndSent = speechSession.endAudio(turn.turnId)
@@ -388,7 +388,7 @@ class VoiceInputSession(
         turn.upstreamStarted = true
         if (turn.firstUpstreamAudioAtMillis == null) turn.firstUpstreamAudioAtMillis = System.currentTimeMillis()
         uploadStarted = true
-        preconnectTimeoutJob?.cancel()
+        readyTimeoutJob?.cancel()
         pendingTurnJob?.cancel()
         runCatching {
             synchronized(PendingTurnStore.LOCK) {
@@ -398,7 +398,7 @@ class VoiceInputSession(
             }
         }
         telemetry.logInfo(
-            "client.upload_started", deviceId, sessionId, currentTraceId,
+            "client.upload_started", deviceId, sessionId, sessionTraceId,
             buildTelemetryMap(turn) + mapOf("transport" to transport, "reason" to reason),
         )
     }
@@ -406,7 +406,7 @@ class VoiceInputSession(
     private fun submitBufferedTurn(turn: BufferedAudioTurn, reason: String) {
         val auth = authSession ?: return showError("请先在设置页登录", "AUTH_REQUIRED")
         bufferedHttpSubmitted = true
-        pendingTurnId = turn.turnId
+        expectedTurnId = turn.turnId
         captureState = CaptureState.UPLOADING
         previewState = PreviewState.PROCESSING
         phaseMessage = "正在整段上传本轮语音。"
@@ -420,26 +420,26 @@ class VoiceInputSession(
     fun onUploadStartTimeout(turnId: String) {
         val turn = currentAudioTurn
         if (turn == null || turn.turnId != turnId || turn.upstreamStarted || bufferedHttpSubmitted) return
-        telemetry.logWarn("client.upload_start_timeout", deviceId, sessionId, currentTraceId, buildTelemetryMap(turn))
+        telemetry.logWarn("client.upload_start_timeout", deviceId, sessionId, sessionTraceId, buildTelemetryMap(turn))
         if (turn.recordingEnded) submitBufferedTurn(turn, "ready_timeout")
     }
 
     // The HTTP result stands for tool_call plus turn_complete, if this turn still owns it.
     fun onHttpSubmitCompleted(response: BufferedTurnResponse, turnId: String) {
         if (currentAudioTurn?.turnId != turnId || !bufferedHttpSubmitted) {
-            telemetry.logWarn("client.turn_http_submit_discarded", deviceId, sessionId, currentTraceId, mapOf("submitted_turn_id" to turnId))
+            telemetry.logWarn("client.turn_http_submit_discarded", deviceId, sessionId, sessionTraceId, mapOf("submitted_turn_id" to turnId))
             return
         }
         bufferedHttpSubmitted = false
-        pendingTurnId = null
-        pendingText = ""
-        response.inputTranscription?.takeIf { it.isNotBlank() }?.let { lastPendingText = it }
+        expectedTurnId = null
+        liveTranscription = ""
+        response.inputTranscription?.takeIf { it.isNotBlank() }?.let { lastTranscription = it }
         val text = response.previewText.orEmpty().ifBlank { response.resultText.orEmpty() }
         clearBufferedTurn()
         if (text.isNotBlank()) {
             previewText = text
             previewHidden = false
-            lastPreviewText = null
+            previewSessionId = null
             previewState = PreviewState.PREVIEW_READY
             phaseMessage = "结果已更新，确认后上屏。"
             errorCode = null
@@ -450,7 +450,7 @@ class VoiceInputSession(
         }
         publishState()
         telemetry.logInfo(
-            "client.turn_http_submit_completed", deviceId, sessionId, currentTraceId,
+            "client.turn_http_submit_completed", deviceId, sessionId, sessionTraceId,
             mapOf("turn_id" to turnId, "saw_tool_call" to response.sawToolCall, "text_len" to text.length),
         )
     }
@@ -461,8 +461,8 @@ class VoiceInputSession(
      */
     fun clearOwnedPreviewCacheAfterFailure(restorePreview: Boolean) {
         bufferedHttpSubmitted = false
-        pendingTurnId = null
-        pendingText = ""
+        expectedTurnId = null
+        liveTranscription = ""
         clearBufferedTurn()
         if (restorePreview) previewHidden = false
     }
@@ -470,7 +470,7 @@ class VoiceInputSession(
     fun clearBufferedTurn() {
         currentAudioTurn = null
         hasActiveTurn = false
-        preconnectTimeoutJob?.cancel()
+        readyTimeoutJob?.cancel()
         pendingTurnJob?.cancel()
         runCatching { pendingTurnStore.clear() }
         if (captureState != CaptureState.CAPTURING) captureState = CaptureState.IDLE
@@ -481,13 +481,13 @@ class VoiceInputSession(
      * pending-turn files.
      */
     fun discardActiveTurn(reason: String, notify: Boolean, clearPendingTurn: Boolean) {
-        telemetry.logInfo("client.turn_discarded", deviceId, sessionId, currentTraceId, buildTelemetryMap(currentAudioTurn) + mapOf("reason" to reason))
+        telemetry.logInfo("client.turn_discarded", deviceId, sessionId, sessionTraceId, buildTelemetryMap(currentAudioTurn) + mapOf("reason" to reason))
         uploadJob?.cancel()
-        preconnectTimeoutJob?.cancel()
+        readyTimeoutJob?.cancel()
         bufferedHttpSubmitted = false
         currentAudioTurn = null
-        pendingTurnId = null
-        pendingText = ""
+        expectedTurnId = null
+        liveTranscription = ""
         hasActiveTurn = false
         retryInFlight = false
         autoRetryArmed = false
@@ -546,7 +546,7 @@ class VoiceInputSession(
                 readyDeadlineAtMillis = null,
                 recordingEnded = true,
             )
-            pendingTurnId = metadata.turnId
+            expectedTurnId = metadata.turnId
             captureState = CaptureState.QUEUED
         } else {
             return
@@ -556,7 +556,7 @@ class VoiceInputSession(
         val age = System.currentTimeMillis() - metadata.lastUpdatedAtMillis
         if (age >= PENDING_TURN_MAX_AGE_MS) return expirePendingTurn()
         pendingTurnJob?.cancel()
-        pendingTurnJob = scope.launch(block = DelayedSessionAction(PENDING_TURN_MAX_AGE_MS - age, this))
+        pendingTurnJob = scope.launch(block = PendingTurnExpiry(PENDING_TURN_MAX_AGE_MS - age, this))
         if (metadata.transportModeIntent == "buffered_http" && turn.recordingEnded) {
             submitBufferedTurn(turn, "pending_turn_restore")
         } else {
@@ -567,9 +567,9 @@ class VoiceInputSession(
     fun expirePendingTurn() {
         val turn = currentAudioTurn
         if (turn != null && (turn.upstreamStarted || bufferedHttpSubmitted)) return
-        telemetry.logWarn("client.pending_turn_expired", deviceId, sessionId, currentTraceId, buildTelemetryMap(turn))
+        telemetry.logWarn("client.pending_turn_expired", deviceId, sessionId, sessionTraceId, buildTelemetryMap(turn))
         clearBufferedTurn()
-        pendingTurnId = null
+        expectedTurnId = null
         pendingTurnExpired = true
         if (!hasVisiblePreview()) previewState = computeSocketState()
         phaseMessage = "上一轮语音已过期，请重新说一次。"
@@ -579,13 +579,13 @@ class VoiceInputSession(
     suspend fun awaitSocketReady() {
         val turn = currentAudioTurn ?: return
         armReadyTimeout(turn)
-        if (cancelPendingTurnId == null) startSession(false, "preconnect_capture")
+        if (cancellingTurnId == null) startSession(false, "preconnect_capture")
     }
 
     fun cancelPendingTimers() {
-        preconnectTimeoutJob?.cancel()
+        readyTimeoutJob?.cancel()
         pendingTurnJob?.cancel()
-        cancelPrewarmJob()
+        cancelIdleDisconnect()
     }
 
     fun cancelReconnect() {
@@ -593,7 +593,7 @@ class VoiceInputSession(
         retryJob = null
     }
 
-    fun cancelPrewarmJob() {
+    fun cancelIdleDisconnect() {
         closeSocketJob?.cancel()
         closeSocketJob = null
     }
@@ -615,7 +615,7 @@ class VoiceInputSession(
         if (socketConnected || connecting) return
         connecting = true
         restoreReason = reason
-        telemetry.logInfo("client.session_start", deviceId, sessionId, currentTraceId, mapOf("reason" to reason, "is_retry" to isRetry, "attempt" to reconnectAttempts))
+        telemetry.logInfo("client.session_start", deviceId, sessionId, sessionTraceId, mapOf("reason" to reason, "is_retry" to isRetry, "attempt" to reconnectAttempts))
         if (captureState == CaptureState.IDLE && !hasVisiblePreview()) {
             previewState = PreviewState.CONNECTING
             phaseMessage = buildStatusMessage()
@@ -658,11 +658,11 @@ class VoiceInputSession(
             val refreshed = uploadClient.refresh(stored.refreshToken, stored.deviceId, deviceBinder.createBinding(challenge, stored.deviceId))
             authStore.saveSession(stored.userId, stored.role, refreshed.accessToken, refreshed.refreshToken, refreshed.expiresIn)
             authSession = authStore.loadSession()
-            telemetry.logInfo("client.auth_refreshed", deviceId, sessionId, currentTraceId, mapOf("reason" to message))
+            telemetry.logInfo("client.auth_refreshed", deviceId, sessionId, sessionTraceId, mapOf("reason" to message))
             refreshed.accessToken
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            telemetry.logError("client.auth_refresh_failed", error, deviceId, sessionId, currentTraceId, mapOf("reason" to message))
+            telemetry.logError("client.auth_refresh_failed", error, deviceId, sessionId, sessionTraceId, mapOf("reason" to message))
             if (error is ApiException && (error.code == 401 || error.code == 403)) {
                 authStore.clearSession()
                 authSession = null
@@ -694,7 +694,7 @@ class VoiceInputSession(
     fun evaluateIntegrity(event: String?): Boolean {
         integrity = integrityChecker.check()
         if (event != null) {
-            telemetry.logInfo(event, deviceId, sessionId, currentTraceId, mapOf("ok" to integrity.ok, "client_integrity" to integrity.clientIntegrity))
+            telemetry.logInfo(event, deviceId, sessionId, sessionTraceId, mapOf("ok" to integrity.ok, "client_integrity" to integrity.clientIntegrity))
         }
         return integrity.ok
     }
@@ -702,12 +702,12 @@ class VoiceInputSession(
     fun refreshConnectivity(reason: String) {
         networkStatus = networkMonitor.currentNetworkStatus()
         telemetry.logInfo(
-            "client.network_status", deviceId, sessionId, currentTraceId,
+            "client.network_status", deviceId, sessionId, sessionTraceId,
             mapOf("reason" to reason, "network_quality" to networkStatus.quality.name, "network_label" to networkStatus.label),
         )
     }
 
-    suspend fun observeNetworkChanges() = SuspendDispatch(this)(scope)
+    suspend fun observeNetworkChanges() = NetworkStatusCollector(this)(scope)
 
     suspend fun onWebSocketOpen() = runJava(WsOpenCoroutine(this, null))
 
@@ -745,7 +745,7 @@ class VoiceInputSession(
         }
         if (!sessionConflict) reconnectAttempts += 1
         val delay = if (delayMs > 0L) delayMs else minOf(reconnectAttempts, 10) * 1_000L
-        telemetry.logWarn("client.socket_reset", deviceId, sessionId, currentTraceId, mapOf("status_code" to statusCode, "code" to code, "reconnect_delay_ms" to delay))
+        telemetry.logWarn("client.socket_reset", deviceId, sessionId, sessionTraceId, mapOf("status_code" to statusCode, "code" to code, "reconnect_delay_ms" to delay))
         if (imeVisible && authSession != null && networkStatus.quality != NetworkQuality.OFFLINE) {
             scheduleReconnect(delay, resetAttempts = false)
         }

@@ -41,19 +41,16 @@ public final class WsOpenCoroutine extends SuspendLambda implements Function2<Ob
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(value);
         VoiceInputSession voiceInputSession = session;
-        voiceInputSession.cancelPrewarmJob();
+        voiceInputSession.cancelIdleDisconnect();
         voiceInputSession.connectionState = ConnectionState.CONNECTING; // 更新应用当前连接状态
         // sendPrepare gets the trigger from resolvePrewarmTrigger, language label and code.
-        voiceInputSession.speechSession.prepareSession(voiceInputSession.resolvePrewarmTrigger(), voiceInputSession.languageLabel, voiceInputSession.languageCode);
+        voiceInputSession.speechSession.prepareSession(voiceInputSession.resolvePrewarmTrigger(), voiceInputSession.currentInputLanguage, voiceInputSession.currentOutputLanguage);
         voiceInputSession.phaseMessage = "连接已建立，正在准备本轮语音。";
         voiceInputSession.publishState();
-        String socketSessionId = voiceInputSession.sessionId;
-        String socketTurnId = voiceInputSession.currentTraceId;
         // resolvePrewarmTrigger is called again here, so the logged prepare_reason comes from a
         // second call rather than the value already sent.
-        String triggerSource = voiceInputSession.resolvePrewarmTrigger();
-        Map map = MapsKt.mapOf(new Pair("prepare_reason", triggerSource));
-        voiceInputSession.telemetry.logInfo("client.ws_open_ack", voiceInputSession.deviceId, socketSessionId, socketTurnId, map);
+        voiceInputSession.telemetry.logInfo("client.ws_open_ack", voiceInputSession.deviceId, voiceInputSession.sessionId, voiceInputSession.sessionTraceId,
+                MapsKt.mapOf(new Pair("prepare_reason", voiceInputSession.resolvePrewarmTrigger())));
         return Unit.INSTANCE;
     }
 }

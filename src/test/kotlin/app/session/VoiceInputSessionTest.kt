@@ -137,12 +137,12 @@ class VoiceInputSessionTest {
         })
         session.cancelPendingTimers()
         val turnId = "turn_" + UUID.randomUUID().toString().replace("-", "")
-        val localOnly = !(session.socketConnected && session.cancelPendingTurnId == null)
+        val localOnly = !(session.socketConnected && session.cancellingTurnId == null)
         if (!localOnly) assertTrue(session.speechSession.startAudio(session.deviceId, turnId))
         val turn = BufferedAudioTurn(
             turnId = turnId,
-            inputLanguageCode = session.languageLabel,
-            outputLanguageCode = session.languageCode,
+            inputLanguageCode = session.currentInputLanguage,
+            outputLanguageCode = session.currentOutputLanguage,
             upstreamStarted = !localOnly,
             readyDeadlineAtMillis = if (!localOnly) null else System.currentTimeMillis() + 10000L,
         )
@@ -164,7 +164,7 @@ class VoiceInputSessionTest {
         capture.audioRecord = record
         record.startRecording()
         capture.captureJob = capture.scope.launch { capture.readLoop(record) { chunk -> session.onAudioChunk(chunk) } }
-        session.pendingTurnId = turnId
+        session.expectedTurnId = turnId
         session.previewState = PreviewState.RECORDING
         session.publishState()
         if (localOnly) session.scope.launch { session.awaitSocketReady() }
@@ -174,7 +174,7 @@ class VoiceInputSessionTest {
     private fun speakAndRelease(turn: BufferedAudioTurn) {
         waitUntil("recorded audio") { turn.totalBytes >= 8 * 3200 }
         session.stopMicPress()
-        waitUntil("the preview") { session.stateMachine.value.phase == PreviewState.PREVIEW_READY }
+        waitUntil("the preview") { session.uiStateFlow.value.phase == PreviewState.PREVIEW_READY }
         assertTrue(session.previewText.isNotBlank())
         assertEquals(CaptureState.IDLE, session.captureState)
     }
@@ -225,7 +225,7 @@ class VoiceInputSessionTest {
         waitUntil("session_ready") { session.isSocketReady() }
         val firstSession = session.sessionId
         // A cancel the server never answers.
-        session.cancelPendingTurnId = "turn_unanswered"
+        session.cancellingTurnId = "turn_unanswered"
         session.cancelJob = session.scope.launch { session.awaitTurnCancelled("turn_unanswered") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
         assertTrue(session.socketConnected)

@@ -8,11 +8,11 @@ class UpdateNoticeJob(val service: NkbImeService) {
     suspend fun run() {
         // Without an update manager nothing changes and nothing is rendered.
         val updateManager = service.updateManager ?: return
-        val currentState = service.coordinator.stateMachine.value
+        val currentState = service.coordinator.uiStateFlow.value
         // While blocked, the notice is cleared and no update check runs.
         if (currentState.isIntegrityBlocked) {
             service.imeUpdateNotice = null
-            service.render(service.coordinator.stateMachine.value)
+            service.render(service.coordinator.uiStateFlow.value)
             return
         }
         val status = updateManager.getUpdateStatus()
@@ -31,6 +31,6 @@ class UpdateNoticeJob(val service: NkbImeService) {
         } else if (status.kind == DownloadStatus.UP_TO_DATE) {
             service.imeUpdateNotice = null
         }
-        service.render(service.coordinator.stateMachine.value)
+        service.render(service.coordinator.uiStateFlow.value)
     }
 }

@@ -1,5 +1,6 @@
 package xyz.bridevel.ime.service
 
+import android.Manifest
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -41,7 +42,7 @@ import app.audio.AudioCapture
 import network.createHttpClient
 import network.requestProofPolicyFrom
 import app.ime.handlers.BackspaceRepeater
-import app.ime.handlers.LoginReceiver
+import app.ime.handlers.AuthStateReceiver
 import app.ime.handlers.UpdateNoticeJob
 import app.integrity.AppIntegrityChecker
 import language.LanguageCatalogItem
@@ -113,7 +114,7 @@ class NkbImeService : InputMethodService() {
     var backspaceRepeatActive = false
     var imeUpdateNotice: String? = null
 
-    private val authStateReceiver = LoginReceiver(this)
+    private val authStateReceiver = AuthStateReceiver(this)
     private val backspaceRepeatRunnable = BackspaceRepeater(this)
 
     override fun onCreate() {
@@ -147,8 +148,8 @@ class NkbImeService : InputMethodService() {
             coordinator.started = true
             coordinator.evaluateIntegrity("client.integrity_evaluated")
             val preferences = coordinator.preferencesStore
-            coordinator.languageLabel = coordinator.languageResolver.resolveInput(preferences.inputLanguage())
-            coordinator.languageCode = coordinator.languageResolver.resolveOutput(preferences.outputLanguage())
+            coordinator.currentInputLanguage = coordinator.languageResolver.resolveInput(preferences.inputLanguage())
+            coordinator.currentOutputLanguage = coordinator.languageResolver.resolveOutput(preferences.outputLanguage())
             // Proof-challenge support defaults to true when the preference was never written.
             coordinator.proofChallenge = requestProofPolicyFrom(
                 preferences.supportedRequestProofVersions(),
@@ -184,7 +185,7 @@ class NkbImeService : InputMethodService() {
         // collectLatest drops an unfinished render when a newer state arrives. Collection starts
         // before the views exist, which render tolerates.
         renderJob = serviceScope.launch {
-            coordinator.stateMachine.collectLatest { state ->
+            coordinator.uiStateFlow.collectLatest { state ->
                 render(state)
             }
         }
@@ -258,7 +259,7 @@ class NkbImeService : InputMethodService() {
         micButton.setOnTouchListener { _, event -> handleMicTouch(view, event) }
         // This first render fills the fresh views, because the collector fires only on later state
         // changes.
-        render(coordinator.stateMachine.value)
+        render(coordinator.uiStateFlow.value)
         return view
     }
 
@@ -268,8 +269,8 @@ class NkbImeService : InputMethodService() {
         val preferences = coordinator.preferencesStore
         // Languages are re-read on every open so changes made in settings take effect without
         // restarting the service.
-        coordinator.languageLabel = coordinator.languageResolver.resolveInput(preferences.inputLanguage())
-        coordinator.languageCode = coordinator.languageResolver.resolveOutput(preferences.outputLanguage())
+        coordinator.currentInputLanguage = coordinator.languageResolver.resolveInput(preferences.inputLanguage())
+        coordinator.currentOutputLanguage = coordinator.languageResolver.resolveOutput(preferences.outputLanguage())
         coordinator.evaluateIntegrity("client.integrity_evaluated")
         coordinator.refreshConnectivity("ime_opened")
         coordinator.telemetry.track(
@@ -297,7 +298,7 @@ class NkbImeService : InputMethodService() {
             // socket. A cached turn stays on disk and is reflected in the helper text.
             coordinator.reconnectAttempts = 0
             coordinator.cancelReconnect()
-            coordinator.finalText = ""
+            coordinator.lastTranscription = ""
             coordinator.disconnect("auth_cleared")
             coordinator.phase = if (coordinator.hasVisiblePreview()) PreviewState.PREVIEW_READY else PreviewState.IDLE
             coordinator.helperText = if (coordinator.hasPendingTurn()) {
@@ -321,7 +322,7 @@ class NkbImeService : InputMethodService() {
         maybeRefreshUpdateNotice()
         // This renders directly. The update notice set by the launch above appears when that job
         // renders at the end of its check.
-        render(coordinator.stateMachine.value)
+        render(coordinator.uiStateFlow.value)
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -330,7 +331,7 @@ class NkbImeService : InputMethodService() {
         coordinator.imeVisible = false
         coordinator.cancelPendingTimers()
         coordinator.cancelReconnect()
-        coordinator.finalText = ""
+        coordinator.lastTranscription = ""
         val pendingTurnStore = coordinator.pendingTurnStore
         val capture = coordinator.capture
         // Hiding has three outcomes. An active recording is stopped, its audio sealed, and the
@@ -346,7 +347,7 @@ class NkbImeService : InputMethodService() {
             // sends the turn whole.
             runCatching { pendingTurnStore.markPending() }
             coordinator.updateCaptureState(CaptureState.QUEUED)
-            coordinator.currentTurn = coordinator.currentAudioTurn?.turnId
+            coordinator.expectedTurnId = coordinator.currentAudioTurn?.turnId
             coordinator.helperText = "输入法已收起，本轮语音已缓存；下次打开后会继续发送。"
             coordinator.disconnect("ime_hidden_capture")
             coordinator.notifyState()
@@ -355,7 +356,7 @@ class NkbImeService : InputMethodService() {
         ) {
             // This branch covers every capture state except QUEUED and an unfinalized UPLOADING.
             capture.stop()
-            coordinator.currentTurn = null
+            coordinator.expectedTurnId = null
             coordinator.setPreviewOwnedLocally(hidden = true)
             coordinator.disconnect("ime_hidden")
             if (coordinator.hasVisiblePreview()) {
@@ -367,7 +368,7 @@ class NkbImeService : InputMethodService() {
             }
             coordinator.notifyState()
         } else {
-            coordinator.currentTurn = coordinator.currentAudioTurn?.turnId
+            coordinator.expectedTurnId = coordinator.currentAudioTurn?.turnId
             coordinator.updateCaptureState(CaptureState.QUEUED)
             runCatching { pendingTurnStore.markPending() }
             coordinator.helperText = "输入法已收起，上一轮语音会在下次打开后继续发送。"
@@ -396,7 +397,7 @@ class NkbImeService : InputMethodService() {
             candidatesStart,
             candidatesEnd
         )
-        render(coordinator.stateMachine.value)
+        render(coordinator.uiStateFlow.value)
     }
 
     override fun onDestroy() {
@@ -502,16 +503,16 @@ class NkbImeService : InputMethodService() {
 
         // Button text precedence is the catalog entry's English name, then the catalog default
         // when the code is blank, then "Auto", and otherwise the raw code.
-        val languageCode = state.outputLanguageCode
-        val resolved = languageCatalogRepository.findItem(languageCode)
+        val currentOutputLanguage = state.outputLanguageCode
+        val resolved = languageCatalogRepository.findItem(currentOutputLanguage)
         languageButton.text = if (resolved != null) {
             resolved.displayNameEn
-        } else if (languageCode.isBlank()) {
+        } else if (currentOutputLanguage.isBlank()) {
             languageCatalogRepository.findItem(
                 languageCatalogRepository.loadCatalog().outputDefault
             )?.displayNameEn ?: "Auto"
         } else {
-            languageCode
+            currentOutputLanguage
         }
         languageButton.contentDescription = localizedString(2131755106)
 
@@ -614,7 +615,7 @@ class NkbImeService : InputMethodService() {
                     // cancelled on the server or must be discarded.
                     val stalePreview = coordinator.hasStalePreview()
                     val session = coordinator.session
-                    if (ContextCompat.checkSelfPermission(coordinator.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(coordinator.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         if (session == null) {
                             coordinator.phase = PreviewState.IDLE
                             coordinator.helperText = "请先在设置页登录"
@@ -643,29 +644,29 @@ class NkbImeService : InputMethodService() {
                                         "client.preview_discarded_for_new_capture",
                                         deviceId = coordinator.deviceId,
                                         sessionId = coordinator.currentSessionId,
-                                        turnId = coordinator.currentTurnId
+                                        turnId = coordinator.sessionTraceId
                                     )
                                 } else if (coordinator.hasVisiblePreview()) {
                                     coordinator.previewHidden = true
-                                    coordinator.liveText = ""
-                                    coordinator.finalText = ""
+                                    coordinator.liveTranscription = ""
+                                    coordinator.lastTranscription = ""
                                     coordinator.lastError = null
                                     coordinator.telemetry.track(
                                         "client.preview_hidden_for_new_capture",
                                         deviceId = coordinator.deviceId,
                                         sessionId = coordinator.currentSessionId,
-                                        turnId = coordinator.currentTurnId
+                                        turnId = coordinator.sessionTraceId
                                     )
                                 } else {
-                                    coordinator.liveText = ""
-                                    coordinator.finalText = ""
+                                    coordinator.liveTranscription = ""
+                                    coordinator.lastTranscription = ""
                                     coordinator.lastError = null
                                 }
                                 val cancelTurnId = coordinator.cancelableTurnId()
                                 val previousCaptureState = coordinator.captureState
                                 if (previousCaptureState == CaptureState.QUEUED ||
                                     previousCaptureState == CaptureState.UPLOADING ||
-                                    coordinator.currentTurn != null
+                                    coordinator.expectedTurnId != null
                                 ) {
                                     // A server-side cancel is tried only when every local check
                                     // passes. requestTurnCancel comes last in the chain, so the
@@ -686,7 +687,7 @@ class NkbImeService : InputMethodService() {
                                             "client.turn_cancel_requested",
                                             deviceId = coordinator.deviceId,
                                             sessionId = coordinator.currentSessionId,
-                                            turnId = coordinator.currentTurnId,
+                                            turnId = coordinator.sessionTraceId,
                                             payload = mapOf("turn_id" to cancelTurnId) +
                                                 coordinator.turnFields(coordinator.currentAudioTurn)
                                         )
@@ -710,8 +711,8 @@ class NkbImeService : InputMethodService() {
                                 } else {
                                     val audioTurn = BufferedAudioTurn(
                                         turnId = turnId,
-                                        inputLanguageCode = coordinator.languageLabel,
-                                        outputLanguageCode = coordinator.languageCode,
+                                        inputLanguageCode = coordinator.currentInputLanguage,
+                                        outputLanguageCode = coordinator.currentOutputLanguage,
                                         upstreamStarted = !localOnly,
                                         readyDeadlineAtMillis = if (!localOnly) null else System.currentTimeMillis() + 10000L
                                     )
@@ -723,8 +724,8 @@ class NkbImeService : InputMethodService() {
                                     coordinator.firstChunkSent = false
                                     val startedAtMs = audioTurn.startedAtMillis
                                     val networkQuality = coordinator.networkStatus.quality
-                                    val inputLanguageCode = coordinator.languageLabel
-                                    val outputLanguageCode = coordinator.languageCode
+                                    val inputLanguageCode = coordinator.currentInputLanguage
+                                    val outputLanguageCode = coordinator.currentOutputLanguage
                                     // The upload mode is fixed from network quality at press time
                                     // and is not revised if the network changes mid-turn.
                                     val uploadMode =
@@ -758,7 +759,7 @@ class NkbImeService : InputMethodService() {
                                         "client.pending_turn_written",
                                         deviceId = coordinator.deviceId,
                                         sessionId = coordinator.currentSessionId,
-                                        turnId = coordinator.currentTurnId,
+                                        turnId = coordinator.sessionTraceId,
                                         payload = mapOf("turn_id" to turnId, "source" to "begin_turn")
                                     )
                                     coordinator.attachTurn(coordinator.currentAudioTurn)
@@ -825,9 +826,9 @@ class NkbImeService : InputMethodService() {
                                         coordinator.lastError = message
                                         coordinator.notifyState()
                                     } else {
-                                        coordinator.currentTurn = turnId
-                                        coordinator.liveText = ""
-                                        coordinator.finalText = ""
+                                        coordinator.expectedTurnId = turnId
+                                        coordinator.liveTranscription = ""
+                                        coordinator.lastTranscription = ""
                                         coordinator.lastError = null
                                         coordinator.updateCaptureState(CaptureState.CAPTURING)
                                         coordinator.phase = PreviewState.RECORDING
@@ -850,7 +851,7 @@ class NkbImeService : InputMethodService() {
                                             if (localOnly) "client.capture_started_local" else "client.record_start",
                                             deviceId = coordinator.deviceId,
                                             sessionId = coordinator.currentSessionId,
-                                            turnId = coordinator.currentTurnId,
+                                            turnId = coordinator.sessionTraceId,
                                             payload = coordinator.turnFields(coordinator.currentAudioTurn) + extraFields
                                         )
                                         // A local-only turn waits for the socket in the
@@ -907,11 +908,11 @@ class NkbImeService : InputMethodService() {
      * the editor.
      */
     private fun handleClearAction() {
-        val state = coordinator.stateMachine.value
+        val state = coordinator.uiStateFlow.value
         if (state.hasVisiblePreview) {
             coordinator.resetSession(connected = coordinator.socketConnected)
             coordinator.lastError = null
-            coordinator.currentTurn = null
+            coordinator.expectedTurnId = null
             coordinator.phase = if (coordinator.socketConnected) PreviewState.READY else coordinator.computeSocketState()
             coordinator.helperText = "预览已清空"
             coordinator.notifyState()
@@ -939,7 +940,7 @@ class NkbImeService : InputMethodService() {
                         "client.turn_cancel_requested",
                         deviceId = coordinator.deviceId,
                         sessionId = coordinator.currentSessionId,
-                        turnId = coordinator.currentTurnId,
+                        turnId = coordinator.sessionTraceId,
                         payload = mapOf("turn_id" to cancelTurnId, "source" to "clear_action") +
                             coordinator.turnFields(coordinator.currentAudioTurn)
                     )
@@ -972,7 +973,7 @@ class NkbImeService : InputMethodService() {
         }
         if (clearCurrentInputField()) {
             telemetry.track("client.clear_input_connection")
-            render(coordinator.stateMachine.value)
+            render(coordinator.uiStateFlow.value)
         } else {
             telemetry.trackNoop("client.clear_input_connection_noop")
         }
@@ -1032,7 +1033,7 @@ class NkbImeService : InputMethodService() {
         // The view is re-rendered only after a real deletion, which updates the clear button's
         // state.
         if (deleted) {
-            render(coordinator.stateMachine.value)
+            render(coordinator.uiStateFlow.value)
         }
         return deleted
     }
@@ -1095,13 +1096,13 @@ class NkbImeService : InputMethodService() {
             "client.commit_success",
             deviceId = coordinator.deviceId,
             sessionId = coordinator.currentSessionId,
-            turnId = coordinator.currentTurnId,
+            turnId = coordinator.sessionTraceId,
             payload = mapOf("text_len" to previewText.length)
         )
         // After a successful commit the session is reset and the preview hidden. The phase returns
         // to READY when connected.
         coordinator.resetSession(connected = coordinator.socketConnected)
-        coordinator.currentTurn = null
+        coordinator.expectedTurnId = null
         coordinator.lastError = null
         coordinator.setPreviewOwnedLocally(hidden = true)
         coordinator.phase = if (coordinator.socketConnected) PreviewState.READY else coordinator.computeSocketState()
@@ -1126,8 +1127,8 @@ class NkbImeService : InputMethodService() {
 
         val inputOptions = languageCatalogRepository.inputLanguages()
         val outputOptions = languageCatalogRepository.outputLanguages()
-        val inputDefault = coordinator.languageLabel
-        val outputDefault = coordinator.languageCode
+        val inputDefault = coordinator.currentInputLanguage
+        val outputDefault = coordinator.currentOutputLanguage
         var selectedInput = languageCatalogRepository.resolveInput(inputDefault)
         var selectedOutput = languageCatalogRepository.resolveOutput(outputDefault)
 
@@ -1160,9 +1161,9 @@ class NkbImeService : InputMethodService() {
             val newOutput = coordinator.languageResolver.resolveOutput(selectedOutput)
             // Unchanged languages skip the save, telemetry and server update, and the popup still
             // closes.
-            if (coordinator.languageLabel != newInput || coordinator.languageCode != newOutput) {
-                coordinator.languageLabel = newInput
-                coordinator.languageCode = newOutput
+            if (coordinator.currentInputLanguage != newInput || coordinator.currentOutputLanguage != newOutput) {
+                coordinator.currentInputLanguage = newInput
+                coordinator.currentOutputLanguage = newOutput
                 val prefs = coordinator.preferencesStore.prefs
                 prefs.edit().putString("input_language", newInput).apply()
                 prefs.edit().putString("output_language", newOutput).apply()
@@ -1170,7 +1171,7 @@ class NkbImeService : InputMethodService() {
                     "client.language_preferences_changed",
                     deviceId = coordinator.deviceId,
                     sessionId = coordinator.currentSessionId,
-                    turnId = coordinator.currentTurnId,
+                    turnId = coordinator.sessionTraceId,
                     payload = mapOf(
                         "input_language" to newInput,
                         "output_language" to newOutput
@@ -1305,15 +1306,9 @@ private var VoiceInputSession.phase by VoiceInputSession::previewState
 private var VoiceInputSession.helperText by VoiceInputSession::phaseMessage
 private var VoiceInputSession.lastError by VoiceInputSession::errorCode
 private var VoiceInputSession.session by VoiceInputSession::authSession
-private var VoiceInputSession.liveText by VoiceInputSession::pendingText
-private var VoiceInputSession.finalText by VoiceInputSession::lastPendingText
-private var VoiceInputSession.currentTurn by VoiceInputSession::pendingTurnId
 private val VoiceInputSession.currentSessionId by VoiceInputSession::sessionId
-private val VoiceInputSession.currentTurnId by VoiceInputSession::currentTraceId
-private var VoiceInputSession.cancellingTurnId by VoiceInputSession::cancelPendingTurnId
 private val VoiceInputSession.turnCancelSupported by VoiceInputSession::cancelTurnReuseEnabled
 private val VoiceInputSession.messageCodec by VoiceInputSession::speechSession
-private val VoiceInputSession.readyTimeoutJob by VoiceInputSession::preconnectTimeoutJob
 private var VoiceInputSession.proofChallenge by VoiceInputSession::proofChallengeState
 private fun VoiceInputSession.notifyState() = publishState()
 private fun VoiceInputSession.disconnect(reason: String) = closeSocket(reason)

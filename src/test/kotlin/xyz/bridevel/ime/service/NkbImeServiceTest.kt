@@ -288,7 +288,7 @@ class NkbImeServiceTest {
         val popup = shadowOf(app).latestPopupWindow!!.contentView
         val input = popup.findViewById<MaterialAutoCompleteTextView>(R.id.input_language_view)!!
         val output = popup.findViewById<MaterialAutoCompleteTextView>(R.id.output_language_view)!!
-        assertEquals(listOf("auto", "en"), listOf(ime.coordinator.languageLabel, ime.coordinator.languageCode))
+        assertEquals(listOf("auto", "en"), listOf(ime.coordinator.currentInputLanguage, ime.coordinator.currentOutputLanguage))
         input.setText("en")
         output.setText("zh")
         popup.findViewById<Button>(R.id.confirm_language_popup_button)!!.performClick()
@@ -300,7 +300,7 @@ class NkbImeServiceTest {
         // The open socket now describes the audio in English and answers in Chinese.
         val preview = dictate()
         assertTrue(preview, preview.matches(Regex("""\d+\.\d秒录音，音量-\d+ dBFS（很响），听到1段声音""")))
-        assertTrue(ime.coordinator.lastPendingText, ime.coordinator.lastPendingText.contains(" s of audio"))
+        assertTrue(ime.coordinator.lastTranscription, ime.coordinator.lastTranscription.contains(" s of audio"))
     }
 
     @Test
