@@ -1,6 +1,6 @@
 package app.update
 
-/** The order matters: the keyboard's update notice picks its text by ordinal (1 available, 3 and 4 ready). */
+/** The keyboard's update notice picks its text by status: AVAILABLE, or READY_TO_INSTALL and NEEDS_INSTALL_PERMISSION. */
 enum class DownloadStatus {
     NONE,
     AVAILABLE,

@@ -9,7 +9,7 @@ class BackspaceRepeater(val service: NkbImeService) : Runnable {
         if (!service.backspaceRepeatActive) return
         // Reposts itself every 55 ms until a delete fails.
         if (service.deleteBeforeCursorOnce()) {
-            service.backspaceButton.postDelayed(this, 55L)
+            service.backspaceButton.postDelayed(this, NkbImeService.BACKSPACE_REPEAT_INTERVAL_MS)
         } else {
             service.stopBackspaceRepeat(reason = "exhausted")
         }

@@ -16,10 +16,10 @@ class UpdateNoticeJob(val service: NkbImeService) {
             return
         }
         val status = updateManager.getUpdateStatus()
-        // The notice text is chosen by the status ordinal.
-        service.imeUpdateNotice = when (status.kind.ordinal) {
-            1 -> service.localizedString(2131755144, status.release?.version.orEmpty())
-            3, 4 -> service.localizedString(2131755145, status.release?.version.orEmpty())
+        // The notice text is chosen by the status.
+        service.imeUpdateNotice = when (status.kind) {
+            DownloadStatus.AVAILABLE -> service.localizedString(2131755144, status.release?.version.orEmpty())
+            DownloadStatus.READY_TO_INSTALL, DownloadStatus.NEEDS_INSTALL_PERMISSION -> service.localizedString(2131755145, status.release?.version.orEmpty())
             else -> null
         }
         // A release found by this check overrides the status-based notice; otherwise only an

@@ -73,7 +73,7 @@ class NkbImeService : InputMethodService() {
          * This is the delay before the first repeat delete after the immediate one.
          */
         private const val BACKSPACE_REPEAT_INITIAL_DELAY_MS = 350L
-        private const val BACKSPACE_REPEAT_INTERVAL_MS = 55L
+        const val BACKSPACE_REPEAT_INTERVAL_MS = 55L
         /**
          * This is the per-side limit for the fallback clear of the editor text.
          */
