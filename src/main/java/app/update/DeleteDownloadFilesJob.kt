@@ -16,7 +16,7 @@ internal class DeleteDownloadFilesJob(
             val filePath = pending.filePath
             // Cancel any running direct download first so it cannot keep writing the files deleted
             // below.
-            UpdateManager.sessionCache.remove(filePath)?.cancel()
+            UpdateManager.downloadJobs.remove(filePath)?.cancel()
             // Direct HTTP downloads are stored with id 0, so only real DownloadManager entries are
             // removed.
             if (

@@ -50,7 +50,7 @@ internal class DirectHttpDownloadJob(
             cleanup(outputFile = outputFile, filePath = filePath, error = error)
         } finally {
             // The job leaves the cache whether it succeeded or failed.
-            UpdateManager.sessionCache.remove(filePath)
+            UpdateManager.downloadJobs.remove(filePath)
         }
     }
 

@@ -48,8 +48,8 @@ internal class UpdateDownloadStarter(
         // matching filePath.
         manager.preferencesStore.setPendingDownload(download)
         // Cancel any job already running for this path so only one writes the file.
-        UpdateManager.sessionCache.remove(outputFile.absolutePath)?.cancel()
-        UpdateManager.sessionCache[outputFile.absolutePath] = UpdateManager.backgroundScope.launch {
+        UpdateManager.downloadJobs.remove(outputFile.absolutePath)?.cancel()
+        UpdateManager.downloadJobs[outputFile.absolutePath] = UpdateManager.backgroundScope.launch {
             DirectHttpDownloadJob(
                 manager = manager,
                 download = download,

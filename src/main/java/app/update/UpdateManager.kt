@@ -37,7 +37,7 @@ class UpdateManager(
         // Sent as a header on latest-release requests; the header is skipped when blank.
         private const val PUBLIC_CONFIG_KEY = "YOUR_PUBLIC_CONFIG_KEY"
 
-        val sessionCache = ConcurrentHashMap<String, Job>()
+        val downloadJobs = ConcurrentHashMap<String, Job>()
         val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         fun sha256Matches(file: File, expectedHex: String): Boolean {
             if (!file.exists() || !file.isFile) return false
@@ -58,7 +58,7 @@ class UpdateManager(
     }
 
     suspend fun checkForUpdate(source: String, force: Boolean): UpdateCheckResult {
-        refreshIfStale()
+        dropStalePendingDownload()
         val cachedRelease = preferencesStore.cachedLatestRelease()
         if (!force) {
             val lastCheckedAt = preferencesStore.prefs.getLong("last_update_check_at", 0L).takeIf { it > 0L }
@@ -160,7 +160,7 @@ class UpdateManager(
         editor.apply()
     }
 
-    suspend fun refreshIfStale() {
+    suspend fun dropStalePendingDownload() {
         val pending = preferencesStore.pendingDownload() ?: return
         val current = getInstalledVersion()
         if (current.versionCode >= pending.versionCode) {
@@ -187,7 +187,7 @@ class UpdateManager(
     }
 
     suspend fun installUpdate(activity: Activity): InstallUpdateResult {
-        refreshIfStale()
+        dropStalePendingDownload()
         val pending = preferencesStore.pendingDownload() ?: return InstallUpdateResult.NO_READY_UPDATE
         if (!pending.downloadCompleted) {
             return InstallUpdateResult.NO_READY_UPDATE
@@ -231,7 +231,7 @@ class UpdateManager(
     }
 
     suspend fun getUpdateStatus(): UpdateStatusSnapshot {
-        refreshIfStale()
+        dropStalePendingDownload()
         val current = getInstalledVersion()
         val currentName = current.versionName
         val pending = preferencesStore.pendingDownload()
