@@ -8,7 +8,7 @@ import android.os.Process
 import app.storage.AuthSessionStore
 import app.log.Telemetry
 
-class CrashReporter2(context: Context, val telemetry: Telemetry, val tokenStore: AuthSessionStore) {
+class AppCrashReporter(context: Context, val telemetry: Telemetry, val tokenStore: AuthSessionStore) {
     val appContext = context.applicationContext
     val reportStore = CrashReportStore(appContext)
     @Volatile var installed = false
@@ -24,7 +24,7 @@ class CrashReporter2(context: Context, val telemetry: Telemetry, val tokenStore:
         }
     }
 
-    fun setReportId(phase: String) {
+    fun recordStartupPhase(phase: String) {
         val startupState = reportStore.readStartupState() ?: return
         // Completed startup state keeps its phase, and a missing state makes this a no-op.
         if (startupState.completed) {

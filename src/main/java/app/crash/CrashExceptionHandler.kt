@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Stores a crash report for the next launch, then passes the crash on to the previous handler.
  */
-class CrashExceptionHandler(private val owner: CrashReporter2) : Thread.UncaughtExceptionHandler {
+class CrashExceptionHandler(private val owner: AppCrashReporter) : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(
         thread: Thread,
         throwable: Throwable,

@@ -86,7 +86,6 @@ class CrashReportStore {
         this.deviceBinder = deviceBinder
         this.integrityChecker = integrityChecker
         this.telemetry = telemetry
-        context.applicationContext
     }
 
     /**
@@ -109,12 +108,11 @@ class CrashReportStore {
         // Mode "1" falls back to "2" when challenges are unsupported: ("1", true) fetches a
         // challenge, while ("1", false) and any other mode sign directly.
         val useChallenge = (if (proof.selectVersion() == "1" && !proof.challengeSupported) "2" else proof.selectVersion()) == "1"
-        val binder = deviceBinder
         if (!useChallenge) {
-            return binder.signRequestV2(deviceId, method, path, accessToken, body)
+            return deviceBinder.signRequestV2(deviceId, method, path, accessToken, body)
         }
         val challenge = apiClient.requestProofChallenge(accessToken, deviceId, integrityInfo)
-        return binder.signRequestV1(challenge, deviceId, method, path, accessToken, body)
+        return deviceBinder.signRequestV1(challenge, deviceId, method, path, accessToken, body)
     }
 
     fun readPendingCrash(): ClientCrashReport? =
@@ -177,13 +175,12 @@ class CrashReportStore {
         // This runs when there is no usable session or the authenticated attempt failed; errors
         // here propagate to the caller.
         val response = apiClient.sendCrashReport(body, null, null, null, null)
-        val fallbackId = report.reportId
         telemetry.logInfo(
             "client.crash_upload_succeeded",
             report.deviceId,
-            extras = mapOf("mode" to "anonymous", "report_id" to (response.reportId ?: fallbackId)),
+            extras = mapOf("mode" to "anonymous", "report_id" to (response.reportId ?: report.reportId)),
         )
-        return ClientCrashUploadResult(response.accepted, response.authenticated, response.reportId ?: fallbackId)
+        return ClientCrashUploadResult(response.accepted, response.authenticated, response.reportId ?: report.reportId)
     }
 
     fun writeStartupState(state: ClientCrashStartupState) =

@@ -26,7 +26,7 @@ class CrashReporterTest {
     private val app = RuntimeEnvironment.getApplication()
     private val telemetry = Telemetry(app)
     private val store = AuthSessionStore(app)
-    private val reporter = CrashReporter2(app, telemetry, store)
+    private val reporter = AppCrashReporter(app, telemetry, store)
     private val stub = StubServer().start().applySystemProperties().also { AndroidKeyStoreProvider.install() }
     private val api = NkbApiClient(createHttpClient(telemetry))
     private val binder = DeviceBinder(app, telemetry)

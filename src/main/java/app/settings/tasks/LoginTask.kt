@@ -10,7 +10,7 @@ class LoginTask(
     private val password: String,
     private val dialog: android.app.Dialog,
     private val statusView: android.widget.TextView,
-    private val progressContainer: android.view.View,
+    private val dialogRoot: android.view.View,
     private val progressBar: android.widget.ProgressBar
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
@@ -54,7 +54,7 @@ class LoginTask(
             statusView.visibility = android.view.View.VISIBLE
         } finally {
             activity.setBusy(false)
-            activity.setDialogBusy(progressContainer, progressBar, statusView, busy = false)
+            activity.setDialogBusy(dialogRoot, progressBar, statusView, busy = false)
         }
     }
 

@@ -13,7 +13,7 @@ package app.settings.tasks
         private val captchaAnswer: String,
         private val dialog: android.app.Dialog,
         private val errorView: android.widget.TextView,
-        private val progressContainer: android.view.View,
+        private val dialogRoot: android.view.View,
         private val progressBar: android.widget.ProgressBar,
         private val reloadButton: android.widget.Button,
         private val submitButton: android.widget.Button,
@@ -54,7 +54,7 @@ package app.settings.tasks
             } finally {
                 // Runs after success and after failure, so the busy state is always cleared.
                 activity.setBusy(false)
-                activity.setDialogBusy(progressContainer, progressBar, errorView, busy = false)
+                activity.setDialogBusy(dialogRoot, progressBar, errorView, busy = false)
                 // A successful registration has already dismissed the dialog. The buttons and
                 // captcha are touched only while it is still open, which in practice means after a
                 // failure.

@@ -4,13 +4,13 @@ import app.update.DownloadStatus
 import xyz.bridevel.ime.settings.SettingsActivity
 
 private suspend fun SettingsActivity.updateCheckTask(
-    channel: String,
-    includePrerelease: Boolean,
-    promptIfAvailable: Boolean
+    checkTrigger: String,
+    forceCheck: Boolean,
+    promptForUpdate: Boolean
 ) {
     val result = updateManager.checkForUpdate(
-        source = channel,
-        force = includePrerelease
+        source = checkTrigger,
+        force = forceCheck
     )
     // The check result's release is recorded first, then replaced by the snapshot's release when
     // it has one.
@@ -25,12 +25,12 @@ private suspend fun SettingsActivity.updateCheckTask(
         stopDownloadMonitor()
     }
     // Prompts only when the caller asks and the status is AVAILABLE.
-    if (promptIfAvailable && latestUpdateSnapshot?.kind == DownloadStatus.AVAILABLE) {
+    if (promptForUpdate && latestUpdateSnapshot?.kind == DownloadStatus.AVAILABLE) {
         latestUpdateSnapshot?.release?.let { release ->
             maybePromptUpdateAvailable(release)
         }
     }
 }
 
-fun UpdateCheckTask(activity: SettingsActivity, channel: String, includePrerelease: Boolean, promptIfAvailable: Boolean): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
-    { activity.updateCheckTask(channel, includePrerelease, promptIfAvailable) }
+fun UpdateCheckTask(activity: SettingsActivity, checkTrigger: String, forceCheck: Boolean, promptForUpdate: Boolean): suspend kotlinx.coroutines.CoroutineScope.() -> Unit =
+    { activity.updateCheckTask(checkTrigger, forceCheck, promptForUpdate) }

@@ -2,7 +2,7 @@ package xyz.bridevel.ime
 
 import android.app.Application
 import app.crash.CrashExceptionHandler
-import app.crash.CrashReporter2
+import app.crash.AppCrashReporter
 import app.log.Telemetry
 import app.storage.AuthSessionStore
 
@@ -11,12 +11,12 @@ import app.storage.AuthSessionStore
  * keyboard starts, and the entry points record their launch phases through it.
  */
 class NkbApplication : Application() {
-    private var crashReporter: CrashReporter2? = null
+    private var crashReporter: AppCrashReporter? = null
 
     override fun onCreate() {
         super.onCreate()
         crashReporter =
-            CrashReporter2(this, Telemetry(this), AuthSessionStore(this)).also { reporter ->
+            AppCrashReporter(this, Telemetry(this), AuthSessionStore(this)).also { reporter ->
                 // The previous handler is saved first, so the crash still reaches it after the report is stored.
                 reporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
                 Thread.setDefaultUncaughtExceptionHandler(CrashExceptionHandler(reporter))
@@ -24,13 +24,13 @@ class NkbApplication : Application() {
             }
     }
 
-    fun crashReporter(): CrashReporter2? = crashReporter
+    fun crashReporter(): AppCrashReporter? = crashReporter
 
     /** What the keyboard service reaches to record its launch phases. */
     fun appComponent(): NkbApplication = this
 
     /** Records the launch phase into the unfinished startup record, if there is one. */
     fun log(phase: String) {
-        crashReporter?.setReportId(phase)
+        crashReporter?.recordStartupPhase(phase)
     }
 }

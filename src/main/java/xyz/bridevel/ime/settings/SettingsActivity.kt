@@ -40,7 +40,7 @@ import app.crash.ClientCrashReport
 import app.crash.ClientCrashStartupState
 import app.crash.CrashExceptionHandler
 import app.crash.CrashReportStore
-import app.crash.CrashReporter2
+import app.crash.AppCrashReporter
 import app.integrity.AppIntegrityChecker
 import app.integrity.IntegrityReport
 import java.io.File
@@ -86,7 +86,7 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var preferencesStore: PreferencesStore
     lateinit var deviceIdentityStore: DeviceBinder
     private lateinit var languageCatalogRepository: LanguageResolver
-    lateinit var crashReporter: CrashReporter2
+    lateinit var crashReporter: AppCrashReporter
     lateinit var appIntegrityChecker: AppIntegrityChecker
     lateinit var updateManager: UpdateManager
 
@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatActivity() {
         preferencesStore = PreferencesStore(applicationContext)
         deviceIdentityStore = DeviceBinder(applicationContext, telemetry)
         languageCatalogRepository = LanguageResolver(applicationContext)
-        crashReporter = (application as? NkbApplication)?.crashReporter() ?: CrashReporter2(
+        crashReporter = (application as? NkbApplication)?.crashReporter() ?: AppCrashReporter(
             applicationContext,
             telemetry,
             store,
@@ -202,13 +202,13 @@ class SettingsActivity : AppCompatActivity() {
         if (recoveryMode || !mainUiInitialized) {
             return
         }
-        crashReporter.setReportId("settings_activity_onResume")
+        crashReporter.recordStartupPhase("settings_activity_onResume")
         refreshIntegrityState()
         refreshSummary()
         refreshUpdateSummary()
         loadClientConfig()
         maybeResumePendingInstall()
-        refreshUpdateState(trigger = "settings_resume", forcePrompt = false, userInitiated = false)
+        refreshUpdateState(trigger = "settings_resume", forceCheck = false, promptForUpdate = false)
         val reportStore = crashReporter.reportStore
         // Reaching resume with the main UI counts as a finished start. The record is removed under
         // the store lock that other code uses for the same file, and the next onCreate then starts
@@ -260,8 +260,8 @@ class SettingsActivity : AppCompatActivity() {
         loadClientConfig()
         refreshUpdateState(
             trigger = "settings_open",
-            forcePrompt = false,
-            userInitiated = true,
+            forceCheck = false,
+            promptForUpdate = true,
         )
         // This is posted so it runs after onCreate returns and the layout is set. A crash during
         // setup still leaves the startup record for the next launch.
@@ -313,8 +313,8 @@ class SettingsActivity : AppCompatActivity() {
         checkUpdatesButton.setOnClickListener {
             refreshUpdateState(
                 trigger = "settings_manual",
-                forcePrompt = true,
-                userInitiated = true,
+                forceCheck = true,
+                promptForUpdate = true,
             )
         }
         updateActionButton.setOnClickListener {
@@ -668,7 +668,7 @@ class SettingsActivity : AppCompatActivity() {
                             localizedString(
                                 R.string.update_state_downloading_progress,
                                 snapshot.release?.version ?: latestAvailableRelease?.version.orEmpty(),
-                                progress.toInt(),
+                                progress,
                             )
                         } else {
                             localizedString(
@@ -886,14 +886,14 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun refreshUpdateState(
         trigger: String,
-        forcePrompt: Boolean,
-        userInitiated: Boolean,
+        forceCheck: Boolean,
+        promptForUpdate: Boolean,
     ) {
         if (!ensureIntegrityReady(showMessage = false)) {
             renderUpdateSection()
             return
         }
-        lifecycleScope.launch(block = UpdateCheckTask(this, trigger, forcePrompt, userInitiated))
+        lifecycleScope.launch(block = UpdateCheckTask(this, trigger, forceCheck, promptForUpdate))
     }
 
     fun refreshUpdateSummary() {

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import app.crash.ClientCrashStartupState
 import app.crash.CrashExceptionHandler
-import app.crash.CrashReporter2
+import app.crash.AppCrashReporter
 import app.log.Telemetry
 import app.storage.AuthSessionStore
 import java.io.File
@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.bridevel.ime.R
 
 class CrashRecoveryTest : SettingsTestBase() {
-    private val reporter by lazy { CrashReporter2(app, Telemetry(app), AuthSessionStore(app)) }
+    private val reporter by lazy { AppCrashReporter(app, Telemetry(app), AuthSessionStore(app)) }
 
     /** An unfinished start of the settings screen, then (with [crash]) an uncaught exception during it. */
     private fun previousRun(crash: Boolean) {
