@@ -99,7 +99,7 @@ object BufferedTurnResponseSerializer : GeneratedSerializer<BufferedTurnResponse
                 // throws UnknownFieldException, so the descriptor and this switch must stay the
                 // same size.
                 when (val index = composite.decodeElementIndex(descriptor)) {
-                    -1 -> cont = false
+                    CompositeDecoder.DECODE_DONE -> cont = false
                     0 -> {
                         ok = composite.decodeBooleanElement(descriptor, 0)
                         flags = flags or 1

@@ -5,6 +5,7 @@ import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -46,7 +47,7 @@ object RefreshRequestSerializer : GeneratedSerializer<RefreshRequest> {
 		} else {
 			loop@ while (true) {
 				when (val index = structDecoder.decodeElementIndex(local)) {
-					-1 -> break@loop
+					CompositeDecoder.DECODE_DONE -> break@loop
 					0 -> {
 						refreshToken = structDecoder.decodeStringElement(local, 0)
 						seen = seen or 1

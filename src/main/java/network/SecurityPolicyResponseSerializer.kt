@@ -9,6 +9,7 @@ import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.BooleanSerializer
@@ -125,7 +126,7 @@ object SecurityPolicyResponseSerializer : GeneratedSerializer<SecurityPolicyResp
                 // Elements may arrive in any order. -1 ends the loop, and any index outside 0 to 9
                 // throws UnknownFieldException.
                 when (elementIndex) {
-                    -1 -> hasMore = false
+                    CompositeDecoder.DECODE_DONE -> hasMore = false
                     0 -> {
                         requestProofRequired2 = compositeDecoder.decodeBooleanElement(descriptor, 0)
                         readMask = readMask or 1
