@@ -52,11 +52,11 @@ public final class LogoutCoroutine extends SuspendLambda implements Function2<Ob
         voiceInputSession.pendingTurnJob = null;
         voiceInputSession.cancelIdleDisconnect();
         voiceInputSession.clearCancelPending();
-        Job closeJob = voiceInputSession.closeSocketJob;
+        Job closeJob = voiceInputSession.idleDisconnectJob;
         if (closeJob != null) {
             closeJob.cancel(null);
         }
-        voiceInputSession.closeSocketJob = null;
+        voiceInputSession.idleDisconnectJob = null;
         Job preconnectJob = voiceInputSession.readyTimeoutJob;
         if (preconnectJob != null) {
             preconnectJob.cancel(null);

@@ -3,7 +3,7 @@ package app.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption calls owner's refreshAuthTokenCoroutine with a null argument.
+ * Resumption calls owner's refreshAccessToken with a null argument.
  */
 public final class SessionLoadContinuation extends ContinuationImpl {
 
@@ -23,7 +23,7 @@ public final class SessionLoadContinuation extends ContinuationImpl {
         this.result = obj;
         // sign bit marks the call as a resumption
         this.state |= 0x80000000;
-        Object next = owner.refreshAuthTokenCoroutine(null, this);
+        Object next = owner.refreshAccessToken(null, this);
         return next;
     }
 }

@@ -5,7 +5,7 @@ import app.storage.StoredAuthSession;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds storedSession and request across suspension of refreshAuthTokenCoroutine. Resuming calls it again
+ * Holds storedSession and request across suspension of refreshAccessToken. Resuming calls it again
  * with null, relying on these fields and state.
  */
 public final class SessionStateContinuation extends ContinuationImpl {
@@ -26,7 +26,7 @@ public final class SessionStateContinuation extends ContinuationImpl {
         this.result = obj;
         // sign bit marks the call as a resumption
         this.state |= 0x80000000;
-        Object next = owner.refreshAuthTokenCoroutine(null, this);
+        Object next = owner.refreshAccessToken(null, this);
         return next;
     }
 }

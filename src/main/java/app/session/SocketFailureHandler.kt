@@ -24,7 +24,7 @@ class SocketFailureHandler(
         )
         // Auth failures (401, 403) refresh the token instead of closing with a retry delay.
         if (statusCode == 401 || statusCode == 403) {
-            if (session.refreshAuthTokenCoroutine(message) != null) {
+            if (session.refreshAccessToken(message) != null) {
                 // The next socket opens at once with the new token.
                 session.closeSocket("auth_refreshed")
                 session.startSession(true, "auth_refreshed")

@@ -65,7 +65,7 @@ class VoiceInputSession(
     var retryJob: Job? = null
     var cancelJob: Job? = null
     @JvmField var pendingTurnJob: Job? = null
-    @JvmField var closeSocketJob: Job? = null
+    @JvmField var idleDisconnectJob: Job? = null
 
     @JvmField var previewState = PreviewState.IDLE
     @JvmField var phaseMessage = ""
@@ -157,8 +157,8 @@ class VoiceInputSession(
      */
     fun publishState() {
         if (socketConnected && canPrewarm()) {
-            if (closeSocketJob?.isActive != true) {
-                closeSocketJob = scope.launch(block = IdleDisconnect(this, previewState.name))
+            if (idleDisconnectJob?.isActive != true) {
+                idleDisconnectJob = scope.launch(block = IdleDisconnect(this, previewState.name))
             }
         } else {
             cancelIdleDisconnect()
@@ -594,8 +594,8 @@ class VoiceInputSession(
     }
 
     fun cancelIdleDisconnect() {
-        closeSocketJob?.cancel()
-        closeSocketJob = null
+        idleDisconnectJob?.cancel()
+        idleDisconnectJob = null
     }
 
     fun resolvePrewarmTrigger(): String = restoreReason ?: "prewarm"
@@ -644,14 +644,14 @@ class VoiceInputSession(
     suspend fun active(message: String?): String? {
         val stored = authStore.loadSession() ?: return null
         if (stored.isAccessTokenValidFor(60_000L)) return stored.accessToken
-        return refreshAuthTokenCoroutine(message ?: "token_expiring")
+        return refreshAccessToken(message ?: "token_expiring")
     }
 
     /**
      * Trades the refresh token for new tokens with a fresh device binding and stores them. A refusal
      * (401/403) signs the user out; any failure gives null.
      */
-    suspend fun refreshAuthTokenCoroutine(message: String?): String? {
+    suspend fun refreshAccessToken(message: String?): String? {
         val stored = authStore.loadSession() ?: return null
         return try {
             val challenge = uploadClient.requestDeviceChallenge(stored.deviceId, "refresh")
