@@ -19,7 +19,7 @@ public final class NetworkMonitor {
 
     public NetworkMonitor(Context context) {
         this.connectivityManager = context.getApplicationContext().getSystemService(ConnectivityManager.class);
-        // The snapshot must be taken before the state machine exists, since it is the machine's
+        // The snapshot must be taken before the state flow exists, since it is the flow's
         // starting state.
         NetworkSnapshot currentNetworkStatus = currentNetworkStatus();
         this.mutableNetworkState = StateFlowKt.MutableStateFlow(currentNetworkStatus);
