@@ -1,5 +1,7 @@
 package app.storage
 
+import android.content.res.Configuration
+import java.util.Locale
 import xyz.bridevel.ime.R
 
 /**
@@ -13,5 +15,12 @@ enum class AppLocale(val id: String, val languageTag: String, val labelRes: Int)
 
     companion object {
         fun fromId(id: String?): AppLocale = entries.firstOrNull { it.id == id } ?: SYSTEM
+    }
+}
+
+/** Puts [locale] in [config]; SYSTEM's empty tag leaves the system's locale there. */
+fun applyAppLocale(config: Configuration, locale: Locale) {
+    if (locale.language.isNotEmpty()) {
+        config.setLocale(locale)
     }
 }

@@ -60,6 +60,7 @@ import app.storage.AuthSessionStore
 import app.storage.PendingTurnMetadata
 import app.storage.PendingTurnStore
 import app.storage.PreferencesStore
+import app.storage.applyAppLocale
 import network.SpeechSession
 import app.log.Telemetry
 import app.update.UpdateManager
@@ -1260,10 +1261,7 @@ class NkbImeService : InputMethodService() {
         val prefs = PreferencesStore(this)
         val locale = Locale.forLanguageTag(prefs.currentLocale().languageTag)
         val config = Configuration(resources.configuration)
-        // 跟随系统 has an empty tag: the configuration keeps the system's locale.
-        if (locale.language.isNotEmpty()) {
-            config.setLocale(locale)
-        }
+        applyAppLocale(config, locale)
         val context = createConfigurationContext(config)
         return context.resources.getString(resId, *args)
     }

@@ -60,6 +60,7 @@ import app.storage.AuthSessionStore
 import app.storage.DeviceBinder
 import app.storage.PendingTurnStore
 import app.storage.PreferencesStore
+import app.storage.applyAppLocale
 import app.settings.tasks.CaptchaLoadTask
 import app.settings.tasks.ClientConfigFetch
 import app.settings.tasks.CrashRecoveryAction
@@ -1329,10 +1330,7 @@ class SettingsActivity : AppCompatActivity() {
         val config =
             android.content.res
                 .Configuration(resources.configuration)
-        // 跟随系统 has an empty tag: the configuration keeps the system's locale.
-        if (locale.language.isNotEmpty()) {
-            config.setLocale(locale)
-        }
+        applyAppLocale(config, locale)
         return createConfigurationContext(config).resources.getString(resId, *args)
     }
 
